@@ -1,0 +1,145 @@
+package com.google.firebase.components;
+
+import android.support.annotation.GuardedBy;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * Delivers published events to the handlers subscribed to their type, each on its executor.
+ * Events published before {@link #a()} is called are queued and delivered then.
+ */
+class zzf implements Publisher, Subscriber {
+
+  /**
+   * Executor used by the two-argument subscribe.
+   */
+  private final Executor c;
+
+  /**
+   * Maps event class to event handlers and the executors they are to be notified on when the
+   * event occurs.
+   */
+  @GuardedBy("this")
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
+      new HashMap<>();
+
+  zzf(Executor defaultExecutor) {
+    c = defaultExecutor;
+  }
+
+  /** Buffer storing the events until {@link #a()} is called. */
+  @GuardedBy("this")
+  private Queue<Event<?>> b = new ArrayDeque<>();
+
+  /**
+   * While the queue exists, events are only buffered and handlers run after a() drains it. The
+   * check and add hold the same lock a() uses to detach the queue, so no event is added after it
+   * is taken.
+   */
+  @Override
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
+    synchronized (this) {
+      if (b != null) {
+        b.add(event);
+        return;
+      }
+    }
+
+    // Dispatch runs outside the lock. Each handler is submitted separately to the executor it was
+    // subscribed with.
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : a(event)) {
+      entry.getValue().execute(() -> entry.getKey().handle(event));
+    }
+  }
+
+  /**
+   * Returns the live entry set of a ConcurrentHashMap, so iterating it after the lock is released
+   * does not throw ConcurrentModificationException. Handlers added or removed meanwhile may or may
+   * not be seen.
+   */
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> a(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+    if (handlers == null) {
+      // No handlers registered for this type.
+      return Collections.emptySet();
+    }
+    return handlers.entrySet();
+  }
+
+  /**
+   * Subscribes a handler for the given type of event
+   *
+   * @param type type of event the handler may be interested in
+   * @param handler handler to notify
+   * @param executor executor to handle the event with
+   */
+  @Override
+  public synchronized <T> void subscribe(
+      Class<T> type, EventHandler<? super T> handler, Executor executor) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
+
+    // The first subscription for a type creates its map. Subscribing the same handler again
+    // replaces its executor.
+    if (!a.containsKey(type)) {
+      a.put(type, new ConcurrentHashMap<>());
+    }
+    a.get(type).put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    subscribe(type, handler, c);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+
+    if (!a.containsKey(type)) {
+      return;
+    }
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    handlers.remove(handler);
+    // Drops the type once its last handler is gone, so a(Event) returns the empty set for it.
+    if (handlers.isEmpty()) {
+      a.remove(type);
+    }
+  }
+
+  /** Enables publishing events. */
+  final void a() {
+    // The queue is detached under the lock and replayed outside it. With b already null, each
+    // publish dispatches directly instead of queuing again. A second call does nothing.
+    Queue<Event<?>> localQueue;
+    synchronized (this) {
+      if (b != null) {
+        localQueue = b;
+        b = null;
+      } else {
+        localQueue = null;
+      }
+    }
+    if (localQueue != null) {
+      for (Event<?> event : localQueue) {
+        publish(event);
+      }
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.zenrarex.xk.commonlib;
+
+public class xkConstants {
+}

@@ -1,0 +1,84 @@
+package com.zenrarex.xk.commonlib;
+
+/**
+ * Checks the running API level from Build.VERSION.SDK_INT. Each named range returns false outside
+ * its levels.
+ */
+public class xkVerCheck {
+    
+    
+    
+ // 현재 단말 API 버전 값
+    public static int GetCurOSVerCode() {
+        return android.os.Build.VERSION.SDK_INT;
+    }
+ // 현재 단말 버전 명
+    public static String GetCurOSVerName() {
+        return android.os.Build.VERSION.RELEASE;
+    }
+    
+    // 현재 단말에 설치된 운영체제 버전 값 관련해서 체크하는 메소드  
+    public static boolean IsLollipop() {    
+        // Only API 21 counts, so 22 and later return false here.
+        if(GetCurOSVerCode()== 21)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsKitkat() {    
+        // API 19 to 20 inclusive.
+        if(GetCurOSVerCode()>= 19 &&  GetCurOSVerCode()<= 20)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsJellyBean() {    
+        if(GetCurOSVerCode()>= 16 &&  GetCurOSVerCode()<= 18)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsIceCreamSandwich() {    
+        if(GetCurOSVerCode()>= 14 &&  GetCurOSVerCode()<= 15)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsHoneycomb() {    
+        if(GetCurOSVerCode()>= 11 &&  GetCurOSVerCode()<= 13)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsGingerbread() {    
+        if(GetCurOSVerCode()>= 9 &&  GetCurOSVerCode()<= 10)
+               return true;
+        return false;
+    }
+    
+    public static boolean IsOS_Equals(int cmp)
+    {
+        return (GetCurOSVerCode() == cmp);
+    }
+    
+    public static boolean IsOS_High(int cmp)
+    {
+        // Strictly greater. IsOS_High(21) is false on API 21 and true on 22.
+        return (GetCurOSVerCode() > cmp);
+    }
+    
+    public static boolean IsOS_Low(int cmp)
+    {
+        return (GetCurOSVerCode() < cmp);
+    }
+    
+    public static boolean IsOS_EqualHigh(int cmp)
+    {
+        return (GetCurOSVerCode() >= cmp);
+    }
+    
+    public static boolean IsOS_EqualLow(int cmp)
+    {
+        return (GetCurOSVerCode() <= cmp);
+    }
+}

@@ -1,0 +1,323 @@
+package com.zenrarex.xkbrowser.ui.web;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.zenrarex.xkbrowser.ui.Activity_Main;
+import com.zenrarex.xkbrowser.xkHistoryParcel;
+import com.zenrarex.xkguard.R;
+import com.zenrarex.xkguard.xkMan;
+
+/**
+ * Moves HTML5 video into contentContainer for fullscreen and runs the file chooser and geolocation
+ * prompts. It also reports page progress and icons. Work that needs the activity is sent as
+ * handler messages.
+ */
+public class xkChromClient extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener{
+	private WebChromeClient.CustomViewCallback customViewCallback;
+	private View customViewContainer;
+	private ViewGroup contentContainer;
+	private FrameLayout customView;
+	private View loadingProgressView;
+	private xkWebView webView;
+	private boolean fullscreen;
+	private Context context = null;
+	private Handler handler = null;
+	private GeolocationPermissions.Callback geolocationCallback = null;
+	private String geolocationOrigin = null;
+	private boolean rememberChoice = true;
+	
+	public xkChromClient(Context context, View paramCustomViewContainer, ViewGroup contentContainer, View loadingProgressView, xkWebView paramWebView, Handler handler) {
+		customViewContainer = paramCustomViewContainer;
+		this.contentContainer = contentContainer;
+		this.loadingProgressView = loadingProgressView;
+		webView = paramWebView;
+		fullscreen = false;
+
+		this.context = context;
+		this.handler = handler;
+	}
+	// file upload
+	public void openFileChooser(ValueCallback<Uri> uploadFile) {
+		openChooser(uploadFile, "*/*");
+	}
+
+	public void openFileChooser(ValueCallback<Uri> uploadFile, String accept_type) {
+		openChooser(uploadFile, accept_type);
+	}
+
+	/**
+	 * The capture argument is ignored; every variant goes through openChooser.
+	 */
+	public void openFileChooser(ValueCallback<Uri> uploadFile, String accept_type, String capture) {
+		openChooser(uploadFile, accept_type);
+	}
+
+	public void openChooser(ValueCallback<Uri> uploadFile, String accept_type) {
+		webView.uploadMessage = uploadFile;   
+		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+		i.addCategory(Intent.CATEGORY_OPENABLE);
+		i.setType(accept_type);
+
+		// The handler receives the chooser intent as message 521. The chosen file has to be
+		// delivered through webView.uploadMessage.
+		Message msg = handler.obtainMessage();
+		msg.obj = i;
+		msg.what = 521;
+		handler.sendMessage(msg);
+	}
+	
+	// 위치 공유 취득
+	@Override
+	public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+		 // The dialog buttons read these fields, not the parameters. A later prompt therefore
+		 // replaces the one they answer.
+		 geolocationCallback = callback;
+		 geolocationOrigin = origin;
+		 
+		 View view = View.inflate(context, R.layout.sb_listitem_simple_cb_item, null); 
+		 CheckBox rememberM = (CheckBox) view.findViewById(R.id.cb_Remember);
+		 rememberM.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
+                rememberChoice = isChecked;  // Remember checkbox value updated
+            }
+		 });
+		 rememberM.setChecked(true);
+		 rememberM.setText(context.getResources().getString(R.string.SB_Location_Desc));
+
+		 // Set again after setChecked, so the choice is remembered unless the box is unticked.
+		 rememberChoice = true;
+		 String url = context.getResources().getString(R.string.SB_LocationPermission);
+		 // The message names the host of the page now shown, not the requesting origin.
+		 String host = xkMan.SB_MainUrlCuter(webView.getUrl());
+
+		 String title = host + url;
+		 AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
+		 localBuilder.setMessage(title).setCancelable(true);
+		 localBuilder.setView(view);
+		 localBuilder.setPositiveButton(context.getResources().getString(R.string.SB_OK), new DialogInterface.OnClickListener() {
+			 @Override
+			 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+				 geolocationCallback.invoke(geolocationOrigin, true, rememberChoice);
+			 }
+		 })
+		.setNegativeButton(context.getResources().getString(R.string.SB_CANCEL), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+				geolocationCallback.invoke(geolocationOrigin, false, rememberChoice);
+			}
+		});
+		localBuilder.create().show();
+	}
+
+	@Override
+	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+		return true;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int progress) {
+		super.onProgressChanged(view, progress);
+		// Activity_Main.loadingProgress is static and must be set before any page loads.
+		Activity_Main.loadingProgress.setProgress(progress);
+	}
+	
+	@Override
+	public void onReceivedIcon(WebView paramWebView, Bitmap paramBitmap) {
+		super.onReceivedIcon(paramWebView, paramBitmap);
+		
+		xkHistoryParcel item = new xkHistoryParcel();
+		Bundle bundle = new Bundle();
+		
+		// A history item (message 510) needs both a title and a URL, and the icon is optional.
+		// Message 514 needs only a title.
+		if (paramWebView.getTitle() != null) {
+			item.set_strTitle(paramWebView.getTitle());
+			
+			if (paramWebView.getUrl() !=null) {
+				if (paramBitmap != null) {
+					item.set_bmIcon(paramBitmap);
+				}
+				item.set_strUrl(paramWebView.getUrl());
+				
+				bundle.putParcelable("HistoryItem", item);
+				Message msg = handler.obtainMessage();
+				msg.what = 510;
+				msg.obj = bundle;
+				handler.sendMessage(msg);
+			}
+			
+			if (xkMan.browserState.isCheckedBlockList) {
+				handler.sendEmptyMessage(514);	
+			}
+		}
+	}
+
+	public boolean isVideoFullscreen() {
+		return fullscreen;
+	}
+
+	public interface ToggledFullscreenCallback {
+		public void toggledFullscreen(boolean fullscreen);
+	}
+	private ToggledFullscreenCallback toggledFullscreenCallback;
+
+	public void setOnToggledFullscreen(ToggledFullscreenCallback callback) {
+		this.toggledFullscreenCallback = callback;
+	}
+
+	@Override
+	public void onShowCustomView(View view, CustomViewCallback callback) {
+		// Only FrameLayout custom views enter fullscreen. Landscape is requested first, then the
+		// view fills the width at xkMan.screenHeight.
+		if (view instanceof FrameLayout) {
+			Message msg = handler.obtainMessage();
+			msg.what = 526;
+			msg.obj = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			handler.sendMessage(msg);
+			
+			FrameLayout viewM = (FrameLayout) view;
+			View videoView = viewM.getFocusedChild();
+			fullscreen = true;
+			customView = viewM;
+			customViewCallback = callback;
+			customViewContainer.setVisibility(View.INVISIBLE);
+			contentContainer.addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, xkMan.screenHeight));
+			contentContainer.setVisibility(View.VISIBLE);
+
+			if (videoView instanceof VideoView) {
+				VideoView videoViewM = (VideoView) videoView;
+				videoViewM.setOnPreparedListener(this);
+				videoViewM.setOnCompletionListener(this);
+				videoViewM.setOnErrorListener(this);
+			} else {
+				// With no VideoView there are no listeners to attach, so the script hooks the
+				// page's first video element instead. _ytrp_html5_video_last stops it adding a
+				// second listener to the same element. _VideoEnabledWebView must match the name
+				// registered in xkWebView.
+				if (webView != null && webView.getSettings().getJavaScriptEnabled() && videoView instanceof SurfaceView) {
+					// report the end of an HTML5 video back through the JavaScript interface
+					String strJSFunc = "javascript:";
+					strJSFunc += "var _ytrp_html5_video_last;";
+					strJSFunc += "var _ytrp_html5_video = document.getElementsByTagName('video')[0];";
+					strJSFunc += "if (_ytrp_html5_video != undefined && _ytrp_html5_video != _ytrp_html5_video_last){";
+					strJSFunc += "_ytrp_html5_video_last = _ytrp_html5_video;";
+					strJSFunc += "function _ytrp_html5_video_ended(){";
+					strJSFunc += "_VideoEnabledWebView.notifyVideoEnd()";
+					strJSFunc += "}";
+					strJSFunc += "_ytrp_html5_video.addEventListener('ended',_ytrp_html5_video_ended);";
+					strJSFunc += "}";
+					webView.loadUrl(strJSFunc);
+				}
+			}
+
+			if (toggledFullscreenCallback != null) {
+				toggledFullscreenCallback.toggledFullscreen(true);
+			}
+		}
+	}
+
+	@Override
+	public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
+		onShowCustomView(view, callback);
+	}
+	
+	@Override
+	public void onHideCustomView() {
+		// The fullscreen flag makes this run only once. Later calls from completion, the script or
+		// a back press do nothing.
+		if (fullscreen){
+			fullscreen = false;
+			contentContainer.setVisibility(View.INVISIBLE);
+			contentContainer.removeView(customView);
+			customViewContainer.setVisibility(View.VISIBLE);
+			
+			Message msg = handler.obtainMessage();
+			msg.what = 526;
+			msg.obj = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			handler.sendMessage(msg);
+
+			if (customViewCallback != null && !customViewCallback.getClass().getName().contains(".chromium")) {
+				customViewCallback.onCustomViewHidden();
+			}
+			if (toggledFullscreenCallback != null) {
+				toggledFullscreenCallback.toggledFullscreen(false);
+			}
+		}
+	}
+
+	@Override
+	public View getVideoLoadingProgressView() {
+		if (loadingProgressView != null) {
+			loadingProgressView.setVisibility(View.VISIBLE);
+			return loadingProgressView;
+		} else {
+			return super.getVideoLoadingProgressView();
+		}
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		onHideCustomView();
+	}
+	
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+	    return false; // By returning false, onCompletion() will be called
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		if (loadingProgressView != null) {
+			loadingProgressView.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+		// Doubles the quota each time, e.g. 5 MB becomes 10 MB. A current quota of 0 stays 0.
+		quotaUpdater.updateQuota(currentQuota * 2);
+	}
+
+	@Override
+	public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+		// Doubles what is already used and ignores spaceNeeded, so 8 MB used gives a 16 MB quota.
+		quotaUpdater.updateQuota(totalUsedQuota * 2);
+	}
+	
+	/**
+	 * Returns true when the back press only left fullscreen and must go no further.
+	 */
+	public boolean onBackPressed() {
+		if (fullscreen) {
+			onHideCustomView();
+			return true;
+		} else {
+			return false;
+	    }
+	}
+	
+}

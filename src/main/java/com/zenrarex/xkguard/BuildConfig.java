@@ -1,0 +1,4 @@
+package com.zenrarex.xkguard;
+
+public final class BuildConfig {
+}
