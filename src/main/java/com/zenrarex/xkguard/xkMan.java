@@ -33,7 +33,7 @@ import com.zenrarex.xk.commonlib.xkUtil;
 import com.zenrarex.xk.devicemanager.AdminMan;
 import com.zenrarex.xkbrowser.xkStruct;
 import com.zenrarex.xkguard.commonlib.ImageLoader;
-import com.zenrarex.xkguard.commonlib.xkFileMan;
+import com.zenrarex.xk.commonlib.xkFileMan;
 import com.zenrarex.xkguard.service.ServiceClass;
 import com.zenrarex.xkguard.ui.Activity_Block;
 import com.zenrarex.xkguard.ui.dialog.xkSafeDialog;
@@ -70,7 +70,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isServiceEnabled = true;
     public static boolean isFilterEnabled = false;
     public static int loadState = 0;
-    public static int blockCount = 0;
+    public static int screenHeight = 0;
     public static xkStruct.BookMakrUpdateData bookmarkUpdateData = new xkStruct.BookMakrUpdateData();
     private static Context context;
     private static Toast toast;

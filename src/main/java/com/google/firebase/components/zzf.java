@@ -62,7 +62,7 @@ class zzf implements Publisher, Subscriber {
     // Dispatch runs outside the lock. Each handler is submitted separately to the executor it was
     // subscribed with.
     for (final Map.Entry<EventHandler<Object>, Executor> entry : a(event)) {
-      entry.getValue().execute(() -> entry.getKey().handle(event));
+      entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
@@ -84,12 +84,12 @@ class zzf implements Publisher, Subscriber {
    * Subscribes a handler for the given type of event
    *
    * @param type type of event the handler may be interested in
-   * @param handler handler to notify
    * @param executor executor to handle the event with
+   * @param handler handler to notify
    */
   @Override
   public synchronized <T> void subscribe(
-      Class<T> type, EventHandler<? super T> handler, Executor executor) {
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
@@ -104,7 +104,7 @@ class zzf implements Publisher, Subscriber {
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, handler, c);
+    subscribe(type, c, handler);
   }
 
   @Override

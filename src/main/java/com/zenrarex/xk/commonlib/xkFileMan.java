@@ -60,6 +60,14 @@ public class xkFileMan {
             return context.getCacheDir().getAbsolutePath() + "/" + s + "/";
     }
 
+    /**
+     * A file in the app's files folder, through the context given to xkUtil.SetContext. The file is
+     * not created.
+     */
+    public static String GetDataFilePath(String s) {
+        return new File(xkUtil.context.getFilesDir(), s).getAbsolutePath();
+    }
+
     public static String GetAppIconFilePath(Context context, String s) {
         // Creates the directory before the path is built. Name "abc" gives <dir>/abc.png.
         ensureNoMediaDir(context, "AppIcon");

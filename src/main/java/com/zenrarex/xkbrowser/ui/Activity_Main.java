@@ -69,7 +69,7 @@ import com.zenrarex.xkbrowser.xkStruct.AutoUrlData;
 import com.zenrarex.xkbrowser.xkStruct.HistoryData;
 import com.zenrarex.xkbrowser.xkStruct.StateTabListData;
 import com.zenrarex.xkguard.R;
-import com.zenrarex.xkguard.commonlib.xkVerCheck;
+import com.zenrarex.xk.commonlib.xkVerCheck;
 import com.zenrarex.xkguard.xkDBMan;
 import com.zenrarex.xkguard.xkInfo;
 import com.zenrarex.xkguard.xkMan;
@@ -240,7 +240,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					xkSafeFileMan.ReadyBookMarkItem(currentTab.getRootView(), currentTab.getView());
 					xkSafeFileMan.SetBookMarkItem(bookMarkUrl);
 				}
-				xkMan.bookmarkUpdateData.pending = false;
+				xkMan.bookmarkUpdateData.updated = false;
 				xkMan.bookmarkUpdateData.url = "";
 				break;
 			case 515 :
@@ -1253,7 +1253,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				scrollOffset = topLayout.getHeight();
 				xkMan.loadState = scrollOffset;
 				fullHeight = rootLayout.getHeight();
-				xkMan.blockCount = (rootLayout.getWidth() > rootLayout.getHeight() ? rootLayout.getHeight() : rootLayout.getWidth());
+				xkMan.screenHeight = (rootLayout.getWidth() > rootLayout.getHeight() ? rootLayout.getHeight() : rootLayout.getWidth());
 				if (fullHeight == 0) {
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1263,9 +1263,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			}
 			if (xkInfo.IsInit() && xkMan.IsDefaultBrowser() != 1) {
 				if (xkMan.IsDefaultBrowser() != -1) xkInfo.SetInit(false);
-				AlertDialog.Builder builder = xkMan.Select_AlertDialogBuilder(this, false); // 디폴트 웹브라우저 선택 창 호출
-				AlertDialog alert = builder.create();
-				alert.show();
+				xkMan.Select_AlertDialogBuilder(this, false).create().show(); // 디폴트 웹브라우저 선택 창 호출
 			}
 		}
 		super.onWindowFocusChanged(hasFocus);

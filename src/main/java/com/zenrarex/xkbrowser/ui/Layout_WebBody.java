@@ -23,17 +23,17 @@ public class Layout_WebBody extends PagerAdapter {
             xkStruct.StateTabListData data = _actionParams.get(i);
 
             ListItem_WebTab view = new ListItem_WebTab(_content, handler);
-            view.SetId(data.id);
+            view.SetId(data.index);
             view.SetCurrentUrl(data.url);
-            view.SetDesktopMode(data.desktopMode == 1 ? true : false);
+            view.SetDesktopMode(data.state == 1 ? true : false);
             view.SetCurItem(false);
 
             // The tab matching UI_ID becomes current and gets its back list restored, but not on
             // first run. If no tab matches, startPos stays 0.
-            if (data.id == UI_ID && !isFirstRun) {
+            if (data.index == UI_ID && !isFirstRun) {
                 startPos = i;
                 view.SetCurItem(true);
-                view.SetBackList(data.id);
+                view.SetBackList(data.index);
             }
 
             tabs.add(view);

@@ -266,7 +266,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	private void updateBackList(String url) {
 		if (historyInSync) {
 			for (int i = 0; i < backList.size(); i++) {
-				if (backList.get(i).current == true) {
+				if (backList.get(i).isCurrent == true) {
 					if (backList.get(i).url.equalsIgnoreCase(url)) {
 						return;
 					} else {
@@ -280,18 +280,18 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (!moving) {
 			if (backList.size() > 0) {
 				for (int i = 0; i < backList.size(); i++) {
-					if (backList.get(i).current == true
+					if (backList.get(i).isCurrent == true
 							&& backList.get(i).url.equalsIgnoreCase(url)) {
 						return;
-					} else if (backList.get(i).current == true) {
+					} else if (backList.get(i).isCurrent == true) {
 						break;
 					}
 				}
 
-				if (!backList.get(backList.size() - 1).current) {
+				if (!backList.get(backList.size() - 1).isCurrent) {
 					int selected = -1;
 					for (int i = 0; i < backList.size(); i++) {
-						if (backList.get(i).current == true) {
+						if (backList.get(i).isCurrent == true) {
 							selected = i;
 						}
 						if (selected != -1) {
@@ -304,19 +304,19 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 				}
 				if (!backList.get(backList.size() - 1).url.equalsIgnoreCase(url)) {
 					for (int i = 0; i < backList.size(); i++) {
-						backList.get(i).current = false;
+						backList.get(i).isCurrent = false;
 					}
 					xkStruct.BackListData data = new xkStruct.BackListData();
-					data.current = true;
-					data.tabId = tabId;
+					data.isCurrent = true;
+					data.index = tabId;
 					data.url = url;
 
 					backList.add(data);
 				}
 			} else {
 				xkStruct.BackListData data = new xkStruct.BackListData();
-				data.current = true;
-				data.tabId = tabId;
+				data.isCurrent = true;
+				data.index = tabId;
 				data.url = url;
 
 				backList.add(data);
@@ -595,7 +595,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 			return currentUrl;
 
 		for (int i = 0; i < backList.size(); i++) {
-			if (backList.get(i).current == true) {
+			if (backList.get(i).isCurrent == true) {
 				return backList.get(i).url;
 			}
 		}
@@ -697,14 +697,14 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (backList == null)
 			return;
 		Stop();
-		if (backList.size() == 1 && !backList.get(0).current) {
-			backList.get(0).current = true;
+		if (backList.size() == 1 && !backList.get(0).isCurrent) {
+			backList.get(0).isCurrent = true;
 			return;
 		}
 		for (int i = 0; i < backList.size(); i++) {
-			if (backList.get(i).current) {
-				backList.get(i).current = false;
-				backList.get(i - 1).current = true;
+			if (backList.get(i).isCurrent) {
+				backList.get(i).isCurrent = false;
+				backList.get(i - 1).isCurrent = true;
 				LoadUrl(backList.get(i - 1).url);
 				break;
 			}
@@ -713,9 +713,9 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 
 	public void GoForward() {
 		for (int i = 0; i < backList.size() - 1; i++) {
-			if (backList.get(i).current) {
-				backList.get(i).current = false;
-				backList.get(i + 1).current = true;
+			if (backList.get(i).isCurrent) {
+				backList.get(i).isCurrent = false;
+				backList.get(i + 1).isCurrent = true;
 				LoadUrl(backList.get(i + 1).url);
 				break;
 			}
@@ -729,7 +729,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (backList.size() < 1) {
 			return false;
 		} else {
-			return !backList.get(0).current;
+			return !backList.get(0).isCurrent;
 		}
 	}
 
@@ -742,7 +742,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		} else {
 			int selected = -1;
 			for (int i = 0; i < backList.size(); i++) {
-				if (backList.get(i).current) {
+				if (backList.get(i).isCurrent) {
 					selected = i;
 					break;
 				}

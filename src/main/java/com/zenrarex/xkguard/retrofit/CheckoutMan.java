@@ -16,7 +16,7 @@ public class CheckoutMan {
         Retrofit.Builder builder = new Retrofit.Builder();
 
         // change your base URL
-        builder.baseUrl("https://api.example");
+        builder.baseUrl(System.getProperty("xkguard.api.url", "https://api.example"));
 
         builder.addConverterFactory(GsonConverterFactory.create());
         OkHttpClient.Builder okhttpbuilder = new OkHttpClient.Builder();

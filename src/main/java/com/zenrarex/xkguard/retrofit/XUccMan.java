@@ -107,7 +107,7 @@ public class XUccMan {
                 String jsonData = gson.toJson(json);
 
                 Retrofit.Builder builder = new Retrofit.Builder();
-                builder.baseUrl("https://filter.example");
+                builder.baseUrl(System.getProperty("xkguard.filter.url", "https://filter.example"));
                 builder.addConverterFactory(GsonConverterFactory.create());
 
                 OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
@@ -172,7 +172,7 @@ public class XUccMan {
         Gson gson = new Gson();
         String jsonData = gson.toJson(json);
 
-        Retrofit retrofit = getRetrofit("https://filter.example");
+        Retrofit retrofit = getRetrofit(System.getProperty("xkguard.filter.url", "https://filter.example"));
         XUccRequest service = retrofit.create(XUccRequest.class);
         Call<ForMobileResponse> request = service.requestForMobile(RequestBody.create(MediaType.parse("text/plain"), jsonData));
         Response<ForMobileResponse> response = request.execute();
@@ -202,7 +202,7 @@ public class XUccMan {
         Gson gson = new Gson();
         String jsonData = gson.toJson(json);
 
-        Retrofit retrofit = getRetrofit("https://filter.example");
+        Retrofit retrofit = getRetrofit(System.getProperty("xkguard.filter.url", "https://filter.example"));
         XUccRequest service = retrofit.create(XUccRequest.class);
         Call<ForMobileResponse> request = service.requestForMobile(RequestBody.create(MediaType.parse("text/plain"), jsonData));
         Response<ForMobileResponse> response = request.execute();
@@ -370,7 +370,7 @@ public class XUccMan {
                 .claim("product", xkInfo.GetProduct())
                 .compact();
 
-        Retrofit retrofit = getRetrofit("https://filter.example", jwtToken);
+        Retrofit retrofit = getRetrofit(System.getProperty("xkguard.filter.url", "https://filter.example"), jwtToken);
         XUccRequest service = retrofit.create(XUccRequest.class);
         Call<SiteFilterResponse> request = service.requestSiteFilter(RequestBody.create(MediaType.parse("text/plain"), jsonData));
 

@@ -49,7 +49,7 @@ public class XUccUtil {
         return divided;
     }
 
-    static String md5Hex(String str) {
+    public static String md5Hex(String str) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(str.getBytes());

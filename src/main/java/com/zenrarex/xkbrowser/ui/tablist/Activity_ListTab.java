@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 
 import com.zenrarex.xk.commonlib.legacy.XKActivity;
 import com.zenrarex.xkguard.R;
-import com.zenrarex.xkguard.commonlib.xkVerCheck;
+import com.zenrarex.xk.commonlib.xkVerCheck;
 import com.zenrarex.xkguard.xkDBMan;
 import com.zenrarex.xkguard.xkMan;
 

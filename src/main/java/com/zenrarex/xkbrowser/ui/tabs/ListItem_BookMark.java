@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.zenrarex.xkbrowser.xkStruct;
 import com.zenrarex.xkguard.R;
-import com.zenrarex.xkguard.commonlib.xkVerCheck;
+import com.zenrarex.xk.commonlib.xkVerCheck;
 import com.zenrarex.xkguard.xkDBMan;
 import com.zenrarex.xkguard.xkMan;
 
@@ -79,8 +79,8 @@ public class ListItem_BookMark extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Records the pending navigation in xkMan before posting 540.
-				xkMan.pendingNavigation.updated= true;
-				xkMan.pendingNavigation.url = bookmark.folder;
+				xkMan.bookmarkUpdateData.updated= true;
+				xkMan.bookmarkUpdateData.url = bookmark.folder;
 				
 				Message msg = handler.obtainMessage();
 				msg.what = 540;

@@ -170,7 +170,7 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 				handler.sendMessage(msg);
 			}
 			
-			if (xkMan.browserState.isCheckedBlockList) {
+			if (xkMan.bookmarkUpdateData.updated) {
 				handler.sendEmptyMessage(514);	
 			}
 		}

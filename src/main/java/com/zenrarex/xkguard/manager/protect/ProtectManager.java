@@ -33,6 +33,17 @@ public class ProtectManager {
             detectedPaths = new ArrayList<>();
     }
 
+    public void StartProtect() {
+        Log.e("protect", "StartProtect()");
+
+        running = true;
+
+        ProtectStartRunnable startRunnable = new ProtectStartRunnable();
+        startRunnable.manager = this;
+        protectThread = new Thread(startRunnable);
+        protectThread.start();
+    }
+
     public void StopProtect() {
         Log.e("protect", "StopProtect()");
 
@@ -42,6 +53,10 @@ public class ProtectManager {
             protectThread.interrupt();
             protectThread = null;
         }
+
+        ProtectStopRunnable stopRunnable = new ProtectStopRunnable();
+        stopRunnable.manager = this;
+        stopRunnable.run();
     }
 
     public int SetFileObserver(String path) {

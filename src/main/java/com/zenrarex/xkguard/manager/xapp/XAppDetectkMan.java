@@ -13,7 +13,7 @@ import com.zenrarex.xk.commonlib.xkUtil;
 import com.zenrarex.xkbrowser.ui.Activity_Main;
 import com.zenrarex.xkguard.commonlib.MD5;
 import com.zenrarex.xkguard.commonlib.jaredrummler.ProcessManagerUtil;
-import com.zenrarex.xkguard.commonlib.xkVerCheck;
+import com.zenrarex.xk.commonlib.xkVerCheck;
 import com.zenrarex.xkguard.receivers.ScreenOnOffReceiver;
 import com.zenrarex.xkguard.retrofit.XUccMan;
 import com.zenrarex.xkguard.xkDBMan;

@@ -1,0 +1,6 @@
+package com.zenrarex.xk.commonlib.legacy;
+
+import android.app.Activity;
+
+public class XKActivity extends Activity {
+}

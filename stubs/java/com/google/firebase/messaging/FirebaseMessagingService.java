@@ -1,0 +1,17 @@
+// Stand-in for the Firebase Cloud Messaging client's FirebaseMessagingService: a plain Service whose onMessageReceived is called by whoever delivers a message.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
