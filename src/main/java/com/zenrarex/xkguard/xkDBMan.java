@@ -236,7 +236,7 @@ public class xkDBMan {
 				c = databaseLocal.rawQuery(
 						String.format(
 								"SELECT Hash, Url, Date FROM BlockSiteLog WHERE Date >= ? AND Date <= ? ORDER BY Date DESC LIMIT %d,%d",
-								offset - pageSize, offset), new String[] { startDay, endDay });
+								offset - pageSize, pageSize), new String[] { startDay, endDay });
 
 				// The early return still passes through finally, so the cursor and the database
 				// are closed.
@@ -247,9 +247,9 @@ public class xkDBMan {
 					while (c.moveToNext()) {
 						Common.XSiteLogData xSiteLogData = new Common.XSiteLogData();
 
-						xSiteLogData.siteLogUrl = c.getString(c.getColumnIndex("Date"));
+						xSiteLogData.siteLogUrl = c.getString(c.getColumnIndex("Url"));
 						xSiteLogData.siteLogTitle = c.getString(c.getColumnIndex("Hash"));
-						xSiteLogData.siteLogTime = c.getString(c.getColumnIndex("Url"));
+						xSiteLogData.siteLogTime = c.getString(c.getColumnIndex("Date"));
 						logList.add(xSiteLogData);
 					}
 				}
@@ -340,7 +340,7 @@ public class xkDBMan {
 				c = databaseLocal.rawQuery(
 						String.format(
 								"SELECT Hash, Path, PackageName,LabelName, Date FROM BlockMovieLog WHERE Date >= ? AND Date <= ? ORDER BY Date DESC LIMIT %d,%d",
-								offset - pageSize, offset), new String[] { startDay, endDay });
+								offset - pageSize, pageSize), new String[] { startDay, endDay });
 
 				if (c != null) {
 					if (c.getCount() == 0)
@@ -440,7 +440,7 @@ public class xkDBMan {
 				c = databaseLocal.rawQuery(
 						String.format(
 								"SELECT OriUrl, LabelName, Date FROM BlockUccLog WHERE Date >= ? AND Date <= ? ORDER BY Date DESC LIMIT %d,%d",
-								offset - pageSize, offset), new String[] { startDay, endDay });
+								offset - pageSize, pageSize), new String[] { startDay, endDay });
 
 				if (c != null) {
 					if (c.getCount() == 0)
@@ -450,8 +450,8 @@ public class xkDBMan {
 						Common.XUccLogData xUccLogData = new Common.XUccLogData();
 
 						xUccLogData.uccLogTitle = c.getString(c.getColumnIndex("LabelName"));
-						xUccLogData.uccLogUrl = c.getString(c.getColumnIndex("Date"));
-						xUccLogData.uccLogTime = c.getString(c.getColumnIndex("OriUrl"));
+						xUccLogData.uccLogUrl = c.getString(c.getColumnIndex("OriUrl"));
+						xUccLogData.uccLogTime = c.getString(c.getColumnIndex("Date"));
 						logList.add(xUccLogData);
 					}
 				}
@@ -535,7 +535,7 @@ public class xkDBMan {
 				c = databaseLocal.rawQuery(
 						String.format(
 								"SELECT PackageName, LabelName, Date FROM BlockAppLog WHERE Date >= ? AND Date <= ? ORDER BY Date DESC LIMIT %d,%d",
-								offset - pageSize, offset), new String[] { startDay, endDay });
+								offset - pageSize, pageSize), new String[] { startDay, endDay });
 
 				if (c != null) {
 					if (c.getCount() == 0)
@@ -544,8 +544,8 @@ public class xkDBMan {
 					while (c.moveToNext()) {
 						Common.XAppLogData xAppLogData = new Common.XAppLogData();
 
-						xAppLogData.appLogPackage = c.getString(c.getColumnIndex("LabelName"));
-						xAppLogData.appLogName = c.getString(c.getColumnIndex("PackageName"));
+						xAppLogData.appLogPackage = c.getString(c.getColumnIndex("PackageName"));
+						xAppLogData.appLogName = c.getString(c.getColumnIndex("LabelName"));
 						xAppLogData.appLogTime = c.getString(c.getColumnIndex("Date"));
 
 						logList.add(xAppLogData);

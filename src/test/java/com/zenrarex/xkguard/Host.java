@@ -4,14 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenrarex.stubserver.StubServer;
+import com.zenrarex.xkguard.retrofit.CheckoutMan;
+import com.zenrarex.xkguard.retrofit.CheckoutRequest;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The host's part under Robolectric: the server stand-in, the main looper, and starting the activities the app asks for. */
 public final class Host {
@@ -64,5 +80,42 @@ public final class Host {
             }
         }
         return top;
+    }
+
+    /** The text of the latest toast: a plain one's text or, for xkToast's own view, its message view's. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        return toast.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) toast.getView().findViewById(R.id.tv_Toast_Message)).getText().toString();
+    }
+
+    /** Installs another app on the device, with its label and a 48x48 icon. */
+    public static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Registers a child's phone with the server stand-in (carrier 1, the parent's e-mail) and returns its Product. */
+    public static String register(String phone, String email) throws Exception {
+        server();
+        String body = "{\"Carrier\":1,\"PhoneNumber\":\"" + phone + "\",\"Manager\":{\"PhoneNumber\":\"01099998888\",\"Email\":\"" + email + "\",\"Optin\":\"N\"}}";
+        return String.valueOf(CheckoutMan.getRetrofit().create(CheckoutRequest.class)
+                .requestRegister(RequestBody.create(MediaType.parse("text/plain"), body)).execute().body().getProduct());
+    }
+
+    /** The push topics the device is subscribed to, as the messaging stand-in keeps them. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> topics() throws Exception {
+        Field topics = FirebaseMessaging.class.getDeclaredField("topics");
+        topics.setAccessible(true);
+        return new HashSet<>((Set<String>) topics.get(FirebaseMessaging.getInstance()));
     }
 }

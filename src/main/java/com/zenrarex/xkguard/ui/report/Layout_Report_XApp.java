@@ -45,7 +45,7 @@ public class Layout_Report_XApp extends LinearLayout implements OnScrollListener
 	}
 	
 	private void loadLogs(View view) {
-		// Argument is the row count wanted: 1 * 20 = 20 on first load.
+		// Argument is where the page ends: 1 * 20 reads rows 1-20 on first load.
 		logs = xkDBMan.GetBlockAppLogData(page * pageSize);
 		if(logs.size() > 0) {
 			adapter = new ListItem_Report_XApp(context,logs);

@@ -89,7 +89,7 @@ public class Layout_Report_XUcc extends LinearLayout implements android.widget.A
     		// 103 is sent before the fetch and 104 after it.
     		handler.sendEmptyMessage(103);
     		
-    		// Requests pageIndex * pageSize rows, e.g. 40 on page 2.
+    		// Reads the page ending at pageIndex * pageSize, e.g. rows 21-40 on page 2.
     		logList.addAll(xkDBMan.GetBlockUccLogData(pageIndex * pageSize));
     		
     		handler.sendEmptyMessage(104);

@@ -611,6 +611,11 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                                                 xkMan.SetAdminDisable();
                                             }
 
+                                            // The push topic name is the fixed prefix plus the
+                                            // phone number, for example "xkguard-android-"
+                                            // followed by the stored number.
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("xkguard-android-" + xkInfo.GetCTelNum());
+
                                             // Preferences are cleared first, then the database,
                                             // then the cached site and UCC entries.
                                             xkInfo.DeletePreference();  // 환경설정 저장정보 초기화
@@ -629,10 +634,6 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                                                 realm.cancelTransaction();
                                             }
 
-                                            // The push topic name is the fixed prefix plus the
-                                            // phone number, for example "xkguard-android-"
-                                            // followed by the stored number.
-                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("xkguard-android-" + xkInfo.GetCTelNum());
                                             // Opens the system uninstall prompt for this package.
                                             // The user can still decline it there, after local
                                             // data has already been cleared.
