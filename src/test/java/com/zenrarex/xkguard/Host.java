@@ -3,13 +3,22 @@ package com.zenrarex.xkguard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrarex.stubserver.StubServer;
+import com.zenrarex.xk.devicemanager.AdminMan;
+import com.zenrarex.xk.devicemanager.AdminReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -64,5 +73,30 @@ public final class Host {
             }
         }
         return top;
+    }
+
+    /** The text of the toast shown last: a plain toast's text, or the message of xkToast's own view. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View view = toast.getView();
+        return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.tv_Toast_Message)).getText().toString();
+    }
+
+    /**
+     * Turns the app's device admin on or off, as the system's device-admin screen would, in the DevicePolicyManager
+     * AdminMan asks: it keeps the first one it was given, and statics outlive each test's application here.
+     */
+    public static void deviceAdmin(boolean active) {
+        AdminMan.Init(RuntimeEnvironment.getApplication());
+        DevicePolicyManager dpm = ReflectionHelpers.getStaticField(AdminMan.class, "policyManager");
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), AdminReceiver.class);
+        if (active) {
+            shadowOf(dpm).setActiveAdmin(admin);
+        } else {
+            dpm.removeActiveAdmin(admin);
+        }
     }
 }

@@ -78,11 +78,13 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
         addPermissions();
 
         final LinearLayout backgroundLayout = (LinearLayout) findViewById(R.id.LinearLayoutBackground);
-        // The listener is never removed, so every layout pass posts a fresh height. Posting
-        // through the handler moves the resize out of the layout callback.
+        // The first layout pass posts the height and removes the listener, since the resize
+        // itself lays out again. Posting through the handler moves the resize out of the layout
+        // callback.
         backgroundLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                backgroundLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int height = backgroundLayout.getMeasuredHeight();
 
                 Message msg = handler.obtainMessage();

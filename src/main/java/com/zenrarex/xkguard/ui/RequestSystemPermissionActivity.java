@@ -110,6 +110,7 @@ public class RequestSystemPermissionActivity extends Activity implements View.On
 		backgroundLayout.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				backgroundLayout.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 				int height = backgroundLayout.getMeasuredHeight();
 
 				Message msg = handler.obtainMessage();
