@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,10 +25,13 @@ import com.zenrarex.xkguard.retrofit.CheckoutRequest;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import com.zenrarex.xk.devicemanager.AdminMan;
+import com.zenrarex.xk.devicemanager.AdminReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -96,6 +102,7 @@ public final class Host {
     }
 
     /** The text of the latest toast: a plain one's text or, for xkToast's own view, its message view's. */
+    /** The text of the toast shown last: a plain toast's text, or the message of xkToast's own view. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null) {
@@ -130,5 +137,22 @@ public final class Host {
         Field topics = FirebaseMessaging.class.getDeclaredField("topics");
         topics.setAccessible(true);
         return new HashSet<>((Set<String>) topics.get(FirebaseMessaging.getInstance()));
+        View view = toast.getView();
+        return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.tv_Toast_Message)).getText().toString();
+    }
+
+    /**
+     * Turns the app's device admin on or off, as the system's device-admin screen would, in the DevicePolicyManager
+     * AdminMan asks: it keeps the first one it was given, and statics outlive each test's application here.
+     */
+    public static void deviceAdmin(boolean active) {
+        AdminMan.Init(RuntimeEnvironment.getApplication());
+        DevicePolicyManager dpm = ReflectionHelpers.getStaticField(AdminMan.class, "policyManager");
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), AdminReceiver.class);
+        if (active) {
+            shadowOf(dpm).setActiveAdmin(admin);
+        } else {
+            dpm.removeActiveAdmin(admin);
+        }
     }
 }
