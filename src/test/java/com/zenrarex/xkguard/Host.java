@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -101,7 +100,6 @@ public final class Host {
         return top;
     }
 
-    /** The text of the latest toast: a plain one's text or, for xkToast's own view, its message view's. */
     /** The text of the toast shown last: a plain toast's text, or the message of xkToast's own view. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
@@ -137,8 +135,6 @@ public final class Host {
         Field topics = FirebaseMessaging.class.getDeclaredField("topics");
         topics.setAccessible(true);
         return new HashSet<>((Set<String>) topics.get(FirebaseMessaging.getInstance()));
-        View view = toast.getView();
-        return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.tv_Toast_Message)).getText().toString();
     }
 
     /**
