@@ -934,7 +934,7 @@ public class xkDBMan {
 		// data.date is the value stored in the URL column, so entries whose address contains this
 		// host are never recorded. A null data.date throws NullPointerException here, before any
 		// lock is taken.
-		if(data.date.contains("block.webfilter.example"))
+		if(data.date.contains("block.filterservice.example"))
 			return;
 
 		synchronized (dbManager) {

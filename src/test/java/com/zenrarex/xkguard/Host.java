@@ -3,14 +3,20 @@ package com.zenrarex.xkguard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebIconDatabase;
 
 import com.zenrarex.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The host's part under Robolectric: the server stand-in, the main looper, and starting the activities the app asks for. */
@@ -20,8 +26,12 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the server stand-in once, on a free localhost port, and points the app's base URLs at it. */
+    /**
+     * Starts the server stand-in once, on a free localhost port, and points the app's base URLs at it. Also gives this
+     * test's external storage the Android/data folder every device has (Robolectric's starts empty).
+     */
     public static StubServer server() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "android/data").mkdirs();
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("xkguard.api.url", server.getUrl());
@@ -64,5 +74,28 @@ public final class Host {
             }
         }
         return top;
+    }
+
+    /**
+     * Robolectric has no WebView provider, so WebIconDatabase.getInstance() throws. On a device open() only turns on
+     * favicon downloads, which reach the app through WebChromeClient.onReceivedIcon; here the tests play that part, so
+     * this database does nothing. Registered in robolectric.properties.
+     */
+    @Implements(WebIconDatabase.class)
+    public static class ShadowWebIconDatabase {
+        private static final WebIconDatabase ICONS = new WebIconDatabase() {
+            public void open(String path) { }
+            public void close() { }
+            public void removeAllIcons() { }
+            public void requestIconForPageUrl(String url, IconListener listener) { }
+            public void bulkRequestIconForPageUrl(ContentResolver cr, String where, IconListener listener) { }
+            public void retainIconForPageUrl(String url) { }
+            public void releaseIconForPageUrl(String url) { }
+        };
+
+        @Implementation
+        protected static WebIconDatabase getInstance() {
+            return ICONS;
+        }
     }
 }

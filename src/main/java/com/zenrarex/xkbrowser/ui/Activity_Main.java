@@ -139,15 +139,15 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					int index = Integer.parseInt(msg.obj.toString());
 					if (index == 3) {
 						if (xkMan.GetSystemLocale().equalsIgnoreCase("ko")) {
-							currentTab.getView().loadUrl("http://guard.vendor.example/block");
+							currentTab.getView().loadUrl("http://block.filterservice.example/block");
 						} else {
-							currentTab.getView().loadUrl("http://guard.vendor.example/block");
+							currentTab.getView().loadUrl("http://block.filterservice.example/block");
 						}
 					} else if (index == 2) {
 						if (xkMan.GetSystemLocale().equalsIgnoreCase("ko")) {
-							currentTab.getView().loadUrl("http://block.vendor.example/safe_ucc.php");
+							currentTab.getView().loadUrl("http://block.filterservice.example/safe_ucc.php");
 						} else {
-							currentTab.getView().loadUrl("http://block.vendor.example/safe_ucc.php?lang=en");
+							currentTab.getView().loadUrl("http://block.filterservice.example/safe_ucc.php?lang=en");
 						}
 					}
 					for (int i=0; i<currentTab.GetBackList().size(); i++){

@@ -76,11 +76,12 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
             pv.GetTitleView().setText(data.title);
             pv.GetUrlView().setText(data.url);
             // The listener is replaced on every bind so a recycled row sends its current URL, not
-            // one from an earlier binding. The handler receives 517 with the URL string as obj.
+            // one from an earlier binding. The handler receives 517 with the URL string as obj; the
+            // address is in title (xkDBMan.SelectAutoURL), the page title in url.
             pv.GetAddBtn().setOnClickListener( new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     Message m = handler.obtainMessage();
-                    m.obj = data.url;
+                    m.obj = data.title;
                     m.what = 517;
                     handler.sendMessage(m);
                 }

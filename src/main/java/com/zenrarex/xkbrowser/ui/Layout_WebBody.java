@@ -24,7 +24,8 @@ public class Layout_WebBody extends PagerAdapter {
 
             ListItem_WebTab view = new ListItem_WebTab(_content, handler);
             view.SetId(data.index);
-            view.SetCurrentUrl(data.url);
+            // xkState rows keep the address in title and the page title in url.
+            view.SetCurrentUrl(data.title);
             view.SetDesktopMode(data.state == 1 ? true : false);
             view.SetCurItem(false);
 

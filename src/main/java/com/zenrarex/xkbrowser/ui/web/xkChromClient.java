@@ -75,6 +75,21 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 		openChooser(uploadFile, accept_type);
 	}
 
+	/**
+	 * WebView from API 21 calls this instead of openFileChooser; the one chosen file is handed on
+	 * as an array.
+	 */
+	@Override
+	public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+		openChooser(new ValueCallback<Uri>() {
+			@Override
+			public void onReceiveValue(Uri uri) {
+				filePathCallback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+			}
+		}, "*/*");
+		return true;
+	}
+
 	public void openChooser(ValueCallback<Uri> uploadFile, String accept_type) {
 		webView.uploadMessage = uploadFile;   
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -135,6 +150,8 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+		// The alert is not shown; confirming it lets the page's script go on.
+		result.confirm();
 		return true;
 	}
 

@@ -97,7 +97,8 @@ public class xkWebView extends WebView implements OnHandlerMessage {
 	}
 
 	/**
-	 * A URL reaches WebView only through the site check result handled in handleMessage.
+	 * With the site or UCC filter on, a URL reaches WebView only through the site check result
+	 * handled in handleMessage; with both off it loads directly.
 	 */
 	@Override
 	public void loadUrl(String url) {
@@ -173,9 +174,9 @@ public class xkWebView extends WebView implements OnHandlerMessage {
 							msg1.what = 10;
 							Bundle bundle1 = new Bundle();
 							if(xkMan.GetSystemLocale().equalsIgnoreCase("ko"))
-								bundle1.putString("EXTRA_URL", "http://guard.filterservice.example/block");
+								bundle1.putString("EXTRA_URL", "http://block.filterservice.example/block");
 							else
-								bundle1.putString("EXTRA_URL", "http://guard.filterservice.example/block");
+								bundle1.putString("EXTRA_URL", "http://block.filterservice.example/block");
 							msg1.setData(bundle1);
 							messageHandler.sendMessage(msg1);
 							break;
@@ -198,6 +199,8 @@ public class xkWebView extends WebView implements OnHandlerMessage {
 			});
 
 			siteCheckTask.start();
+		} else {
+			super.loadUrl(url);
 		}
 	}
 
