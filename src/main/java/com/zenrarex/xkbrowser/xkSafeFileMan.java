@@ -381,15 +381,13 @@ public class xkSafeFileMan {
 		return file.delete();
 	}
 
-	/**
-	 * File.delete removes a directory only when it is empty and returns false otherwise; files
-	 * inside are not deleted here.
-	 */
 	public static boolean DeleteAllHistoryItem() {
 		CreateFolder(historyFolder);
 		String path = GetPath(historyFolder);
 		File file = new File(path);
 		if (file.isDirectory()) {
+			for (File item : file.listFiles())
+				item.delete();
 			return file.delete();
 		}
 		return false;
@@ -414,6 +412,8 @@ public class xkSafeFileMan {
 		String path = GetPath(tabListFolder);
 		File file = new File(path);
 		if (file.isDirectory()) {
+			for (File item : file.listFiles())
+				item.delete();
 			return file.delete();
 		}
 		return false;

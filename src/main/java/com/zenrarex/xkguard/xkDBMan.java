@@ -791,7 +791,7 @@ public class xkDBMan {
 			try {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL(String.format("DELETE FROM 'xkState' where Id=%d", id));
-				xkSafeFileMan.DeleteHistoryItem(id);
+				xkSafeFileMan.DeleteTabItem(id);
 			} catch (SQLiteException sql) {
 				sql.printStackTrace();
 			} finally {
@@ -807,8 +807,7 @@ public class xkDBMan {
 			try {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL(String.format("DELETE FROM 'xkState'"));
-				// DeleteAllHistory and DeleteAllAutoUrl make this same file-side call, so clearing
-				// any of the three tables runs it.
+				// DeleteAllAutoUrl makes this same file-side call.
 				xkSafeFileMan.DeleteAllTabItem();
 			} catch (SQLiteException sql) {
 				sql.printStackTrace();
@@ -1078,7 +1077,7 @@ public class xkDBMan {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL("DELETE FROM 'xkHistory'");
 				databaseLocal.execSQL("VACUUM");
-				xkSafeFileMan.DeleteAllTabItem();
+				xkSafeFileMan.DeleteAllHistoryItem();
 			} catch (SQLiteException sql) {
 				sql.printStackTrace();
 			} finally {

@@ -3,13 +3,25 @@ package com.zenrarex.xkguard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import com.zenrarex.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -46,6 +58,14 @@ public final class Host {
     /** Creates, starts and resumes the activity that intent names, as Android would. */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (ActivityGroup.class.isAssignableFrom(cls)) {
+            // LocalActivityManager starts the children through ActivityThread, which needs its system context;
+            // Robolectric's package manager can't answer the SDK-sandbox check made on the way.
+            ActivityThread.currentActivityThread().getSystemContext();
+            FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+            flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        }
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
@@ -64,5 +84,32 @@ public final class Host {
             }
         }
         return top;
+    }
+
+    /** The activity a tab host shows, its getParent() answering the host as on a device (Robolectric's answers null). */
+    public static Activity child(ActivityGroup group) {
+        Activity child = group.getCurrentActivity();
+        shadowOf(child).setParent(group);
+        return child;
+    }
+
+    /*
+     * Robolectric's own shadows of these classes start no tab content. Named in robolectric.properties, these empty
+     * ones let Android's code run, so a TabActivity starts its tabs' activities as Android would.
+     */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 }

@@ -43,9 +43,7 @@ public class Engine_Layout extends ArrayAdapter<String> implements View.OnClickL
 		LayoutInflater inflater;
 	
 			inflater = LayoutInflater.from(context);
-			// A new view is built on every call and appended to itemViews. selectEngine treats the
-			// list index as the position, which holds only while each position was added once, in
-			// order.
+			// A new view is built on every call and appended to itemViews.
 			layoutView = inflater.inflate(R.layout.sb_listitem_setting_ver_two_rb_item, null);
 			
 			TextView tvTitle = (TextView)layoutView.findViewById(R.id.tv_Title);
@@ -84,7 +82,7 @@ public class Engine_Layout extends ArrayAdapter<String> implements View.OnClickL
 			ImageButton checkBtn = (ImageButton)layoutView.findViewById(R.id.cb_Choice);
 			
 			// Every tracked view is restyled before the choice is stored.
-			if(position == i)
+			if(position == Integer.parseInt(layoutView.getTag().toString()))
 			{
 				tvSubTitle.setText(context.getString(R.string.SB_SelectEngine));
 				tvSubTitle.setVisibility(View.VISIBLE);
