@@ -7,6 +7,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,13 +20,17 @@ import android.os.Process;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebIconDatabase;
+import android.widget.TabHost;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenrarex.stubserver.StubServer;
+import com.zenrarex.xkbrowser.xkSafeFileMan;
 import com.zenrarex.xkguard.retrofit.CheckoutMan;
 import com.zenrarex.xkguard.retrofit.CheckoutRequest;
 
@@ -35,11 +42,13 @@ import com.zenrarex.xk.devicemanager.AdminReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,10 +65,12 @@ public final class Host {
 
     /**
      * Starts the server stand-in once, on a free localhost port, and points the app's base URLs at it. Also gives this
-     * test's external storage the Android/data folder every device has (Robolectric's starts empty).
+     * test's external storage the Android/data folder every device has (Robolectric's starts empty), and lets
+     * xkSafeFileMan see it again where an earlier test in this JVM ran without it.
      */
     public static StubServer server() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "android/data").mkdirs();
+        ReflectionHelpers.setStaticField(xkSafeFileMan.class, "externalStorageAvailable", true);
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("xkguard.api.url", server.getUrl());
@@ -93,6 +104,14 @@ public final class Host {
     /** Creates, starts and resumes the activity that intent names, as Android would. */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (ActivityGroup.class.isAssignableFrom(cls)) {
+            // LocalActivityManager starts the children through ActivityThread, which needs its system context;
+            // Robolectric's package manager can't answer the SDK-sandbox check made on the way.
+            ActivityThread.currentActivityThread().getSystemContext();
+            FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+            flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        }
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
@@ -186,5 +205,32 @@ public final class Host {
         protected static WebIconDatabase getInstance() {
             return ICONS;
         }
+    }
+
+    /** The activity a tab host shows, its getParent() answering the host as on a device (Robolectric's answers null). */
+    public static Activity child(ActivityGroup group) {
+        Activity child = group.getCurrentActivity();
+        shadowOf(child).setParent(group);
+        return child;
+    }
+
+    /*
+     * Robolectric's own shadows of these classes start no tab content. Named in robolectric.properties, these empty
+     * ones let Android's code run, so a TabActivity starts its tabs' activities as Android would.
+     */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 }

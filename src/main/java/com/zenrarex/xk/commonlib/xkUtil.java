@@ -10,7 +10,6 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
@@ -24,7 +23,6 @@ import com.zenrarex.xk.commonui.toast.xkToast;
  */
 public class xkUtil {
     static Context context = null;
-    private static long lastHomeTime = 0L;
 
     public static void SetContext(Context ctx) {
         context = ctx;
@@ -46,16 +44,8 @@ public class xkUtil {
         GoHome(2, 500, "");
     }
 
-    /**
-     * Starts the launcher at once. A call within nDelay ms of the last one is dropped, so the
-     * pollers asking again and again send one HOME at a time.
-     */
     public static void GoHome(int nType, long nDelay, String PackageName) {
         xkDebug.d("xkUtil", "GoHome " + nType + " " + PackageName);
-        long now = SystemClock.elapsedRealtime();
-        if (lastHomeTime != 0L && now - lastHomeTime < nDelay)
-            return;
-        lastHomeTime = now;
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,13 +45,13 @@ public class xkWebViewTest {
         assertEquals(SITE_BLOCK, Browser.loaded(tab));
         List<Common.XSiteLogData> sites = xkDBMan.GetBlockSiteLogData(20);
         assertEquals(1, sites.size());
-        assertEquals("http://adult.example/gallery", sites.get(0).siteLogTime); // the Url column
+        assertEquals("http://adult.example/gallery", sites.get(0).siteLogUrl);
 
         Browser.go(main, "https://www.youtube.com/watch?v=adultexample1");
         assertTrue(Browser.loaded(tab).startsWith(UCC_BLOCK));
         List<Common.XUccLogData> videos = xkDBMan.GetBlockUccLogData(20);
         assertEquals(1, videos.size());
-        assertEquals("https://www.youtube.com/watch?v=adultexample1", videos.get(0).uccLogTime); // the OriUrl column
+        assertEquals("https://www.youtube.com/watch?v=adultexample1", videos.get(0).uccLogUrl);
 
         Browser.go(main, "https://www.youtube.com/watch?v=cooking");
         assertEquals("https://www.youtube.com/watch?v=cooking", Browser.loaded(tab));
