@@ -3,15 +3,24 @@ package com.zenrarex.xkguard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.zenrarex.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The host's part under Robolectric: the server stand-in, the main looper, and starting the activities the app asks for. */
 public final class Host {
@@ -64,5 +73,27 @@ public final class Host {
             }
         }
         return top;
+    }
+
+    /** Hands each intent the app has sent to startService meanwhile to the running service, as Android would. */
+    public static void deliver(ServiceController<? extends Service> service) {
+        int count = 0;
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            service.get().onStartCommand(intent, 0, ++count);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The windows the app shows over other apps (activities' own windows left out), oldest first. */
+    public static List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        Object windowManager = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 }

@@ -267,8 +267,8 @@ public class XAppDetectkMan extends Thread {
     }
 
     private boolean isBrowserPackage(String pkg) {
-        // Lookup uses the lower-cased name, matching how UpdateCache stores entries.
-        if( Collections.binarySearch(cachedPackages, pkg.toLowerCase()) >= 0 ) { //존재하는지 조사
+        // Lookup uses the lower-cased name and the Collator order, matching how UpdateCache stores entries.
+        if( Collections.binarySearch(cachedPackages, pkg.toLowerCase(), Collator.getInstance()) >= 0 ) { //존재하는지 조사
             return true;
         }
 
