@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.app.ActivityGroup;
 import android.app.ActivityThread;
 import android.app.TabActivity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,6 +24,8 @@ import android.content.ContentResolver;
 import android.os.Environment;
 import android.webkit.WebIconDatabase;
 import android.widget.TabHost;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -31,6 +34,7 @@ import com.android.sdksandbox.flags.Flags;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenrarex.stubserver.StubServer;
 import com.zenrarex.xkbrowser.xkSafeFileMan;
+import com.zenrarex.xk.devicemanager.xkDeviceManager;
 import com.zenrarex.xkguard.retrofit.CheckoutMan;
 import com.zenrarex.xkguard.retrofit.CheckoutRequest;
 
@@ -46,6 +50,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +62,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The host's part under Robolectric: the server stand-in, the main looper, and starting the activities the app asks for. */
 public final class Host {
@@ -65,12 +74,14 @@ public final class Host {
 
     /**
      * Starts the server stand-in once, on a free localhost port, and points the app's base URLs at it. Also gives this
-     * test's external storage the Android/data folder every device has (Robolectric's starts empty), and lets
-     * xkSafeFileMan see it again where an earlier test in this JVM ran without it.
+     * test's external storage the Android/data folder every device has (Robolectric's starts empty), lets
+     * xkSafeFileMan see it again where an earlier test in this JVM ran without it, and drops the xkDeviceManager an
+     * earlier test's screens made with their own context, as a new process would have none.
      */
     public static StubServer server() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "android/data").mkdirs();
         ReflectionHelpers.setStaticField(xkSafeFileMan.class, "externalStorageAvailable", true);
+        ReflectionHelpers.setStaticField(xkDeviceManager.class, "instance", null);
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("xkguard.api.url", server.getUrl());
@@ -232,5 +243,27 @@ public final class Host {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** Hands each intent the app has sent to startService meanwhile to the running service, as Android would. */
+    public static void deliver(ServiceController<? extends Service> service) {
+        int count = 0;
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            service.get().onStartCommand(intent, 0, ++count);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The windows the app shows over other apps (activities' own windows left out), oldest first. */
+    public static List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        Object windowManager = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 }
