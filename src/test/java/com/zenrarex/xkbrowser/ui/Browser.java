@@ -2,6 +2,7 @@ package com.zenrarex.xkbrowser.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -72,6 +73,12 @@ public final class Browser {
         View row = list.getAdapter().getView(Math.max(entry, 0), null, list);
         int part = entry == -2 ? R.id.ll_leftView : entry == -1 ? R.id.ll_rightView : entry == 0 ? R.id.ll_botView : View.NO_ID;
         (part == View.NO_ID ? row : row.findViewById(part)).performClick();
+        Host.run(100);
+    }
+
+    /** Hands the result of done, a screen main started for one, back to main as Android does when it finishes. */
+    public static void returnTo(Activity_Main main, Activity done) {
+        shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         Host.run(100);
     }
 

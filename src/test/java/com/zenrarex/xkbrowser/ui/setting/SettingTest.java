@@ -15,6 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrarex.xkbrowser.ui.Activity_Main;
+import com.zenrarex.xkbrowser.ui.Browser;
 import com.zenrarex.xkbrowser.ui.setting.engine.Activity_Engine;
 import com.zenrarex.xkbrowser.ui.setting.privacy.Activity_Privacy;
 import com.zenrarex.xkguard.Host;
@@ -75,6 +77,18 @@ public class SettingTest {
         assertEquals(app.getResources().getStringArray(R.array.SB_EngineDefaultURL)[2], xkMan.engineUrl);
 
         assertEquals(engines[2], subtitle(row(openSettings(), R.id.lv_DefSetting, 0)));
+    }
+
+    @Test
+    public void theBrowsersNextSearchUsesTheEngineChosen() throws Exception {
+        Browser.fresh(false, false);
+        Activity_Main main = Browser.start(new Intent());
+        Browser.menu(main, 6);
+        row(Host.next(), R.id.lv_DefSetting, 0).performClick();
+        Host.run(100);
+        row(Host.next(), R.id.lv_Engine, 2).performClick();
+        Browser.go(main, "kittens");
+        assertEquals(String.format(app.getResources().getStringArray(R.array.SB_EngineQuery)[2], "kittens"), Browser.loaded(Browser.tab(main)));
     }
 
     @Test

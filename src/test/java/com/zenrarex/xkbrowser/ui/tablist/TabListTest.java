@@ -16,11 +16,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.zenrarex.xkbrowser.ui.Activity_Main;
+import com.zenrarex.xkbrowser.ui.Browser;
 import com.zenrarex.xkbrowser.xkSafeFileMan;
 import com.zenrarex.xkbrowser.xkStruct;
 import com.zenrarex.xkguard.Host;
 import com.zenrarex.xkguard.R;
 import com.zenrarex.xkguard.xkDBMan;
+import com.zenrarex.xkguard.xkMan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,27 @@ public class TabListTest {
         return null;
     }
 
+    /** The tab list the browser's tab button opens. */
+    private static Activity openTabList(Activity_Main main) throws Exception {
+        main.findViewById(R.id.btn_ListTab).performClick();
+        Activity list = Host.next();
+        Host.run(100);
+        return list;
+    }
+
+    private void closeAll(Activity list) {
+        list.findViewById(R.id.btn_Menu).performClick();
+        Host.run(100);
+        ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_Popup);
+        menu.getChildAt(0).performClick();
+        Host.run(100);
+    }
+
+    private static void tap(Activity list, int id) {
+        list.findViewById(id).performClick();
+        Host.run(100);
+    }
+
     private List<Intent> broadcasts(String action) {
         return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
@@ -103,8 +127,7 @@ public class TabListTest {
         openTab("C", "https://c.example/");
 
         Activity list = openTabList(2);
-        list.findViewById(R.id.btn_AddTab).performClick();
-        Host.run(100);
+        tap(list, R.id.btn_AddTab);
         assertEquals(-1, shadowOf(list).getResultIntent().getIntExtra("SelectTabNumber", -2));
 
         list = openTabList(2);
@@ -123,11 +146,7 @@ public class TabListTest {
     public void closeAllEmptiesTheListAndBackThenExits() throws Exception {
         openTab("A", "https://a.example/");
         Activity list = openTabList(0);
-        list.findViewById(R.id.btn_Menu).performClick();
-        Host.run(100);
-        ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_Popup);
-        menu.getChildAt(0).performClick();
-        Host.run(100);
+        closeAll(list);
         assertEquals(1, broadcasts("DeleteAll").size());
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_BlankView).getVisibility());
         assertFalse(list.findViewById(R.id.btn_Menu).isEnabled());
@@ -147,5 +166,39 @@ public class TabListTest {
         assertEquals(0, xkDBMan.SelectAllState().size());
         assertFalse(snapshot(a).exists());
         assertFalse(snapshot(b).exists());
+    }
+
+    @Test
+    public void theBrowserShowsTheTabAddedOrPickedAFreshOneAfterCloseAllAndExits() throws Exception {
+        Browser.fresh(false, false);
+        String home = app.getResources().getStringArray(R.array.SB_EngineDefaultURL)[xkMan.engine];
+        Activity_Main main = Browser.start(new Intent());
+        Browser.go(main, "example.org");
+        Browser.finish(Browser.tab(main), "http://example.org/");
+
+        Activity list = openTabList(main);
+        tap(list, R.id.btn_AddTab);
+        Browser.returnTo(main, list);
+        assertEquals(2, Browser.tabs(main).getCount());
+        assertEquals(home, Browser.loaded(Browser.tab(main)));
+
+        list = openTabList(main);
+        page(list.findViewById(R.id.pager), 1).findViewById(R.id.iv_listItem).performClick();
+        Host.run(100);
+        Browser.returnTo(main, list);
+        assertEquals("http://example.org", Browser.loaded(Browser.tab(main)));
+
+        list = openTabList(main);
+        closeAll(list);
+        tap(list, R.id.btn_AddTab);
+        Browser.returnTo(main, list);
+        assertEquals(1, Browser.tabs(main).getCount());
+        assertEquals(home, Browser.loaded(Browser.tab(main)));
+
+        list = openTabList(main);
+        closeAll(list);
+        list.onBackPressed();
+        Host.run(100);
+        assertTrue(main.isFinishing());
     }
 }

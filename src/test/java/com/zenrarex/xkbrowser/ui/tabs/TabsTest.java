@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenrarex.xkbrowser.ui.Activity_Main;
+import com.zenrarex.xkbrowser.ui.Browser;
 import com.zenrarex.xkbrowser.xkSafeFileMan;
 import com.zenrarex.xkbrowser.xkStruct;
 import com.zenrarex.xkguard.Host;
@@ -124,6 +126,27 @@ public class TabsTest {
         cell(tabs, 1).performClick();
         Host.run(100);
         assertOpens(tabs, 0, "https://a.example/");
+    }
+
+    @Test
+    public void theBrowserLoadsABookmarkOpenedInItsTabOrInANewOne() throws Exception {
+        Browser.fresh(false, false);
+        xkDBMan.InsertBookMark("A", "https://a.example/");
+        Activity_Main main = Browser.start(new Intent());
+        Browser.menu(main, 1);
+        TabActivity tabs = (TabActivity) Host.next();
+        cell(tabs, 0).performClick();
+        Host.run(100);
+        Browser.returnTo(main, tabs);
+        assertEquals(1, Browser.tabs(main).getCount());
+        assertEquals("https://a.example/", Browser.loaded(Browser.tab(main)));
+
+        Browser.menu(main, 1);
+        tabs = (TabActivity) Host.next();
+        longPressMenu(tabs, 1);
+        Browser.returnTo(main, tabs);
+        assertEquals(2, Browser.tabs(main).getCount());
+        assertEquals("https://a.example/", Browser.loaded(Browser.tab(main)));
     }
 
     @Test
