@@ -33,6 +33,7 @@ import com.android.sdksandbox.flags.Flags;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenrarex.stubserver.StubServer;
+import com.zenrarex.xkguard.service.ServiceClass;
 import com.zenrarex.xkbrowser.xkSafeFileMan;
 import com.zenrarex.xk.devicemanager.xkDeviceManager;
 import com.zenrarex.xkguard.retrofit.CheckoutMan;
@@ -243,6 +244,28 @@ public final class Host {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /**
+     * Starts the protection service as ServiceClass.StartService asks Android to, and waits until its detector polls.
+     */
+    public static ServiceController<ServiceClass> startService() throws InterruptedException {
+        ServiceClass.StartService(RuntimeEnvironment.getApplication());
+        ServiceController<ServiceClass> service = Robolectric.buildService(ServiceClass.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        polling();
+        return service;
+    }
+
+    /**
+     * Waits until the detector thread sleeps in its loop: before that its run() has yet to raise the flag that a stop
+     * clears, and a stop would not end it.
+     */
+    public static void polling() throws InterruptedException {
+        for (int i = 0; i < 500 && ServiceClass.appDetector != null
+                && ServiceClass.appDetector.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Hands each intent the app has sent to startService meanwhile to the running service, as Android would. */

@@ -46,8 +46,7 @@ public class AdminFilterTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ServiceClass.StartService(app);
-        ServiceController<ServiceClass> service = Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ServiceClass> service = Host.startService();
         Thread detector = ServiceClass.appDetector;
 
         for (int i = 0; i < 40 && !xkViewManager.IsView(); i++) {

@@ -28,8 +28,7 @@ public class LicenseManagerTest {
         Host.server();
         Application app = RuntimeEnvironment.getApplication();
         xkInfo.SetLicense(true, "");
-        ServiceClass.StartService(app);
-        ServiceController<ServiceClass> service = Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ServiceClass> service = Host.startService();
         // The start's own checks are left out: the alarm's check is the one under test.
         shadowOf(app).clearStartedServices();
 

@@ -57,8 +57,7 @@ public class ScreenOnOffReceiverTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(adult, launcher);
-        ServiceClass.StartService(app);
-        ServiceController<ServiceClass> service = Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ServiceClass> service = Host.startService();
         Thread detector = ServiceClass.appDetector;
 
         broadcast(Intent.ACTION_SCREEN_OFF);

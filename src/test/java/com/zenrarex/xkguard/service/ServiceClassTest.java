@@ -44,7 +44,7 @@ public class ServiceClassTest {
     /** StartService starts the protection and keeps the flag; StopService ends it and clears the flag. */
     @Test
     public void startAndStop() throws Exception {
-        ServiceController<ServiceClass> service = start();
+        ServiceController<ServiceClass> service = Host.startService();
         Thread detector = ServiceClass.appDetector;
         assertTrue(xkInfo.IsStartService());
         assertTrue(detector.isAlive());
@@ -62,7 +62,7 @@ public class ServiceClassTest {
     /** The keep-alive alarm brings back a stopped detector; once the service is switched off it only stops it again. */
     @Test
     public void keepAlive() throws Exception {
-        ServiceController<ServiceClass> service = start();
+        ServiceController<ServiceClass> service = Host.startService();
         Thread stopped = ServiceClass.appDetector;
         xkMan.isAdminRequested = false;
         stopped.interrupt();
@@ -70,11 +70,13 @@ public class ServiceClassTest {
 
         alarms.fireAlarm(alarm(5000));
         Host.deliver(service);
+        Host.polling();
         assertTrue(ServiceClass.appDetector != stopped && ServiceClass.appDetector.isAlive());
 
         stop(service, ServiceClass.appDetector);
-        alarms.fireAlarm(alarm(5000));
-        ServiceController<ServiceClass> woken = Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // The alarm's own intent: the device-admin watch may have queued others meanwhile.
+        Intent keepAlive = shadowOf(alarm(5000).operation).getSavedIntent();
+        ServiceController<ServiceClass> woken = Robolectric.buildService(ServiceClass.class, keepAlive).create().startCommand(0, 1);
         assertTrue(shadowOf(woken.get()).isStoppedBySelf());
         assertNull(ServiceClass.appDetector);
     }
@@ -120,11 +122,6 @@ public class ServiceClassTest {
         ServiceClass.startServiceDetectSite(app, app.getPackageName(), adult);
         assertEquals(adult, nextActivity().getStringExtra("BlockContent"));
         service.destroy();
-    }
-
-    private ServiceController<ServiceClass> start() {
-        ServiceClass.StartService(app);
-        return Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private void stop(ServiceController<ServiceClass> service, Thread detector) throws InterruptedException {

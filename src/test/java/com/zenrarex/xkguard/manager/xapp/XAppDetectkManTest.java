@@ -150,9 +150,8 @@ public class XAppDetectkManTest {
         assertEquals("com.zenrarex.xkbrowser.ui.Activity_Main", nextActivity().getComponent().getClassName());
     }
 
-    private void start() {
-        ServiceClass.StartService(app);
-        service = Robolectric.buildService(ServiceClass.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    private void start() throws InterruptedException {
+        service = Host.startService();
     }
 
     private void install(String pkg, IntentFilter filter) throws Exception {
