@@ -133,6 +133,18 @@ public final class Host {
         return intent == null || intent.getComponent() == null ? null : launch(intent);
     }
 
+    /** The intent of the next activity the app starts, waited for up to 5 s while the looper runs. */
+    public static Intent started() {
+        for (int i = 0; i < 50; i++) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            run(100);
+        }
+        throw new AssertionError("no activity started");
+    }
+
     /** Runs the looper for ms and follows every activity started meanwhile; returns the one on top. */
     public static Activity follow(Activity top, long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {

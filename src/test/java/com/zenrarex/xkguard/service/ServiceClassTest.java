@@ -108,7 +108,7 @@ public class ServiceClassTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         ServiceClass.startServiceDetectSite(app, app.getPackageName(), adult);
-        Intent block = nextActivity();
+        Intent block = Host.started();
         assertEquals(Activity_Block.class.getName(), block.getComponent().getClassName());
         assertEquals(3000, block.getIntExtra("BlockType", 0));
         assertEquals(adult, block.getStringExtra("BlockContent"));
@@ -120,7 +120,7 @@ public class ServiceClassTest {
 
         send(service, new Intent(app, ServiceClass.class).setAction("ACTION_CLEAR_LAST_SITE_URL"));
         ServiceClass.startServiceDetectSite(app, app.getPackageName(), adult);
-        assertEquals(adult, nextActivity().getStringExtra("BlockContent"));
+        assertEquals(adult, Host.started().getStringExtra("BlockContent"));
         service.destroy();
     }
 
@@ -140,15 +140,6 @@ public class ServiceClassTest {
             if (alarm.getIntervalMs() == interval) return alarm;
         }
         return null;
-    }
-
-    private Intent nextActivity() {
-        for (int i = 0; i < 50; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) return intent;
-            Host.run(100);
-        }
-        throw new AssertionError("no activity started");
     }
 
     private int logged(String url) {

@@ -70,9 +70,9 @@ public class XAppDetectkManTest {
         toFront("com.adult.example");
         start();
 
-        Intent home = nextActivity();
+        Intent home = Host.started();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        Intent block = nextActivity();
+        Intent block = Host.started();
         assertEquals(Activity_Block.class.getName(), block.getComponent().getClassName());
         assertEquals(1000, block.getIntExtra("BlockType", 0));
         assertEquals("com.adult.example", block.getStringExtra("BlockContent"));
@@ -111,8 +111,8 @@ public class XAppDetectkManTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         toFront("com.cached.example");
-        nextActivity();
-        assertEquals("com.cached.example", nextActivity().getStringExtra("BlockContent"));
+        Host.started();
+        assertEquals("com.cached.example", Host.started().getStringExtra("BlockContent"));
     }
 
     /** Another browser in front: the app's own browser opens and the other one is killed. */
@@ -128,7 +128,7 @@ public class XAppDetectkManTest {
         toFront("com.other.browser");
         start();
 
-        Intent opened = nextActivity();
+        Intent opened = Host.started();
         assertEquals("com.zenrarex.xkbrowser.ui.Activity_Main", opened.getComponent().getClassName());
         Host.run(1000);
         assertEquals("com.other.browser", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
@@ -147,7 +147,7 @@ public class XAppDetectkManTest {
         toFront("com.x-y.web");
         start();
 
-        assertEquals("com.zenrarex.xkbrowser.ui.Activity_Main", nextActivity().getComponent().getClassName());
+        assertEquals("com.zenrarex.xkbrowser.ui.Activity_Main", Host.started().getComponent().getClassName());
     }
 
     private void start() throws InterruptedException {
@@ -167,16 +167,6 @@ public class XAppDetectkManTest {
                 .setPackage(pkg).setClass(pkg + ".Main")
                 .setTimeStamp(System.currentTimeMillis())
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
-    }
-
-    /** The next activity the detector started, waited for up to 5 s. */
-    private Intent nextActivity() {
-        for (int i = 0; i < 50; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) return intent;
-            Host.run(100);
-        }
-        throw new AssertionError("no activity started");
     }
 
     private int verdict(String pkg) {
