@@ -319,7 +319,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				if (strUrl.equals("")) {
 					return false;
 				}
-				strUrl = String.format(xkMan.GetContext().getResources().getStringArray(R.array.SB_EngineQuery)[xkMan.engine], strUrl);
+				strUrl = String.format(xkMan.GetContext().getResources().getStringArray(R.array.SB_EngineQuery)[xkMan.engine], Uri.encode(strUrl));
 			}
 			if (currentTab != null) {
 				pendingUrl = "";
@@ -551,7 +551,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 							request.addRequestHeader("Cookie", cookie); // 쿠키정보를 HEAD 에 첨부
 
 							request.setAllowedOverRoaming(false);
-							String strFileName = folderUrl.get(folderUrl.size() - 1);
+							String strFileName = folderUrl.isEmpty() ? URLUtil.guessFileName(linkUrl, null, null) : folderUrl.get(folderUrl.size() - 1);
 							try {
 								strFileName = URLDecoder.decode(strFileName,"UTF-8"); // 다운로드 되는 파일이름이 인코딩된 그대로 보여지지 않도록 디코딩
 							} catch (UnsupportedEncodingException ue) {
@@ -931,6 +931,10 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				}
 				return;
 			}
+		}
+
+		if (currentTab != null && currentTab.LeaveFullscreen()) {
+			return;
 		}
 
 		if (currentTab != null && currentTab.CanGoBack()) {

@@ -200,7 +200,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		request.addRequestHeader("Cookie", cookies);
 		request.setAllowedOverRoaming(false);
 
-		String fileName = strUrlInfo.get(strUrlInfo.size() - 1);
+		String fileName = strUrlInfo.isEmpty() ? URLUtil.guessFileName(url, null, mimetype) : strUrlInfo.get(strUrlInfo.size() - 1);
 		try {
 			if (!overrideFileName.equalsIgnoreCase("")) {
 				fileName = URLDecoder.decode(overrideFileName, "UTF-8");
@@ -612,6 +612,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	}
 
 	public void InsertBackList() {
+		xkDBMan.DeleteBackList(tabId);
 		xkDBMan.InsertBackList(backList);
 	}
 
@@ -720,6 +721,13 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Returns true when a full-screen video was playing and the back press only left it.
+	 */
+	public boolean LeaveFullscreen() {
+		return webView.isVideoFullscreen() && chromeClient.onBackPressed();
 	}
 
 	public boolean CanGoBack() {

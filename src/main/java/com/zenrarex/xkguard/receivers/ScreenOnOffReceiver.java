@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.zenrarex.xk.commonlib.xkUtil;
 import com.zenrarex.xkguard.service.ServiceClass;
 
 import io.realm.Realm;
@@ -33,6 +34,8 @@ public class ScreenOnOffReceiver {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            // The service hands the screen state on to the device-admin watch it owns.
+            xkUtil.startService(context, new Intent(intent.getAction(), null, context, ServiceClass.class));
             // On screen-on, interrupts appDetector if it exists, then clears the caches at most
             // once per half-day window.
             if ( Intent.ACTION_SCREEN_ON.equals( intent.getAction()))

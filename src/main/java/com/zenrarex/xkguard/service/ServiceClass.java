@@ -113,6 +113,9 @@ public class ServiceClass extends Service {
             xkViewManager.Finish(false);
         } else if (action.equals("ACTION_CLEAR_LAST_SITE_URL")) {
             lastSiteUrl = null;
+        } else if (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_SCREEN_OFF)) {
+            // From ScreenOnOffReceiver: the device-admin watch sleeps while the screen is off.
+            if (running) xkDeviceManager.GetInstance(context, this).SetScreenOnOff(action.equals(Intent.ACTION_SCREEN_ON));
         }
 
         return START_STICKY;

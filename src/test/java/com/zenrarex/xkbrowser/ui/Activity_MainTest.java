@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +83,9 @@ public class Activity_MainTest {
         Browser.go(main, "example.org");
         assertEquals("http://example.org", Browser.loaded(Browser.tab(main)));
         Browser.finish(Browser.tab(main), "http://example.org/");
-        Browser.go(main, "kittens");
+        Browser.go(main, "tom & jerry");
         String search = app.getResources().getStringArray(R.array.SB_EngineQuery)[xkMan.engine];
-        assertEquals(String.format(search, "kittens"), Browser.loaded(Browser.tab(main)));
+        assertEquals(String.format(search, "tom%20%26%20jerry"), Browser.loaded(Browser.tab(main)));
 
         AutoCompleteTextView bar = main.findViewById(R.id.autoTv_URL);
         bar.setText("ample");
@@ -98,11 +100,32 @@ public class Activity_MainTest {
         assertEquals("example.org", bar.getText().toString());
     }
 
+    /** The tab's back/forward list, stored on every pause, comes back once when the tab is picked again. */
     @Test
+    public void backListKeptOnceThroughPausesAndTabSwitch() throws Exception {
+        Browser.fresh(false, false);
+        ActivityController<Activity_Main> controller = Browser.launch(new Intent());
+        Activity_Main main = controller.get();
+        Browser.finish(Browser.tab(main), xkMan.engineUrl);
+        Browser.go(main, "example.org/one");
+        Browser.finish(Browser.tab(main), "http://example.org/one");
+        controller.pause().resume(); // settings opened and closed
+        main.findViewById(R.id.btn_ListTab).performClick();
+        controller.pause();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SelectTabNumber", 0));
+        controller.resume();
+        Host.run(100);
+        assertEquals(2, Browser.tab(main).GetBackList().size());
+        assertFalse(Browser.tab(main).CanGoForward());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a device's own bitmap decoding, as the shortcut icon takes it
     public void moreMenuEntriesDoWhatTheyName() throws Exception {
         Browser.fresh(false, false);
         Activity_Main main = Browser.start(new Intent());
         Browser.go(main, "m.example.org/news");
+        shadowOf(Browser.tab(main).getView()).getWebChromeClient().onReceivedIcon(Browser.tab(main).getView(), Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         Browser.finish(Browser.tab(main), "http://m.example.org/news");
 
         Browser.menu(main, 0);
@@ -131,6 +154,7 @@ public class Activity_MainTest {
         Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("http://m.example.org/news", shortcut.getStringExtra("URL"));
         assertEquals(Activity_Main.class.getName(), shortcut.getComponent().getClassName());
+        assertTrue(install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap); // the page's history thumbnail
 
         Browser.menu(main, 5);
         assertTrue(Browser.tab(main).isDesktopMode());
@@ -188,6 +212,8 @@ public class Activity_MainTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals("cat 1.png", shadowOf(downloads.getRequest(0)).getTitle().toString());
+        longPress(main, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/?img=7", R.string.SB_OpenMenu_SaveImage);
+        assertEquals("downloadfile.bin", shadowOf(downloads.getRequest(1)).getTitle().toString());
         assertEquals(main.getString(R.string.SB_DownloadStart), ShadowToast.getTextOfLatestToast());
     }
 }

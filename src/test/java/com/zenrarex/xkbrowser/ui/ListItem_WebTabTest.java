@@ -56,13 +56,13 @@ public class ListItem_WebTabTest {
         Browser.fresh(false, false);
         Activity_Main main = Browser.start(new Intent());
         ListItem_WebTab tab = Browser.tab(main);
-        shadowOf(tab.getView()).getDownloadListener().onDownloadStart("https://example.org/get?id=7&x=%EB%B3%B4",
+        shadowOf(tab.getView()).getDownloadListener().onDownloadStart("https://example.org/?id=7&x=%EB%B3%B4",
                 "UA", "attachment; filename=\"%EB%B3%B4%EA%B3%A0%EC%84%9C.pdf\"", "application/pdf", 1000);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
         assertEquals("보고서.pdf", shadowOf(request).getTitle().toString());
-        assertEquals("https://example.org/get?id=7&x=%EB%B3%B4", shadowOf(request).getUri().toString());
+        assertEquals("https://example.org/?id=7&x=%EB%B3%B4", shadowOf(request).getUri().toString());
         assertEquals(main.getString(R.string.SB_DownloadStart), ShadowToast.getTextOfLatestToast());
 
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

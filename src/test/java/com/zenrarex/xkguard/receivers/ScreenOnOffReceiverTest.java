@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.zenrarex.xk.devicemanager.xkDeviceManager;
 import com.zenrarex.xkguard.Host;
 import com.zenrarex.xkguard.service.ServiceClass;
 import com.zenrarex.xkguard.ui.Activity_Block;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -40,8 +43,9 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOnOffReceiverTest {
     private Application app;
+    private ServiceController<ServiceClass> service;
 
-    /** Screen off puts the detector to sleep; screen on wakes it and clears the verdict caches once per half-day. */
+    /** Screen off puts the detector and the device-admin watch to sleep; screen on wakes both and clears the verdict caches once per half-day. */
     @Test
     public void screenOffAndOn() throws Exception {
         Host.server();
@@ -57,11 +61,14 @@ public class ScreenOnOffReceiverTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(adult, launcher);
-        ServiceController<ServiceClass> service = Host.startService();
+        service = Host.startService();
         Thread detector = ServiceClass.appDetector;
 
+        assertTrue(keepAlive());
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertFalse(ScreenOnOffReceiver.screenOn);
+        assertFalse(keepAlive());
+        xkDeviceManager.GetInstance(app, null).Stop(); // what its worker does after ten minutes of screen off
         Host.run(1500);
         fillCaches();
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -71,6 +78,7 @@ public class ScreenOnOffReceiverTest {
 
         broadcast(Intent.ACTION_SCREEN_ON);
         assertTrue(ScreenOnOffReceiver.screenOn);
+        assertTrue(keepAlive());
         assertEquals(0, cached());
         assertTrue(blocked());
 
@@ -86,6 +94,15 @@ public class ScreenOnOffReceiverTest {
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
+        Host.deliver(service);
+    }
+
+    /** Whether the device-admin watch's 5 s keep-alive alarm is set. */
+    private boolean keepAlive() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == 5000) return true;
+        }
+        return false;
     }
 
     /** Whether the detector has opened the app block, waited for up to 3 s. */

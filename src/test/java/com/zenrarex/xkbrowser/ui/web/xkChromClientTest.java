@@ -1,6 +1,7 @@
 package com.zenrarex.xkbrowser.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,8 +92,9 @@ public class xkChromClientTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         assertSame(tab.findViewById(R.id.videoLayout), video.getParent());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        chrome.onHideCustomView();
+        main.onBackPressed(); // leaves full screen only
         Host.run(100);
+        assertFalse(main.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         assertNull(video.getParent());
         assertTrue(hidden[0]);
