@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -46,6 +47,7 @@ import com.zenrarex.xk.devicemanager.AdminReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -278,6 +280,15 @@ public final class Host {
                 && ServiceClass.appDetector.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(10);
         }
+    }
+
+    /** The repeating alarm the app has set with that interval, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(long interval) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == interval) return alarm;
+        }
+        return null;
     }
 
     /** Hands each intent the app has sent to startService meanwhile to the running service, as Android would. */

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseManagerTest {
@@ -32,12 +31,7 @@ public class LicenseManagerTest {
         // The start's own checks are left out: the alarm's check is the one under test.
         shadowOf(app).clearStartedServices();
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm hourly = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getIntervalMs() == AlarmManager.INTERVAL_HOUR) hourly = alarm;
-        }
-        alarms.fireAlarm(hourly);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(Host.alarm(AlarmManager.INTERVAL_HOUR));
         for (int i = 0; i < 50 && xkInfo.IsLicense(); i++) {
             Host.deliver(service);
             Host.run(100);

@@ -2,10 +2,11 @@ package com.zenrarex.xkguard.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
@@ -64,10 +64,10 @@ public class ScreenOnOffReceiverTest {
         service = Host.startService();
         Thread detector = ServiceClass.appDetector;
 
-        assertTrue(keepAlive());
+        assertNotNull(Host.alarm(5000)); // the device-admin watch's keep-alive
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertFalse(ScreenOnOffReceiver.screenOn);
-        assertFalse(keepAlive());
+        assertNull(Host.alarm(5000));
         xkDeviceManager.GetInstance(app, null).Stop(); // what its worker does after ten minutes of screen off
         Host.run(1500);
         fillCaches();
@@ -78,7 +78,7 @@ public class ScreenOnOffReceiverTest {
 
         broadcast(Intent.ACTION_SCREEN_ON);
         assertTrue(ScreenOnOffReceiver.screenOn);
-        assertTrue(keepAlive());
+        assertNotNull(Host.alarm(5000));
         assertEquals(0, cached());
         assertTrue(blocked());
 
@@ -95,14 +95,6 @@ public class ScreenOnOffReceiverTest {
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
         Host.deliver(service);
-    }
-
-    /** Whether the device-admin watch's 5 s keep-alive alarm is set. */
-    private boolean keepAlive() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.getIntervalMs() == 5000) return true;
-        }
-        return false;
     }
 
     /** Whether the detector has opened the app block, waited for up to 3 s. */

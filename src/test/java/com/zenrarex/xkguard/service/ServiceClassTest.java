@@ -49,14 +49,14 @@ public class ServiceClassTest {
         assertTrue(xkInfo.IsStartService());
         assertTrue(detector.isAlive());
         assertTrue(ScreenOnOffReceiver.bRegistered);
-        assertNotNull(alarm(AlarmManager.INTERVAL_HOUR));
-        assertNotNull(alarm(5000));
+        assertNotNull(Host.alarm(AlarmManager.INTERVAL_HOUR));
+        assertNotNull(Host.alarm(5000));
 
         stop(service, detector);
         assertFalse(xkInfo.IsStartService());
         assertFalse(detector.isAlive());
         assertFalse(ScreenOnOffReceiver.bRegistered);
-        assertNull(alarm(AlarmManager.INTERVAL_HOUR));
+        assertNull(Host.alarm(AlarmManager.INTERVAL_HOUR));
     }
 
     /** The keep-alive alarm brings back a stopped detector; once the service is switched off it only stops it again. */
@@ -68,14 +68,14 @@ public class ServiceClassTest {
         stopped.interrupt();
         stopped.join(3000);
 
-        alarms.fireAlarm(alarm(5000));
+        alarms.fireAlarm(Host.alarm(5000));
         Host.deliver(service);
         Host.polling();
         assertTrue(ServiceClass.appDetector != stopped && ServiceClass.appDetector.isAlive());
 
         stop(service, ServiceClass.appDetector);
         // The alarm's own intent: the device-admin watch may have queued others meanwhile.
-        Intent keepAlive = shadowOf(alarm(5000).operation).getSavedIntent();
+        Intent keepAlive = shadowOf(Host.alarm(5000).operation).getSavedIntent();
         ServiceController<ServiceClass> woken = Robolectric.buildService(ServiceClass.class, keepAlive).create().startCommand(0, 1);
         assertTrue(shadowOf(woken.get()).isStoppedBySelf());
         assertNull(ServiceClass.appDetector);
@@ -133,13 +133,6 @@ public class ServiceClassTest {
     private void send(ServiceController<ServiceClass> service, Intent intent) {
         app.startService(intent);
         Host.deliver(service);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm(long interval) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getIntervalMs() == interval) return alarm;
-        }
-        return null;
     }
 
     private int logged(String url) {
