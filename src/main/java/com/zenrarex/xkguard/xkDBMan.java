@@ -75,20 +75,22 @@ public class xkDBMan {
 
 		startDay += " 00:00:00";
 
-		SQLiteDatabase databaseLocal = null;
-		try {
-			databaseLocal = dbManager.getWritableDatabase();
-			// Dates are stored as "yyyy-MM-dd HH:mm:ss" text. Every field is zero-padded and the
-			// most significant field comes first, so this string comparison orders rows the same
-			// way as their times. Rows stamped before midnight of the cutoff day are deleted, and
-			// a row stamped exactly "… 00:00:00" on that day is kept.
-			databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			return false;
-		} finally {
-			if (databaseLocal != null)
-				databaseLocal.close();
+		synchronized (dbManager) {
+			SQLiteDatabase databaseLocal = null;
+			try {
+				databaseLocal = dbManager.getWritableDatabase();
+				// Dates are stored as "yyyy-MM-dd HH:mm:ss" text. Every field is zero-padded and the
+				// most significant field comes first, so this string comparison orders rows the same
+				// way as their times. Rows stamped before midnight of the cutoff day are deleted, and
+				// a row stamped exactly "… 00:00:00" on that day is kept.
+				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
+			} catch (SQLException e3) {
+				e3.printStackTrace();
+				return false;
+			} finally {
+				if (databaseLocal != null)
+					databaseLocal.close();
+			}
 		}
 		return true;
 	}
@@ -105,16 +107,18 @@ public class xkDBMan {
 
 		startDay += " 00:00:00";
 
-		SQLiteDatabase databaseLocal = null;
-		try {
-			databaseLocal = dbManager.getWritableDatabase();
-			databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			return false;
-		} finally {
-			if (databaseLocal != null)
-				databaseLocal.close();
+		synchronized (dbManager) {
+			SQLiteDatabase databaseLocal = null;
+			try {
+				databaseLocal = dbManager.getWritableDatabase();
+				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
+			} catch (SQLException e3) {
+				e3.printStackTrace();
+				return false;
+			} finally {
+				if (databaseLocal != null)
+					databaseLocal.close();
+			}
 		}
 		return true;
 	}
@@ -131,16 +135,18 @@ public class xkDBMan {
 
 		startDay += " 00:00:00";
 
-		SQLiteDatabase databaseLocal = null;
-		try {
-			databaseLocal = dbManager.getWritableDatabase();
-			databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			return false;
-		} finally {
-			if (databaseLocal != null)
-				databaseLocal.close();
+		synchronized (dbManager) {
+			SQLiteDatabase databaseLocal = null;
+			try {
+				databaseLocal = dbManager.getWritableDatabase();
+				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
+			} catch (SQLException e3) {
+				e3.printStackTrace();
+				return false;
+			} finally {
+				if (databaseLocal != null)
+					databaseLocal.close();
+			}
 		}
 		return true;
 	}
@@ -157,16 +163,18 @@ public class xkDBMan {
 
 		startDay += " 00:00:00";
 
-		SQLiteDatabase databaseLocal = null;
-		try {
-			databaseLocal = dbManager.getWritableDatabase();
-			databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-		} catch (SQLException e3) {
-			e3.printStackTrace();
-			return false;
-		} finally {
-			if (databaseLocal != null)
-				databaseLocal.close();
+		synchronized (dbManager) {
+			SQLiteDatabase databaseLocal = null;
+			try {
+				databaseLocal = dbManager.getWritableDatabase();
+				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
+			} catch (SQLException e3) {
+				e3.printStackTrace();
+				return false;
+			} finally {
+				if (databaseLocal != null)
+					databaseLocal.close();
+			}
 		}
 		return true;
 	}

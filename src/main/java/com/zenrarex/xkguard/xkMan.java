@@ -103,7 +103,8 @@ public class xkMan extends XKeeperApplication {
 
     /**
      * Copies each of the two asset files into the data directory only when no file exists at that
-     * path. An existing copy is never overwritten, and IOException is swallowed.
+     * path. An existing copy is never overwritten. On IOException the partial copy is deleted, so
+     * the next start copies again.
      */
     public static void CheckETRIFiles() {
         String modelFilePath = xkFileMan.GetDataFilePath("zenrarex.model");
@@ -130,7 +131,7 @@ public class xkMan extends XKeeperApplication {
                 os.close();
 
             } catch (IOException e) {
-
+                modelFile.delete();
             }
 
         }
@@ -158,7 +159,7 @@ public class xkMan extends XKeeperApplication {
                 os.close();
 
             } catch (IOException e) {
-
+                rangeFile.delete();
             }
 
         }
@@ -648,7 +649,7 @@ public class xkMan extends XKeeperApplication {
                 return url;
             String desktop = url.substring((start + 2), (locate + 1));// m.
             if (desktop.equalsIgnoreCase("m.")) {
-                return "http://" + url.substring((locate + 1));
+                return url.substring(0, start + 2) + url.substring((locate + 1));
             }
             else
                 return url;

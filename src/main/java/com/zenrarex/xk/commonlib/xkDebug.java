@@ -138,11 +138,14 @@ public class xkDebug {
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(file2, true);
                 java.io.OutputStreamWriter outStream = new java.io.OutputStreamWriter(fos);
                 java.io.BufferedWriter bw = new java.io.BufferedWriter(outStream);
-                bw.write(s1);
-                bw.flush();
-                bw.close();
-                outStream.close();
-                fos.close();
+                try {
+                    bw.write(s1);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                    outStream.close();
+                    fos.close();
+                }
             }
             // Logcat output needs logcatEnabled and an allowed tag.
             if (logcatEnabled && flag2) {
@@ -189,11 +192,14 @@ public class xkDebug {
                     java.io.FileOutputStream fos = new java.io.FileOutputStream(file2, true);
                     java.io.OutputStreamWriter outStream = new java.io.OutputStreamWriter(fos);
                     java.io.BufferedWriter bw = new java.io.BufferedWriter(outStream);
-                    bw.write(s1);
-                    bw.flush();
-                    bw.close();
-                    outStream.close();
-                    fos.close();
+                    try {
+                        bw.write(s1);
+                        bw.flush();
+                    } finally {
+                        bw.close();
+                        outStream.close();
+                        fos.close();
+                    }
                 }
 
                 Log.d("xkDebug", s1);

@@ -19,8 +19,8 @@ public class xkDeviceManager {
     private Context context = null;
     private Service service = null; // AlarmManager 를 위해
 
-    private boolean running = false; // 작업 쓰레드 실행 여부
-    private boolean screenOn = false;
+    private volatile boolean running = false; // 작업 쓰레드 실행 여부
+    private volatile boolean screenOn = false;
     private Thread worker = null;
 
     private AdminFilter adminFilter = null;
@@ -120,9 +120,10 @@ public class xkDeviceManager {
                     break;
                 }
 
-                // A finished worker calls Stop, which clears running and the singleton.
+                // A worker that ends by itself calls Stop, which clears running and the singleton;
+                // after an earlier Stop, a newer manager is left running.
                 worker = null;
-                Stop();
+                if (instance == xkDeviceManager.this) Stop();
             }
         });
 

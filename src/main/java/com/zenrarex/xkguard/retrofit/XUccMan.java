@@ -251,7 +251,9 @@ public class XUccMan {
         // 3. IP만 체크
         String hash3 = null;
         try {
-            hash3 = XUccUtil.md5Hex(String.format("http://%s:80", ip));
+            if(ip != null) {
+                hash3 = XUccUtil.md5Hex(String.format("http://%s:80", ip));
+            }
         } catch(Exception e) {
             hash3 = null;
         }
@@ -259,7 +261,7 @@ public class XUccMan {
         // 4. IP + Path 체크
         String hash4 = null;
         try {
-            if(divided[1] != null && divided[1].length() > 0) {
+            if(hash3 != null && divided[1] != null && divided[1].length() > 0) {
                 hash4 = XUccUtil.md5Hex(hash3+divided[1]);
             } else {
                 hash4 = null;
@@ -309,12 +311,15 @@ public class XUccMan {
             for(AdultCache site : results) {
                 if(site.getSiteType() == 1) {
                     return site.getHash();
-                } else if(site.getSiteType() == 0) {
+                } else if(site.getSiteType() == -1) {
                     nCount++;
                 }
             }
 
-            if(nCount > 0 && nCount == results.size()) {
+            // Safe only when every hash asked for has a safe verdict, so a listed path is still
+            // asked for on a domain that was seen safe.
+            int nAsked = (hash != null ? 1 : 0) + (hash2 != null ? 1 : 0) + (hash3 != null ? 1 : 0) + (hash4 != null ? 1 : 0);
+            if(nCount > 0 && nCount == nAsked) {
                 return null;
             }
         }

@@ -39,7 +39,8 @@ public class XUccUtil {
                 divided[1] = divided[1].substring(0, divided[1].length() - 1);
             }
         } else {
-            divided[0] = temp;
+            int nPos2 = temp.indexOf("?");
+            divided[0] = nPos2 > 0 ? temp.substring(0, nPos2) : temp;
         }
 
         if(divided[0].endsWith(".")) {

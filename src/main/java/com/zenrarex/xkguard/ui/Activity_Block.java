@@ -136,11 +136,11 @@ public class Activity_Block extends Activity implements View.OnClickListener
 
 
             // Only the part after the last '/' is shown, so "/sdcard/DCIM/a.mp4" shows "a.mp4".
-            String strFile = blockContent.substring(blockContent.lastIndexOf("/") + 1);
-
-            blockPath = blockContent;
             if (blockContent != null)
-                ((TextView) findViewById(R.id.txtBlockContent)).setText(strFile);
+            {
+                blockPath = blockContent;
+                ((TextView) findViewById(R.id.txtBlockContent)).setText(blockContent.substring(blockContent.lastIndexOf("/") + 1));
+            }
 
             // Type 2001 uses the second set of video artwork, 2000 the first.
             if (blockType == 2001)
@@ -173,7 +173,7 @@ public class Activity_Block extends Activity implements View.OnClickListener
 
         // Only the three known types set blocked, so an unknown type shows the page but kills
         // nothing. The kill runs off the main thread and is skipped when the package is this app.
-        if (blocked && !packageName.equals(getPackageName()))
+        if (blocked && !getPackageName().equals(packageName))
         {
             killing = true;
             killThread = new Thread(new Runnable()

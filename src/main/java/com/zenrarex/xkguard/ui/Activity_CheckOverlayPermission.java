@@ -153,7 +153,9 @@ public class Activity_CheckOverlayPermission extends Activity
     {
         super.onNewIntent(intent);
 
-        // A new launch while this activity exists opens the overlay settings screen again.
+        // A new launch while this activity exists replaces the request and opens the overlay
+        // settings screen again.
+        setIntent(intent);
         requestOverlayPermission(getIntent());
     }
 
@@ -213,12 +215,14 @@ public class Activity_CheckOverlayPermission extends Activity
 
             case ACTION_ACCESSIBILITY_SHOW:
             {
+                xkInfo.SetAdminBlockWindow(true);
                 xkViewManager.showRequestSettingsAccessibility();
             }
             break;
 
             case ACTION_APPUSAGE_SHOW:
             {
+                xkInfo.SetAdminBlockWindow(true);
                 xkViewManager.showRequestSettingsUsageStatsManager();
             }
             break;

@@ -210,7 +210,7 @@ public class Activity_Intro extends Activity implements OnHandlerMessage {
 
             this.finish();
         } else if (msg.what == 50) {
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             @SuppressWarnings("unchecked")
             ArrayList<TelecomInfo> list = (ArrayList<TelecomInfo>) msg.obj;
@@ -242,7 +242,7 @@ public class Activity_Intro extends Activity implements OnHandlerMessage {
 
             startActivity(mainIntent);
         } else if (msg.what == 513) {
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             xkUtil.ShowToast(msg.obj.toString());
 

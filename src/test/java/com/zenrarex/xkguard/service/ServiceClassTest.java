@@ -16,9 +16,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenrarex.xkguard.Host;
 import com.zenrarex.xkguard.receivers.ScreenOnOffReceiver;
+import com.zenrarex.xkguard.retrofit.XUccUtil;
 import com.zenrarex.xkguard.ui.Activity_Block;
 import com.zenrarex.xkguard.xkInfo;
 import com.zenrarex.xkguard.xkMan;
+
+import io.realm.Realm;
+import kr.co.zenrarex.privacy.util.cache.RealmCache;
+import kr.co.zenrarex.privacy.util.cache.site.AdultCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +127,25 @@ public class ServiceClassTest {
         ServiceClass.startServiceDetectSite(app, app.getPackageName(), adult);
         assertEquals(adult, Host.started().getStringExtra("BlockContent"));
         service.destroy();
+    }
+
+    /** A page's cached safe verdict is used without asking again; a domain seen safe doesn't cover its listed pages. */
+    @Test
+    public void cachedSafeVerdicts() throws Exception {
+        xkInfo.SetBlockXSite(true);
+        Realm realm = RealmCache.getInstance(app).getRealm();
+        realm.beginTransaction();
+        realm.createObject(AdultCache.class, XUccUtil.md5Hex("http://adult-videos.example:80")).setSiteType(-1);
+        realm.commitTransaction();
+        ServiceClass.startServiceDetectSite(app, app.getPackageName(), "http://adult-videos.example/");
+        Host.run(1500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ServiceClass.startServiceDetectSite(app, app.getPackageName(), "http://portal.example/");
+        Host.run(1500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ServiceClass.startServiceDetectSite(app, app.getPackageName(), "http://portal.example/adult");
+        assertEquals("http://portal.example/adult", Host.started().getStringExtra("BlockContent"));
     }
 
     private void stop(ServiceController<ServiceClass> service, Thread detector) throws InterruptedException {

@@ -87,6 +87,13 @@ public class Activity_BlockTest {
     }
 
     @Test
+    public void requestWithoutContentOrPackageShowsAnEmptyPage() throws Exception {
+        Activity block = Host.launch(new Intent(app, Activity_Block.class).putExtra("BlockType", 2000));
+        assertEquals("", text(block));
+        assertEquals(View.VISIBLE, block.findViewById(R.id.btnDel).getVisibility());
+    }
+
+    @Test
     public void failedDeleteKeepsTheDeleteButton() throws Exception {
         xkMan.ShowBlockActivity(2001, new File(app.getFilesDir(), "gone.mp4").getPath());
         Activity block = Host.next();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,22 @@ public class OverlayGuardTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(ask).receiveResult(settings, Activity.RESULT_OK, null);
         shown(View_BlockAdmin.class).findViewById(R.id.btn_OK).performClick();
+        assertTrue(Host.overlays().isEmpty());
+    }
+
+    /** A second request while the permission is asked for replaces the first one. */
+    @Test
+    public void laterRequestReplacesTheWaitingOne() {
+        ShadowSettings.setCanDrawOverlays(false);
+        send("ACTION_DEVICEADMIN_DISABLED");
+        ActivityController<Activity_CheckOverlayPermission> ask = Robolectric.buildActivity(Activity_CheckOverlayPermission.class, shadowOf(app).getNextStartedActivity()).setup();
+        send("ACTION_USAGESTATS_MANAGER_DISABLED");
+        ask.newIntent(shadowOf(app).getNextStartedActivity());
+
+        Intent settings = shadowOf(ask.get()).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(ask.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        shown(ViewRequestSettingsUsageStatsManager.class).findViewById(R.id.btn_Permission).performClick();
         assertTrue(Host.overlays().isEmpty());
     }
 

@@ -100,9 +100,8 @@ public class ProtectManager {
 
     public boolean DeleteObserver() {
         if (detectors.isEmpty() == false) {
+            // The list is kept, so a later StartProtect adds its detectors to it.
             detectors.clear();
-            // An empty list is kept. A non-empty one is cleared and set to null.
-            detectors = null;
         }
         return true;
     }

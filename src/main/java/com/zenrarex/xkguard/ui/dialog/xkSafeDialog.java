@@ -60,7 +60,7 @@ public class xkSafeDialog extends Dialog {
         private Dialog dialog;
         private View contentView = null;
         /**
-         * Looked up once, on the first create() that has a custom view, and kept afterwards.
+         * The container of the latest create() that has a custom view.
          */
         private LinearLayout viewContainer = null;
 
@@ -278,12 +278,12 @@ public class xkSafeDialog extends Dialog {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (contentView != null) {
-                if (viewContainer == null) {
-                    viewContainer = ((LinearLayout) layout.findViewById(R.id.ll_View));
+                // Clears the container of a previous create(), so contentView loses its parent,
+                // before contentView goes into this layout's container.
+                if (viewContainer != null) {
+                    viewContainer.removeAllViews();
                 }
-                // Clears whatever a previous create() left in the container before adding
-                // contentView.
-                viewContainer.removeAllViews();
+                viewContainer = ((LinearLayout) layout.findViewById(R.id.ll_View));
                 viewContainer.setVisibility(View.VISIBLE);
                 viewContainer.addView(contentView);
             }
@@ -300,7 +300,7 @@ public class xkSafeDialog extends Dialog {
                 ((TextView) layout.findViewById(R.id.tv_Title))
                         .setText(titleSpan);
             } else {
-                ((TextView) layout.findViewById(R.id.tv_Topmessage))
+                ((TextView) layout.findViewById(R.id.tv_Title))
                         .setVisibility(View.GONE);
             }
 
@@ -432,7 +432,7 @@ public class xkSafeDialog extends Dialog {
                                 @Override
                                 public void onClick(View v) {
                                     negativeListener.onClick(dialog,
-                                            DialogInterface.BUTTON_POSITIVE);
+                                            DialogInterface.BUTTON_NEGATIVE);
                                 }
                             });
                 } else if (this.negativeListener == null) {

@@ -130,6 +130,8 @@ public class XAppImageLoader
 				return;
 			if (bitmap != null)
 				photoToLoad.imageView.setImageBitmap(bitmap);
+			else
+				photoToLoad.imageView.setImageDrawable(null);
 		}
 	}
 	

@@ -124,6 +124,27 @@ public class Activity_ReportTest {
     }
 
     @Test
+    public void appVideoAndUccListsPageWithoutRepeats() {
+        for (int i = 1; i <= 45; i++) {
+            String date = ago(Calendar.MINUTE, i);
+            insert("BlockAppLog", "Hash", "a" + i, "PackageName", "p" + i, "LabelName", "app" + i, "Date", date);
+            insert("BlockMovieLog", "Hash", "m" + i, "Path", "/v/clip" + i + ".mp4", "PackageName", "p", "LabelName", "l", "Date", date);
+            insert("BlockUccLog", "OriUrl", "https://ucc.example/v/" + i, "Date", date);
+        }
+        int[] menus = {R.id.iv_report_xapp, R.id.iv_report_xmovie, R.id.iv_report_xucc};
+        String[] last = {"app45", "clip45.mp4", "https://ucc.example/v/45"};
+        for (int m = 0; m < menus.length; m++) {
+            ListView list = open(menus[m]);
+            scrollToEnd(list);
+            assertEquals(40, list.getCount());
+            scrollToEnd(list);
+            assertEquals(45, list.getCount());
+            assertEquals(last[m], text(list, 44, R.id.tv_LabelName));
+            report.findViewById(R.id.iv_back).performClick();
+        }
+    }
+
+    @Test
     public void emptyListShowsItsEmptyText() {
         ListView list = open(R.id.iv_report_xsite);
         assertEquals(View.GONE, report.findViewById(R.id.layout_report).getVisibility());
