@@ -74,6 +74,7 @@ import com.zenrarex.xkguard.xkDBMan;
 import com.zenrarex.xkguard.xkInfo;
 import com.zenrarex.xkguard.xkMan;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
@@ -264,7 +265,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				break;
 			case 518 :
 				if (!itemClicked && xkMan.isDebugMode) {
-					pendingUrl = currentTab.GetCurrentUrl();
+					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 					return;
 				}
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -359,7 +360,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					ListItem_WebTab itemView = webBodyAdapter.getView(i);
 					itemView.RefreshSetting();
 				}
-				currentTab.Reload();
+				if (currentTab != null) currentTab.Reload();
 			} else if (intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				Toast.makeText(Activity_Main.this, getString(R.string.SB_DownloadComplete), Toast.LENGTH_SHORT).show();
 			} else if (intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
@@ -437,7 +438,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				urlFocused = hasFocus;
 				if (hasFocus) {
 					reloadButton.setVisibility(View.GONE);
-					pendingUrl = currentTab.GetCurrentUrl();
+					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 				} else {
 					xkMan.isDebugMode = false;
 					reloadButton.setVisibility(View.VISIBLE);
@@ -554,9 +555,11 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 							String strFileName = folderUrl.isEmpty() ? URLUtil.guessFileName(linkUrl, null, null) : folderUrl.get(folderUrl.size() - 1);
 							try {
 								strFileName = URLDecoder.decode(strFileName,"UTF-8"); // 다운로드 되는 파일이름이 인코딩된 그대로 보여지지 않도록 디코딩
-							} catch (UnsupportedEncodingException ue) {
+							} catch (UnsupportedEncodingException | IllegalArgumentException ue) { // a lone % keeps the name as it is
 								ue.printStackTrace();
 							}
+							// the name alone, so the image is saved inside the Downloads folder
+							strFileName = new File(strFileName).getName().replaceAll("^\\.*$", "downloadfile");
 
 							if (!xkSafeFileMan.IsExistExterStorage()) { // Not External Storage Check!!
 								String strDownloadNoStorage = String.format(getResources().getString(R.string.SB_Not_ExternalStorage), strFileName);
@@ -629,11 +632,11 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		boolean[] menuStates = new boolean[menuStrings.length + 2];
 		for (int i = 0; i < menuStrings.length + 2; i++) {
 			if (i == 0) {
-				menuStates[i] = currentTab.CanGoBack();
+				menuStates[i] = currentTab != null && currentTab.CanGoBack();
 			} else if (i == 1) {
-				menuStates[i] = currentTab.CanGoForward();
+				menuStates[i] = currentTab != null && currentTab.CanGoForward();
 			} else if (i == 5) {
-				if (urlInput.getText().toString().trim().equals("")) {
+				if (currentTab == null || urlInput.getText().toString().trim().equals("")) {
 					menuStates[i] = false;
 				} else {
 					menuStates[i] = true;
@@ -650,7 +653,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					}
 				}
 			} else if (i == 7) {
-				menuStates[i] = currentTab.isDesktopMode() ? false : true;
+				menuStates[i] = currentTab != null && currentTab.isDesktopMode() ? false : true;
 			} else {
 				menuStates[i] = true;
 			}
@@ -711,11 +714,9 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		CookieSyncManager.getInstance().startSync();
 
 		Intent intent = getIntent(); // 바로가기로 실행된 경우 처리
-		if (intent != null && intent.getAction() != null && intent.getAction().equals("AddShortCut")) {
-			String shortcutUrl = intent.getStringExtra("URL");
-			if (shortcutUrl == null || shortcutUrl.equals("")) {
-				return;
-			}
+		String shortcutUrl = intent != null ? intent.getStringExtra("URL") : null; // removed once its tab is open
+		if (intent != null && intent.getAction() != null && intent.getAction().equals("AddShortCut")
+				&& shortcutUrl != null && !shortcutUrl.equals("")) {
 			saveCurrentState();
 			urlInput.setText(shortcutUrl);
 
@@ -818,11 +819,11 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				}
 				break;
 			case 0 : // 빈탭 추가
-				if (currentTab.GetBackList() != null && currentTab.GetBackList().size() != 0) {
+				if (currentTab != null && currentTab.GetBackList() != null && currentTab.GetBackList().size() != 0) {
 					currentTab.InsertBackList();
 				}
 				saveCurrentState();
-				if (webBodyAdapter.getCount() != 0) {
+				if (currentTab != null && webBodyAdapter.getCount() != 0) {
 					xkSafeFileMan.SetTabListItemImage(currentTab.getRootView(), currentTab.getView(), currentTab.GetId());
 				}
 				handler.sendEmptyMessage(512);
@@ -868,6 +869,9 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				Toast.makeText(this, getString(R.string.SB_Menu_AddHomeDescription), Toast.LENGTH_SHORT).show();
 				break;
 			case 5 : // 데스크탑 모드 전환
+				if (currentTab == null) {
+					break;
+				}
 				if (currentTab.isDesktopMode()) {
 					currentTab.SetDesktopMode(false);
 				} else {
@@ -949,7 +953,9 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 
 	@Override
 	protected void onPause() {
-		unregisterForContextMenu(currentTab.getView());
+		if (currentTab != null) {
+			unregisterForContextMenu(currentTab.getView());
+		}
 		CookieSyncManager.getInstance().stopSync();
 		saveCurrentState();
 		if (menuPopup != null) {
@@ -971,11 +977,11 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				e.printStackTrace();
 			}
 		}
-		if (currentTab.GetBackList() != null && currentTab.GetBackList().size() != 0) {
+		if (currentTab != null && currentTab.GetBackList() != null && currentTab.GetBackList().size() != 0) {
 			currentTab.InsertBackList();
 		}
 		// Timers pause
-		if (!timersPaused) {
+		if (!timersPaused && currentTab != null) {
 			currentTab.getView().pauseTimers();
 			currentTab.getView().onPause();
 			timersPaused = true;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * the handler gets 519 when there are matches or 520 when there are none.
  */
 public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> implements Filterable {
-    private ArrayList<xkStruct.AutoUrlData> autoUrlList = null;
+    private ArrayList<xkStruct.AutoUrlData> autoUrlList = new ArrayList<xkStruct.AutoUrlData>();
     private Handler handler = null;
 
     public Layout_AutoInput(Context context, Handler _handler) {
@@ -94,7 +94,12 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
     public Filter getFilter() {
         return new Filter() {
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list is replaced here, on the UI thread the list view reads it on.
+                if (results != null && results.values != null) {
+                    autoUrlList = (ArrayList<xkStruct.AutoUrlData>) results.values;
+                }
                 // 519 shows the auto-input list, 520 hides it
                 if (results != null && results.count > 0) {
                     handler.sendEmptyMessage(519);
@@ -109,11 +114,11 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
                 // A null constraint leaves the list untouched and the count at 0, so
                 // publishResults sends 520.
                 if (constraint != null) {
-                    // Filter runs this off the UI thread, and this is where the adapter's list is
-                    // replaced.
-                    autoUrlList = xkDBMan.SelectAutoURL(constraint.toString());
-                    filterResults.values = autoUrlList;
-                    filterResults.count = autoUrlList.size();
+                    // Filter runs this off the UI thread, so the matches only go into the results;
+                    // publishResults puts them in the adapter.
+                    ArrayList<xkStruct.AutoUrlData> matches = xkDBMan.SelectAutoURL(constraint.toString());
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
 
                     if(filterResults.count>0){
                         xkMan.isDebugMode = true;

@@ -43,6 +43,7 @@ import com.zenrarex.xkguard.xkDBMan;
 import com.zenrarex.xkguard.xkInfo;
 import com.zenrarex.xkguard.xkMan;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -203,13 +204,16 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		String fileName = strUrlInfo.isEmpty() ? URLUtil.guessFileName(url, null, mimetype) : strUrlInfo.get(strUrlInfo.size() - 1);
 		try {
 			if (!overrideFileName.equalsIgnoreCase("")) {
+				fileName = overrideFileName; // kept as sent when it does not decode
 				fileName = URLDecoder.decode(overrideFileName, "UTF-8");
 			} else {
 				fileName = URLDecoder.decode(fileName, "UTF-8");
 			}
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) { // e.g. a lone %
 			e.printStackTrace();
 		}
+		// the name alone, so the file is written inside the downloads folder
+		fileName = new File(fileName).getName().replaceAll("^\\.*$", "downloadfile");
 
 		if (xkSafeFileMan.IsExistExterStorage()) {
 
@@ -251,8 +255,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (url == null || url.equals(""))
 			return;
 		if (!firstLoadDone) {
-			firstLoadDone = true;
-			return;
+			firstLoadDone = true; // the first layout then loads nothing over this address
 		}
 
 		currentUrl = url;
@@ -522,6 +525,10 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 					try {
 						intnet = Intent.parseUri(url,
 								Intent.URI_INTENT_SCHEME);
+						// a page may open an app only as a browsable link, never a named component
+						intnet.addCategory(Intent.CATEGORY_BROWSABLE);
+						intnet.setComponent(null);
+						intnet.setSelector(null);
 						intnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						xkMan.SetExceptPackage(intnet.getPackage());

@@ -100,6 +100,35 @@ public class Activity_MainTest {
         assertEquals("example.org", bar.getText().toString());
     }
 
+    /** Started from a home-screen shortcut: its page opens in a new tab, and later resumes run as any other. */
+    @Test
+    public void shortcutOpensItsPageAndLaterResumesRunAsUsual() throws Exception {
+        Browser.fresh(false, true);
+        xkMan.blockXUcc = true; // as the app reads the video filter at its start
+        ActivityController<Activity_Main> controller = Browser.launch(new Intent("AddShortCut").putExtra("CreateTab", true).putExtra("URL", "http://example.org/news"));
+        Activity_Main main = controller.get();
+        assertEquals(2, Browser.tabs(main).getCount());
+        int reloads = shadowOf(Browser.tab(main).getView()).getReloadInvocations();
+        controller.pause().resume();
+        assertEquals(reloads + 1, shadowOf(Browser.tab(main).getView()).getReloadInvocations());
+    }
+
+    /** Every tab closed by a tab list over a second browser screen: this one goes on without a tab and opens a new one. */
+    @Test
+    public void screenWithNoTabLeftGoesOnAndOpensANewOne() throws Exception {
+        Browser.fresh(false, false);
+        ActivityController<Activity_Main> controller = Browser.launch(new Intent());
+        Activity_Main main = controller.get();
+        main.sendBroadcast(new Intent("DeleteAll"));
+        Host.run(100);
+        controller.pause().resume();
+        main.findViewById(R.id.vp_Body).requestFocus();
+        main.findViewById(R.id.autoTv_URL).requestFocus(); // the user taps the address bar
+        Browser.menu(main, 0);
+        assertEquals(1, Browser.tabs(main).getCount());
+        assertEquals(xkMan.engineUrl, Browser.loaded(Browser.tab(main)));
+    }
+
     /** The tab's back/forward list, stored on every pause, comes back once when the tab is picked again. */
     @Test
     public void backListKeptOnceThroughPausesAndTabSwitch() throws Exception {
@@ -214,6 +243,8 @@ public class Activity_MainTest {
         assertEquals("cat 1.png", shadowOf(downloads.getRequest(0)).getTitle().toString());
         longPress(main, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/?img=7", R.string.SB_OpenMenu_SaveImage);
         assertEquals("downloadfile.bin", shadowOf(downloads.getRequest(1)).getTitle().toString());
+        longPress(main, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/img/100%25.png", R.string.SB_OpenMenu_SaveImage);
+        assertEquals("100%.png", shadowOf(downloads.getRequest(2)).getTitle().toString());
         assertEquals(main.getString(R.string.SB_DownloadStart), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -92,7 +92,7 @@ public class Activity_Setting extends XKActivity implements View.OnClickListener
 		{
 			Intent intent= new Intent(this,Activity_Intro.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}
 	}

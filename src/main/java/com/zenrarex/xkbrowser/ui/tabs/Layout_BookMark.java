@@ -85,7 +85,7 @@ public class Layout_BookMark extends Activity  {
 	BroadcastReceiver receiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context c, Intent intent){
-			if(intent.getAction() == "AddBookMark")//添加书签
+			if(intent.getAction().equalsIgnoreCase("AddBookMark"))//添加书签
 			{
 				// Puts the newest bookmark first, clears the icon cache and reattaches the adapter
 				// so every cell is drawn again.

@@ -126,8 +126,8 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 		 // Set again after setChecked, so the choice is remembered unless the box is unticked.
 		 rememberChoice = true;
 		 String url = context.getResources().getString(R.string.SB_LocationPermission);
-		 // The message names the host of the page now shown, not the requesting origin.
-		 String host = xkMan.SB_MainUrlCuter(webView.getUrl());
+		 // The message names the requesting origin, which may be a frame from another site.
+		 String host = xkMan.SB_MainUrlCuter(origin);
 
 		 String title = host + url;
 		 AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
@@ -315,14 +315,16 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 
 	@Override
 	public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
-		// Doubles the quota each time, e.g. 5 MB becomes 10 MB. A current quota of 0 stays 0.
-		quotaUpdater.updateQuota(currentQuota * 2);
+		// Doubles the quota each time, e.g. 5 MB becomes 10 MB, or more when the new database's
+		// estimated size needs it (a current quota of 0 becomes that size).
+		quotaUpdater.updateQuota(Math.max(currentQuota * 2, currentQuota + estimatedSize));
 	}
 
 	@Override
 	public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
-		// Doubles what is already used and ignores spaceNeeded, so 8 MB used gives a 16 MB quota.
-		quotaUpdater.updateQuota(totalUsedQuota * 2);
+		// Doubles what is already used, so 8 MB used gives a 16 MB quota, or more when spaceNeeded
+		// does not fit in that.
+		quotaUpdater.updateQuota(Math.max(totalUsedQuota * 2, totalUsedQuota + spaceNeeded));
 	}
 	
 	/**

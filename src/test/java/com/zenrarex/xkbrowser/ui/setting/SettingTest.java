@@ -129,5 +129,6 @@ public class SettingTest {
         openSettings().findViewById(R.id.ll_GoSetting).performClick();
         Intent intro = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity_Intro.class.getName(), intro.getComponent().getClassName());
+        assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }

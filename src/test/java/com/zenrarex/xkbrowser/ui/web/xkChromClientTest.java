@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The page's prompts as the WebView hands them to the chrome client: location, JS alert, file upload, full-screen video. */
+/** The page's prompts as the WebView hands them to the chrome client: location, JS alert, storage quotas, file upload, full-screen video. */
 @RunWith(RobolectricTestRunner.class)
 public class xkChromClientTest {
     @Test
@@ -42,7 +42,7 @@ public class xkChromClientTest {
         WebChromeClient chrome = shadowOf(tab.getView()).getWebChromeClient();
 
         final Object[] location = new Object[3];
-        chrome.onGeolocationPermissionsShowPrompt("http://example.org/", new GeolocationPermissions.Callback() {
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example.net/", new GeolocationPermissions.Callback() { // a map framed in the page
             @Override
             public void invoke(String origin, boolean allow, boolean retain) {
                 location[0] = origin;
@@ -51,10 +51,10 @@ public class xkChromClientTest {
             }
         });
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(ask).getMessage().toString().startsWith("example.org"));
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith("maps.example.net"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(50);
-        assertEquals("http://example.org/", location[0]);
+        assertEquals("https://maps.example.net/", location[0]);
         assertEquals(true, location[1]);
         assertEquals(true, location[2]);
 
@@ -66,6 +66,12 @@ public class xkChromClientTest {
             }
         })));
         assertTrue(confirmed[0]);
+
+        final long[] quota = new long[2];
+        chrome.onExceededDatabaseQuota("http://example.org/map", "places", 0, 50000, 0, q -> quota[0] = q);
+        chrome.onReachedMaxAppCacheSize(3000000, 1000000, q -> quota[1] = q);
+        assertTrue(quota[0] >= 50000);
+        assertTrue(quota[1] >= 1000000 + 3000000);
 
         final Uri[][] chosen = new Uri[1][];
         assertTrue(chrome.onShowFileChooser(tab.getView(), new ValueCallback<Uri[]>() {
