@@ -240,9 +240,10 @@ public class xkSafeFileMan {
 					fileOutputStream = new FileOutputStream(path + "Tab"
 							+ clickedTabNum, false);
 					scaledimage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+					fileOutputStream.close();
 					scaledimage.recycle();
 				
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -253,7 +254,7 @@ public class xkSafeFileMan {
 
 	/**
 	 * Writes the blank drawable to the path so the next load finds a file; returns null if the
-	 * file cannot be opened.
+	 * file cannot be opened or written.
 	 */
 	public static Bitmap SetDefaultImage(String absolutefilePath) {
 		CreateFolder(historyFolder);
@@ -263,8 +264,9 @@ public class xkSafeFileMan {
 			FileOutputStream fileOutputStream = new FileOutputStream(
 					absolutefilePath, false);
 			defaultImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+			fileOutputStream.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -285,6 +287,7 @@ public class xkSafeFileMan {
 						+ historyId, false);
 				reCaptureBmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				fileOutputStream.flush();
+				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -350,9 +353,10 @@ public class xkSafeFileMan {
 							+ bookMarkData.name, false);
 					bookMarkThumbnail.compress(Bitmap.CompressFormat.PNG, 100,
 							fileOutputStream);
+					fileOutputStream.close();
 					bookMarkThumbnail.recycle();
 					bookMarkThumbnail = null;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -364,7 +364,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			} else if (intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				Toast.makeText(Activity_Main.this, getString(R.string.SB_DownloadComplete), Toast.LENGTH_SHORT).show();
 			} else if (intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
-				Intent viewIntent = new Intent(context, DownloadManager.class);
+				Intent viewIntent = new Intent();
 				viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				viewIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
 				context.startActivity(viewIntent);
@@ -512,6 +512,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		filter.addAction("ExitSignal");
 		filter.addAction("SettingSync");
 		filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
 		registerReceiver(tabReceiver, filter);
 	}
 
@@ -835,7 +836,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				}
 				Intent bookmarkIntent = new Intent(this, Activity_Tabs.class);
 				bookmarkIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				bookmarkIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				bookmarkIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				if (currentTab != null) {
 					bookmarkIntent.putExtra("WebTitle", currentTab.GetCurrentTitle());
 					bookmarkIntent.putExtra("URL", currentTab.GetCurrentUrl());
@@ -849,7 +850,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				}
 				Intent historyIntent = new Intent(this, Activity_Tabs.class);
 				historyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				historyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				historyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				if (currentTab != null) {
 					historyIntent.putExtra("WebTitle", currentTab.GetCurrentTitle());
 					historyIntent.putExtra("URL", currentTab.GetCurrentUrl());

@@ -150,12 +150,12 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setDatabasePath("/data/data"
+		webSettings.setDatabasePath("/data/data/"
 				+ xkMan.GetContext().getPackageName() + "/database");
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
-		webSettings.setAppCachePath("/data/data"
+		webSettings.setAppCachePath("/data/data/"
 				+ xkMan.GetContext().getPackageName() + "/cache");
 		webView.setVerticalScrollbarOverlay(true);
 		webView.setHorizontalScrollbarOverlay(true);

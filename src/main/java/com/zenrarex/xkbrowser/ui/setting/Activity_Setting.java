@@ -139,14 +139,14 @@ public class Activity_Setting extends XKActivity implements View.OnClickListener
 		{
 			Intent intent= new Intent(this, Activity_Engine.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
 		else if(i == 1)
 		{
 			Intent intent= new Intent(this, Activity_Privacy.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
 	    // Zero for both animation resources means no transition is played.

@@ -95,7 +95,7 @@ public class Layout_BookMark extends Activity  {
 				bookmarkGrid.setAdapter(adapter);
 				SetShowBlankView();				
 			}
-			else if(intent.getAction() == "TabsConfigChange")//屏幕方向变化
+			else if(intent.getAction().equalsIgnoreCase("TabsConfigChange"))//屏幕方向变化
 			{
 				adjustLayoutForOrientation();
 			}

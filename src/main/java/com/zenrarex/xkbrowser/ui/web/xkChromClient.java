@@ -107,8 +107,8 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 	// 위치 공유 취득
 	@Override
 	public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-		 // The dialog buttons read these fields, not the parameters. A later prompt therefore
-		 // replaces the one they answer.
+		 // The fields keep the latest prompt; the dialog buttons answer their own prompt's
+		 // callback and origin, so a later prompt does not take over an open dialog.
 		 geolocationCallback = callback;
 		 geolocationOrigin = origin;
 		 
@@ -136,13 +136,13 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 		 localBuilder.setPositiveButton(context.getResources().getString(R.string.SB_OK), new DialogInterface.OnClickListener() {
 			 @Override
 			 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-				 geolocationCallback.invoke(geolocationOrigin, true, rememberChoice);
+				 callback.invoke(origin, true, rememberChoice);
 			 }
 		 })
 		.setNegativeButton(context.getResources().getString(R.string.SB_CANCEL), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-				geolocationCallback.invoke(geolocationOrigin, false, rememberChoice);
+				callback.invoke(origin, false, rememberChoice);
 			}
 		});
 		localBuilder.create().show();

@@ -56,7 +56,7 @@ public class TabsTest {
     /** The intent of the browser's menu: tab 0 bookmarks, 1 history, the current page's title and address. */
     private TabActivity openTabs(int tab, String title, String url) throws Exception {
         Intent intent = new Intent(app, Activity_Tabs.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("WebTitle", title);
         intent.putExtra("URL", url);
         intent.putExtra("SelectTabNumber", tab);
