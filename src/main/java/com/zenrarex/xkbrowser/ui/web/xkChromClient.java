@@ -45,8 +45,6 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 	private boolean fullscreen;
 	private Context context = null;
 	private Handler handler = null;
-	private GeolocationPermissions.Callback geolocationCallback = null;
-	private String geolocationOrigin = null;
 	private boolean rememberChoice = true;
 	
 	public xkChromClient(Context context, View paramCustomViewContainer, ViewGroup contentContainer, View loadingProgressView, xkWebView paramWebView, Handler handler) {
@@ -107,10 +105,8 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 	// 위치 공유 취득
 	@Override
 	public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-		 // The fields keep the latest prompt; the dialog buttons answer their own prompt's
-		 // callback and origin, so a later prompt does not take over an open dialog.
-		 geolocationCallback = callback;
-		 geolocationOrigin = origin;
+		 // The dialog buttons answer their own prompt's callback and origin, so a later prompt
+		 // does not take over an open dialog.
 		 
 		 View view = View.inflate(context, R.layout.sb_listitem_simple_cb_item, null); 
 		 CheckBox rememberM = (CheckBox) view.findViewById(R.id.cb_Remember);
