@@ -16,8 +16,7 @@ public class xkPreference {
     }
 
     public xkPreference(Context context, String name) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(name, 0);
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public void DeletePreference() {
