@@ -39,15 +39,15 @@ public class AdminFilter {
     AdminFilter(Context context) {
         this.context = context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            boolean canUseAccesibility;
+            boolean canUseAccessibility;
             try {
-                canUseAccesibility = xkUtil.canUseAccessibilityService(getContext());
+                canUseAccessibility = xkUtil.canUseAccessibilityService(getContext());
             } catch (ActivityManagerNullPointerException e) {
                 // A failed lookup counts as unavailable.
-                canUseAccesibility = false;
+                canUseAccessibility = false;
             }
 
-            accessibilityEnabled = canUseAccesibility;
+            accessibilityEnabled = canUseAccessibility;
         } else {
             accessibilityEnabled = true;
         }
@@ -73,20 +73,20 @@ public class AdminFilter {
         cls = topResult.getCls();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            boolean canUseAccesibility;
+            boolean canUseAccessibility;
             try {
-                canUseAccesibility = xkUtil.canUseAccessibilityService(getContext());
+                canUseAccessibility = xkUtil.canUseAccessibilityService(getContext());
                 // Only a false-to-true change sends ENABLED; true-to-false just records the state
                 // and the alert below takes over.
-                if (accessibilityEnabled != canUseAccesibility) {
-                    accessibilityEnabled = canUseAccesibility;
+                if (accessibilityEnabled != canUseAccessibility) {
+                    accessibilityEnabled = canUseAccessibility;
                     if (accessibilityEnabled) {
                         Intent serviceIntent = new Intent(getContext(), ServiceClass.class);
                         serviceIntent.setAction("ACTION_ACCESSIBILITY_SERVICE_ENABLED");
                         xkUtil.startService(getContext(), serviceIntent);
                     }
                 }
-                if (!canUseAccesibility && pkg != null) {
+                if (!canUseAccessibility && pkg != null) {
                     boolean isSettingPkg = isAccessibilitySettingPackage(pkg);
                     boolean viewAlive = xkViewManager.IsView();
                     boolean isOurPkg = pkg.equals(getContext().getPackageName());
