@@ -177,7 +177,7 @@ public class AdminFilter {
         if (isSettingPackage(pkg)) {
             // Only below API 14: the installed-app and power-usage detail pages are replaced by
             // the main settings screen, then the user is sent home.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (cls.equalsIgnoreCase("com.android.settings.applications.InstalledAppDetails") ||
                         cls.equalsIgnoreCase("com.android.settings.InstalledAppDetails")) {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
