@@ -1,5 +1,7 @@
 package com.zenrarex.xk.commonlib;
 
+import android.os.Build;
+
 /**
  * Checks the running API level from Build.VERSION.SDK_INT. Each named range returns false outside
  * its levels.
@@ -20,38 +22,38 @@ public class xkVerCheck {
     // 현재 단말에 설치된 운영체제 버전 값 관련해서 체크하는 메소드  
     public static boolean IsLollipop() {    
         // Only API 21 counts, so 22 and later return false here.
-        if(GetCurOSVerCode()== 21)
+        if(GetCurOSVerCode()== Build.VERSION_CODES.LOLLIPOP)
                return true;
         return false;
     }
     
     public static boolean IsKitkat() {    
         // API 19 to 20 inclusive.
-        if(GetCurOSVerCode()>= 19 &&  GetCurOSVerCode()<= 20)
+        if(GetCurOSVerCode()>= Build.VERSION_CODES.KITKAT &&  GetCurOSVerCode()<= Build.VERSION_CODES.KITKAT_WATCH)
                return true;
         return false;
     }
     
     public static boolean IsJellyBean() {    
-        if(GetCurOSVerCode()>= 16 &&  GetCurOSVerCode()<= 18)
+        if(GetCurOSVerCode()>= Build.VERSION_CODES.JELLY_BEAN &&  GetCurOSVerCode()<= Build.VERSION_CODES.JELLY_BEAN_MR2)
                return true;
         return false;
     }
     
     public static boolean IsIceCreamSandwich() {    
-        if(GetCurOSVerCode()>= 14 &&  GetCurOSVerCode()<= 15)
+        if(GetCurOSVerCode()>= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&  GetCurOSVerCode()<= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                return true;
         return false;
     }
     
     public static boolean IsHoneycomb() {    
-        if(GetCurOSVerCode()>= 11 &&  GetCurOSVerCode()<= 13)
+        if(GetCurOSVerCode()>= Build.VERSION_CODES.HONEYCOMB &&  GetCurOSVerCode()<= Build.VERSION_CODES.HONEYCOMB_MR2)
                return true;
         return false;
     }
     
     public static boolean IsGingerbread() {    
-        if(GetCurOSVerCode()>= 9 &&  GetCurOSVerCode()<= 10)
+        if(GetCurOSVerCode()>= Build.VERSION_CODES.GINGERBREAD &&  GetCurOSVerCode()<= Build.VERSION_CODES.GINGERBREAD_MR1)
                return true;
         return false;
     }
