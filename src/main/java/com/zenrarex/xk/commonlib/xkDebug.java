@@ -36,54 +36,54 @@ public class xkDebug {
         context = ctx;
     }
 
-    public static void d(String s) {
+    public static void d(String message) {
         if (IsDebugMode()) {
             // Log rejects a null message, so it is replaced with the text "null".
-            if (s == null)
-                s = "null";
-            Log.d(tag, s);
+            if (message == null)
+                message = "null";
+            Log.d(tag, message);
         }
     }
 
-    public static void d(String s, String s1) {
+    public static void d(String subTag, String message) {
         if (IsDebugMode()) {
-            if (s1 == null)
-                s1 = "null";
-            // The tag is the shared tag, a space and s. For example, tag "xk" and s "Net" give "xk
-            // Net".
-            Log.d((new StringBuilder(String.valueOf(tag))).append(" ").append(s).toString(), s1);
+            if (message == null)
+                message = "null";
+            // The tag is the shared tag, a space and subTag. For example, tag "xk" and subTag "Net"
+            // give "xk Net".
+            Log.d((new StringBuilder(String.valueOf(tag))).append(" ").append(subTag).toString(), message);
         }
     }
 
-    public static void e(String s) {
+    public static void e(String message) {
         if (IsDebugMode()) {
-            if (s == null)
-                s = "null";
-            Log.e(tag, s);
+            if (message == null)
+                message = "null";
+            Log.e(tag, message);
         }
     }
 
-    public static void e(String s, String s1) {
+    public static void e(String subTag, String message) {
         if (IsDebugMode()) {
-            if (s1 == null)
-                s1 = "null";
-            Log.e((new StringBuilder(String.valueOf(tag))).append(" ").append(s).toString(), s1);
+            if (message == null)
+                message = "null";
+            Log.e((new StringBuilder(String.valueOf(tag))).append(" ").append(subTag).toString(), message);
         }
     }
 
-    public static void WriteBrowserLog(String s, Object... aobj) {
+    public static void WriteBrowserLog(String message, Object... args) {
     }
 
-    public static void writeLocationLog(String s, Object... aobj) {
+    public static void writeLocationLog(String message, Object... args) {
     }
 
-    public static void WriteFileLog(String s) {
+    public static void WriteFileLog(String message) {
         if (IsDebugMode())
-            appendFileLog(s);
+            appendFileLog(message);
     }
 
     // Only these tags are written out to the log file and logcat.
-    private static boolean isAllowedTag(String s) {
+    private static boolean isAllowedTag(String logTag) {
         // Built and sorted once, on first use. binarySearch needs the list to be sorted.
         if (allowedTags == null) {
             allowedTags = new ArrayList<>();
@@ -91,55 +91,55 @@ public class xkDebug {
             allowedTags.add("LOG_DEFAULT_PKG_CHECKER");
             Collections.sort(allowedTags);
         }
-        return Collections.binarySearch(allowedTags, s) >= 0;
+        return Collections.binarySearch(allowedTags, logTag) >= 0;
     }
 
-    public static void WriteDebugLog(String s, String s1, Object... aobj) {
+    public static void WriteDebugLog(String logTag, String message, Object... args) {
 
         try {
-            boolean flag;
-            boolean flag2;
+            boolean debug;
+            boolean tagAllowed;
 
-            flag = IsDebugMode();
+            debug = IsDebugMode();
             // A null tag or message writes nothing.
-            if (s == null || s1 == null) {
+            if (logTag == null || message == null) {
                 return;
             }
 
-            // With both outputs off the message is not formatted. flag2 only lets the checks below
-            // run, and both of them fail.
-            if (!flag && !logcatEnabled) {
-                flag2 = true;
+            // With both outputs off the message is not formatted. tagAllowed only lets the checks
+            // below run, and both of them fail.
+            if (!debug && !logcatEnabled) {
+                tagAllowed = true;
             } else {
-                flag2 = isAllowedTag(s);
+                tagAllowed = isAllowedTag(logTag);
                 // Arguments are applied only when given, so a message containing % with no
                 // arguments is written as is. Tag "A" and message "x" become "[yyyy-MM-dd
                 // HH:mm:ss] [A] x" plus a newline.
-                if (aobj!=null && aobj.length>0)
-                    s1 = String.format(s1, aobj);
-                s1 = String.format("[%s] %s", s, s1);
-                if (dateFormat!=null && lineFormat!=null && s1!=null)
-                    s1 = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), s1);
+                if (args!=null && args.length>0)
+                    message = String.format(message, args);
+                message = String.format("[%s] %s", logTag, message);
+                if (dateFormat!=null && lineFormat!=null && message!=null)
+                    message = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), message);
             }
 
             // The file needs debug mode and an allowed tag. There is one file per day,
             // Downloads/xkLog/ExportedLog_yyyyMMdd.txt, opened in append mode.
-            if (flag && flag2) {
-                java.io.File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String s3 = file.getAbsolutePath();
-                java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyyMMdd");
-                java.io.File file1 = new java.io.File(s3, "xkLog");
-                if (!file1.exists() && !file1.mkdirs()) {
+            if (debug && tagAllowed) {
+                java.io.File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String downloadsPath = downloads.getAbsolutePath();
+                java.text.SimpleDateFormat dayFormat = new java.text.SimpleDateFormat("yyyyMMdd");
+                java.io.File logDir = new java.io.File(downloadsPath, "xkLog");
+                if (!logDir.exists() && !logDir.mkdirs()) {
                     return;
                 }
-                java.io.File file2= new java.io.File(file1, (new StringBuilder("ExportedLog_")).append(date.format(Long.valueOf(System.currentTimeMillis()))).append(".txt").toString());
-                if (!file2.exists())
-                    file2.createNewFile();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(file2, true);
+                java.io.File logFile= new java.io.File(logDir, (new StringBuilder("ExportedLog_")).append(dayFormat.format(Long.valueOf(System.currentTimeMillis()))).append(".txt").toString());
+                if (!logFile.exists())
+                    logFile.createNewFile();
+                java.io.FileOutputStream fos = new java.io.FileOutputStream(logFile, true);
                 java.io.OutputStreamWriter outStream = new java.io.OutputStreamWriter(fos);
                 java.io.BufferedWriter bw = new java.io.BufferedWriter(outStream);
                 try {
-                    bw.write(s1);
+                    bw.write(message);
                     bw.flush();
                 } finally {
                     bw.close();
@@ -148,8 +148,8 @@ public class xkDebug {
                 }
             }
             // Logcat output needs logcatEnabled and an allowed tag.
-            if (logcatEnabled && flag2) {
-                Log.d("xkDebug", s1);
+            if (logcatEnabled && tagAllowed) {
+                Log.d("xkDebug", message);
             }
         }
         catch (Exception exception) {
@@ -162,38 +162,38 @@ public class xkDebug {
      * Ignores debugMode and logcatEnabled. Only allowed tags go to the daily file, but every
      * non-null message goes to logcat whatever its tag.
      */
-    public static void WriteDebugLogForce(String s, String s1, Object... aobj) {
+    public static void WriteDebugLogForce(String logTag, String message, Object... args) {
 
-        if (s!=null && s1!=null) {
+        if (logTag!=null && message!=null) {
             try {
-                boolean flag2;
+                boolean tagAllowed;
 
-                flag2 = isAllowedTag(s);
-                if (aobj!=null && aobj.length>0)
-                    s1 = String.format(s1, aobj);
-                s1 = String.format("[%s] %s", s, s1);
-                if (dateFormat!=null && lineFormat!=null && s1!=null)
-                    s1 = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), s1);
+                tagAllowed = isAllowedTag(logTag);
+                if (args!=null && args.length>0)
+                    message = String.format(message, args);
+                message = String.format("[%s] %s", logTag, message);
+                if (dateFormat!=null && lineFormat!=null && message!=null)
+                    message = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), message);
 
-                if (flag2) {
-                    java.io.File file = Environment.getExternalStoragePublicDirectory(
+                if (tagAllowed) {
+                    java.io.File downloads = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS);
-                    String s3 = file.getAbsolutePath();
-                    java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyyMMdd");
-                    java.io.File file1 = new java.io.File(s3, "xkLog");
-                    if (!file1.exists() && !file1.mkdirs()) {
+                    String downloadsPath = downloads.getAbsolutePath();
+                    java.text.SimpleDateFormat dayFormat = new java.text.SimpleDateFormat("yyyyMMdd");
+                    java.io.File logDir = new java.io.File(downloadsPath, "xkLog");
+                    if (!logDir.exists() && !logDir.mkdirs()) {
                         return;
                     }
-                    java.io.File file2 = new java.io.File(file1, (new StringBuilder("ExportedLog_")).append(
-                            date.format(Long.valueOf(System.currentTimeMillis())))
+                    java.io.File logFile = new java.io.File(logDir, (new StringBuilder("ExportedLog_")).append(
+                            dayFormat.format(Long.valueOf(System.currentTimeMillis())))
                             .append(".txt").toString());
-                    if (!file2.exists())
-                        file2.createNewFile();
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(file2, true);
+                    if (!logFile.exists())
+                        logFile.createNewFile();
+                    java.io.FileOutputStream fos = new java.io.FileOutputStream(logFile, true);
                     java.io.OutputStreamWriter outStream = new java.io.OutputStreamWriter(fos);
                     java.io.BufferedWriter bw = new java.io.BufferedWriter(outStream);
                     try {
-                        bw.write(s1);
+                        bw.write(message);
                         bw.flush();
                     } finally {
                         bw.close();
@@ -202,22 +202,22 @@ public class xkDebug {
                     }
                 }
 
-                Log.d("xkDebug", s1);
+                Log.d("xkDebug", message);
             }
-            catch (Exception exception1) {
-                exception1.printStackTrace();
+            catch (Exception exception) {
+                exception.printStackTrace();
             }
         }
     }
 
-    public static void ShowToast(String s) {
+    public static void ShowToast(String message) {
     }
 
-    private static void appendFileLog(String s) {
+    private static void appendFileLog(String message) {
 
     }
 
-    public static void WriteFileLogForce(String s) {
-        appendFileLog(s);
+    public static void WriteFileLogForce(String message) {
+        appendFileLog(message);
     }
 }
