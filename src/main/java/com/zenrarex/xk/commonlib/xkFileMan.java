@@ -8,107 +8,107 @@ import java.io.IOException;
 
 public class xkFileMan {
     // Creates the directory if needed and puts a .nomedia file in it.
-    private static void ensureNoMediaDir(Context context, String s) {
-        String s1 = context.getPackageName();
-        String s2;
-        if (s1.equals("com.zenrarex.xkeeperMobile")) {
-            s2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + s1 + "/" + s + "/";
+    private static void ensureNoMediaDir(Context context, String dirName) {
+        String packageName = context.getPackageName();
+        String dirPath;
+        if (packageName.equals("com.zenrarex.xkeeperMobile")) {
+            dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + packageName + "/" + dirName + "/";
         } else {
-            s2 = context.getCacheDir().getAbsolutePath() + "/" + s + "/";
+            dirPath = context.getCacheDir().getAbsolutePath() + "/" + dirName + "/";
         }
 
         // An existing directory still gets .nomedia. createNewFile leaves an existing file as it
         // is.
-        if (new File(s2).isDirectory()) {
-            File file = new File(s2 + "/.nomedia");
+        if (new File(dirPath).isDirectory()) {
+            File noMedia = new File(dirPath + "/.nomedia");
             try {
-                file.createNewFile();
+                noMedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return;
         }
 
-        String s8;
-        if (s1.equals("com.zenrarex.xkeeperMobile")) {
+        String newDirPath;
+        if (packageName.equals("com.zenrarex.xkeeperMobile")) {
             // mkdir creates one level only, so the package directory is made before the
             // subdirectory.
-            String s5 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + s1;
-            new File(s5).mkdir();
-            s8 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + s1 + "/" + s;
+            String packageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + packageName;
+            new File(packageDir).mkdir();
+            newDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + packageName + "/" + dirName;
         } else {
-            s8 = context.getCacheDir().getAbsolutePath() + "/" + s;
+            newDirPath = context.getCacheDir().getAbsolutePath() + "/" + dirName;
         }
-        new File(s8).mkdir();
-        File file1 = new File(s8 + "/.nomedia");
+        new File(newDirPath).mkdir();
+        File noMedia = new File(newDirPath + "/.nomedia");
         try {
-            file1.createNewFile();
+            noMedia.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Returns the directory with a trailing slash, without creating it. For example, s "AppIcon"
-     * gives <cacheDir>/AppIcon/ for other packages.
+     * Returns the directory with a trailing slash, without creating it. For example, dirName
+     * "AppIcon" gives <cacheDir>/AppIcon/ for other packages.
      */
-    public static String GetPath(Context context, String s) {
-        String s1 = context.getPackageName();
-        if (s1.equals("com.zenrarex.xkeeperMobile"))
-            return Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + s1 + "/" + s + "/";
+    public static String GetPath(Context context, String dirName) {
+        String packageName = context.getPackageName();
+        if (packageName.equals("com.zenrarex.xkeeperMobile"))
+            return Environment.getExternalStorageDirectory().getAbsolutePath() + "/android/data/" + packageName + "/" + dirName + "/";
         else
-            return context.getCacheDir().getAbsolutePath() + "/" + s + "/";
+            return context.getCacheDir().getAbsolutePath() + "/" + dirName + "/";
     }
 
     /**
      * A file in the app's files folder, through the context given to xkUtil.SetContext. The file is
      * not created.
      */
-    public static String GetDataFilePath(String s) {
-        return new File(xkUtil.context.getFilesDir(), s).getAbsolutePath();
+    public static String GetDataFilePath(String name) {
+        return new File(xkUtil.context.getFilesDir(), name).getAbsolutePath();
     }
 
-    public static String GetAppIconFilePath(Context context, String s) {
+    public static String GetAppIconFilePath(Context context, String name) {
         // Creates the directory before the path is built. Name "abc" gives <dir>/abc.png.
         ensureNoMediaDir(context, "AppIcon");
-        String s1 = GetPath(context, "AppIcon");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(s1));
-        return stringbuilder.append(s).append(".png").toString();
+        String dir = GetPath(context, "AppIcon");
+        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
+        return stringbuilder.append(name).append(".png").toString();
     }
 
-    public static String GetVideoThumbnailPath(Context context, String s) {
+    public static String GetVideoThumbnailPath(Context context, String name) {
         ensureNoMediaDir(context, "VideoThumbnail");
-        String s1 = GetPath(context, "VideoThumbnail");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(s1));
-        return stringbuilder.append(s).append(".png").toString();
+        String dir = GetPath(context, "VideoThumbnail");
+        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
+        return stringbuilder.append(name).append(".png").toString();
     }
 
-    public static String GetVideoSamplePath(Context context, String s) {
+    public static String GetVideoSamplePath(Context context, String name) {
         ensureNoMediaDir(context, "VideoSample");
-        String s1 = GetPath(context, "VideoSample");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(s1));
-        return stringbuilder.append(s).append(".mp4").toString();
+        String dir = GetPath(context, "VideoSample");
+        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
+        return stringbuilder.append(name).append(".mp4").toString();
     }
 
-    public static String GetUCCThumbnailPath(Context context, String s) {
+    public static String GetUCCThumbnailPath(Context context, String name) {
         ensureNoMediaDir(context, "UCCThumbnail");
-        String s1 = GetPath(context, "UCCThumbnail");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(s1));
-        return stringbuilder.append(s).append(".avi").toString();
+        String dir = GetPath(context, "UCCThumbnail");
+        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
+        return stringbuilder.append(name).append(".avi").toString();
     }
 
-    public static String GetLiveScreenPath(Context context, String s) {
-        String s1;
+    public static String GetLiveScreenPath(Context context, String name) {
+        String path;
 
         ensureNoMediaDir(context, "LiveScreen");
-        s1 = GetPath(context, "LiveScreen");
+        path = GetPath(context, "LiveScreen");
 
-        s1 = s1+s;
+        path = path+name;
         // .jpg is added unless the name already contains it anywhere. For example, "a.jpg.tmp" is
         // returned unchanged.
-        if (s1.contains(".jpg"))
-            return s1;
+        if (path.contains(".jpg"))
+            return path;
         else
-            return s1+".jpg";
+            return path+".jpg";
     }
 }
