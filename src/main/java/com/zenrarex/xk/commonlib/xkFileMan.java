@@ -72,29 +72,25 @@ public class xkFileMan {
         // Creates the directory before the path is built. Name "abc" gives <dir>/abc.png.
         ensureNoMediaDir(context, "AppIcon");
         String dir = GetPath(context, "AppIcon");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
-        return stringbuilder.append(name).append(".png").toString();
+        return new StringBuilder(String.valueOf(dir)).append(name).append(".png").toString();
     }
 
     public static String GetVideoThumbnailPath(Context context, String name) {
         ensureNoMediaDir(context, "VideoThumbnail");
         String dir = GetPath(context, "VideoThumbnail");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
-        return stringbuilder.append(name).append(".png").toString();
+        return new StringBuilder(String.valueOf(dir)).append(name).append(".png").toString();
     }
 
     public static String GetVideoSamplePath(Context context, String name) {
         ensureNoMediaDir(context, "VideoSample");
         String dir = GetPath(context, "VideoSample");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
-        return stringbuilder.append(name).append(".mp4").toString();
+        return new StringBuilder(String.valueOf(dir)).append(name).append(".mp4").toString();
     }
 
     public static String GetUCCThumbnailPath(Context context, String name) {
         ensureNoMediaDir(context, "UCCThumbnail");
         String dir = GetPath(context, "UCCThumbnail");
-        StringBuilder stringbuilder = new StringBuilder(String.valueOf(dir));
-        return stringbuilder.append(name).append(".avi").toString();
+        return new StringBuilder(String.valueOf(dir)).append(name).append(".avi").toString();
     }
 
     public static String GetLiveScreenPath(Context context, String name) {
