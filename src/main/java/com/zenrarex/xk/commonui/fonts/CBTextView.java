@@ -2,7 +2,6 @@ package com.zenrarex.xk.commonui.fonts;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -36,7 +35,6 @@ public class CBTextView extends AppCompatTextView {
      * other font views, no edit-mode check guards it.
      */
     private void applyGlobalFont(Context context) {
-        Typeface face = ((xkMan)context.getApplicationContext()).getGlobalFont();
-        setTypeface(face);
+        setTypeface(((xkMan)context.getApplicationContext()).getGlobalFont());
     }
 }

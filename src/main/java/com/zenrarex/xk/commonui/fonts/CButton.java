@@ -1,7 +1,6 @@
 package com.zenrarex.xk.commonui.fonts;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -52,7 +51,6 @@ public class CButton extends AppCompatButton {
      * Needs the application class to be xkMan, or the cast throws ClassCastException.
      */
     private void applyGlobalFont(Context context) {
-        Typeface face = ((xkMan)context.getApplicationContext()).getGlobalFont();
-        setTypeface(face);
+        setTypeface(((xkMan)context.getApplicationContext()).getGlobalFont());
     }
 }
