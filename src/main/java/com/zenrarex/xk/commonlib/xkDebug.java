@@ -119,7 +119,7 @@ public class xkDebug {
                     message = String.format(message, args);
                 message = String.format("[%s] %s", logTag, message);
                 if (dateFormat!=null && lineFormat!=null && message!=null)
-                    message = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), message);
+                    message = String.format(lineFormat, dateFormat.format(System.currentTimeMillis()), message);
             }
 
             // The file needs debug mode and an allowed tag. There is one file per day,
@@ -132,7 +132,7 @@ public class xkDebug {
                 if (!logDir.exists() && !logDir.mkdirs()) {
                     return;
                 }
-                java.io.File logFile= new java.io.File(logDir, (new StringBuilder("ExportedLog_")).append(dayFormat.format(Long.valueOf(System.currentTimeMillis()))).append(".txt").toString());
+                java.io.File logFile= new java.io.File(logDir, (new StringBuilder("ExportedLog_")).append(dayFormat.format(System.currentTimeMillis())).append(".txt").toString());
                 if (!logFile.exists())
                     logFile.createNewFile();
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(logFile, true);
@@ -173,7 +173,7 @@ public class xkDebug {
                     message = String.format(message, args);
                 message = String.format("[%s] %s", logTag, message);
                 if (dateFormat!=null && lineFormat!=null && message!=null)
-                    message = String.format(lineFormat, dateFormat.format(Long.valueOf(System.currentTimeMillis())), message);
+                    message = String.format(lineFormat, dateFormat.format(System.currentTimeMillis()), message);
 
                 if (tagAllowed) {
                     java.io.File downloads = Environment.getExternalStoragePublicDirectory(
@@ -185,7 +185,7 @@ public class xkDebug {
                         return;
                     }
                     java.io.File logFile = new java.io.File(logDir, (new StringBuilder("ExportedLog_")).append(
-                            dayFormat.format(Long.valueOf(System.currentTimeMillis())))
+                            dayFormat.format(System.currentTimeMillis()))
                             .append(".txt").toString());
                     if (!logFile.exists())
                         logFile.createNewFile();
