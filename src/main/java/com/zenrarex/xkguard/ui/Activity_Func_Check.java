@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.Settings;
@@ -61,7 +62,7 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
         updateDeviceManagerState();
 
         //안드로이드 5.0 이상
-        if (xkVerCheck.IsOS_EqualHigh(21)) {
+        if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.LOLLIPOP)) {
             accessibilityLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.ll_Accessibility_Info).setVisibility(View.VISIBLE);
             accessibilityButton = findViewById(R.id.btn_Regist_Accessibility);
@@ -124,7 +125,7 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
         updateDeviceManagerState();
 
         //안드로이드 5.0 이상
-        if (xkVerCheck.IsOS_EqualHigh(21)) {
+        if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.LOLLIPOP)) {
             updateAccessibilityState();
         }
 

@@ -63,7 +63,7 @@ public class xkViewManager
 		layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		// From API 26, TYPE_PHONE cannot be used by ordinary apps for overlays, so
 		// TYPE_APPLICATION_OVERLAY is used.
-		if ( Build.VERSION.SDK_INT >= 26 ) layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		else layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 
 		// FLAG_NOT_FOCUSABLE is not set, so the window takes focus and key events such as Back.
