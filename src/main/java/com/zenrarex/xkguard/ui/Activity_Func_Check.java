@@ -139,8 +139,8 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_Regist_DeviceManager) {
+        int viewId = v.getId();
+        if (viewId == R.id.btn_Regist_DeviceManager) {
             // System screen asking the user to activate AdminReceiver as device admin, with an
             // explanation text.
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -152,14 +152,14 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
 
             startActivity(intent);
 
-        } else if (i == R.id.btn_Regist_Accessibility) {
+        } else if (viewId == R.id.btn_Regist_Accessibility) {
             Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
 
             xkUtil.ShowAccessToast(getString(R.string.Accessibility_Message));
 
-        } else if (i == R.id.ll_btn_Service_Start) {
+        } else if (viewId == R.id.ll_btn_Service_Start) {
             // The admin flag is saved before going back to the intro. CLEAR_TOP removes any
             // activities above an existing intro instance.
             xkInfo.SetAdmin(true);
