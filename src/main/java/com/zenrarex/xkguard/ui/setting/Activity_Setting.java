@@ -201,8 +201,8 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 // newly requested state. For example, {"Product":…, "PhoneNumber":…,
                 // "BlockApp":"ON"}.
                 jsonBody.addProperty("BlockApp", blockAppBox.isChecked() ? "ON" : "OFF");
-                CheckoutRequest app = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
-                app.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
+                CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
+                request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
 
                     @Override
                     public void onResponse(Call<SetConfigResponse> call, Response<SetConfigResponse> response) {
@@ -246,8 +246,8 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 jsonBody.addProperty("Product", xkInfo.GetProduct());
                 jsonBody.addProperty("PhoneNumber", xkInfo.GetCTelNum());
                 jsonBody.addProperty("BlockVideo", blockMovieBox.isChecked() ? "ON" : "OFF");
-                CheckoutRequest app = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
-                app.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
+                CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
+                request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
 
                     @Override
                     public void onResponse(Call<SetConfigResponse> call, Response<SetConfigResponse> response) {
@@ -283,8 +283,8 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 jsonBody.addProperty("Product", xkInfo.GetProduct());
                 jsonBody.addProperty("PhoneNumber", xkInfo.GetCTelNum());
                 jsonBody.addProperty("BlockSite", blockSiteBox.isChecked() ? "ON" : "OFF");
-                CheckoutRequest app = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
-                app.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
+                CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
+                request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
 
                     @Override
                     public void onResponse(Call<SetConfigResponse> call, Response<SetConfigResponse> response) {
@@ -320,8 +320,8 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 jsonBody.addProperty("Product", xkInfo.GetProduct());
                 jsonBody.addProperty("PhoneNumber", xkInfo.GetCTelNum());
                 jsonBody.addProperty("BlockUCC", blockUccBox.isChecked() ? "ON" : "OFF");
-                CheckoutRequest app = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
-                app.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
+                CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
+                request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(jsonBody))).enqueue(new Callback<SetConfigResponse>() {
 
                     @Override
                     public void onResponse(Call<SetConfigResponse> call, Response<SetConfigResponse> response) {
@@ -455,12 +455,12 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 json.addProperty("Product", xkInfo.GetProduct());
                 json.addProperty("PhoneNumber", xkInfo.GetCTelNum());
 
-                JsonObject admin = new JsonObject();
-                admin.addProperty("ByPush", pushBox.isChecked() ? "ON" : "OFF");
+                JsonObject manager = new JsonObject();
+                manager.addProperty("ByPush", pushBox.isChecked() ? "ON" : "OFF");
                 // Notification channels are nested under "Manager", unlike the block switches,
                 // which sit at the top level. For example, {"Product":…, "PhoneNumber":…,
                 // "Manager":{"ByPush":"OFF"}}.
-                json.add("Manager", admin);
+                json.add("Manager", manager);
                 CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
                 request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(json))).enqueue(new Callback<SetConfigResponse>() {
 
@@ -498,9 +498,9 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 json.addProperty("Product", xkInfo.GetProduct());
                 json.addProperty("PhoneNumber", xkInfo.GetCTelNum());
 
-                JsonObject admin = new JsonObject();
-                admin.addProperty("BySMS", smsBox.isChecked() ? "ON" : "OFF");
-                json.add("Manager", admin);
+                JsonObject manager = new JsonObject();
+                manager.addProperty("BySMS", smsBox.isChecked() ? "ON" : "OFF");
+                json.add("Manager", manager);
                 CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
                 request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(json))).enqueue(new Callback<SetConfigResponse>() {
 
@@ -538,9 +538,9 @@ public class Activity_Setting extends Activity implements View.OnClickListener, 
                 json.addProperty("Product", xkInfo.GetProduct());
                 json.addProperty("PhoneNumber", xkInfo.GetCTelNum());
 
-                JsonObject admin = new JsonObject();
-                admin.addProperty("ByEmail", mailBox.isChecked() ? "ON" : "OFF");
-                json.add("Manager", admin);
+                JsonObject manager = new JsonObject();
+                manager.addProperty("ByEmail", mailBox.isChecked() ? "ON" : "OFF");
+                json.add("Manager", manager);
                 CheckoutRequest request = CheckoutMan.getRetrofit().create(CheckoutRequest.class);
                 request.requestConfigSet(RequestBody.create(MediaType.parse("text/plain"), new Gson().toJson(json))).enqueue(new Callback<SetConfigResponse>() {
 
