@@ -288,11 +288,11 @@ public class Activity_Regist extends Activity implements
 
                 jsonObject.addProperty("Carrier", selectedTelecom.GetIndex());
                 jsonObject.addProperty("PhoneNumber", phoneInput.getText().toString());
-                JsonObject jsonObject1 = new JsonObject();
-                jsonObject1.addProperty("PhoneNumber", parentPhoneInput.getText().toString());
-                jsonObject1.addProperty("Email", emailInput.getText().toString());
-                jsonObject1.addProperty("Optin", marketingButton.isSelected() ? "Y" : "N");
-                jsonObject.add("Manager", jsonObject1);
+                JsonObject manager = new JsonObject();
+                manager.addProperty("PhoneNumber", parentPhoneInput.getText().toString());
+                manager.addProperty("Email", emailInput.getText().toString());
+                manager.addProperty("Optin", marketingButton.isSelected() ? "Y" : "N");
+                jsonObject.add("Manager", manager);
 
                 CheckoutMan.getRetrofit()
                         .create(CheckoutRequest.class)
@@ -439,11 +439,11 @@ public class Activity_Regist extends Activity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Sets both the selection and the displayed name; the checks in btn_Next rely on the two
         // being set together.
-        selectedTelecom = (TelecomInfo)adapterView.getItemAtPosition(i);
+        selectedTelecom = (TelecomInfo)adapterView.getItemAtPosition(position);
         telecomText.setText(selectedTelecom.GetTelecom());
 
         setTelecomExpanded(false);
