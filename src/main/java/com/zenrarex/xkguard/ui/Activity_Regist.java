@@ -119,8 +119,7 @@ public class Activity_Regist extends Activity implements
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Intent intent = getIntent();
-        handleIntentData(intent);
+        handleIntentData(getIntent());
     }
 
     //
