@@ -16,7 +16,7 @@ public class Activity_CheckOverlayPermission extends Activity
 {
     /**
      * Used as the request code for the settings screen. It has the same value as
-     * ACTION_BLOCK_ACCESSBILITY, but that one travels only in the "Type" extra, so the two never
+     * ACTION_BLOCK_ACCESSIBILITY, but that one travels only in the "Type" extra, so the two never
      * meet.
      */
     private static final int OVERLAY_REQUEST_CODE = 100;
@@ -24,7 +24,7 @@ public class Activity_CheckOverlayPermission extends Activity
     //------------------------------------------
     //타입
     //------------------------------------------
-    private static final int ACTION_BLOCK_ACCESSBILITY = 100;
+    private static final int ACTION_BLOCK_ACCESSIBILITY = 100;
     private static final int ACTION_BLOCK_ADMIN = 101;
     private static final int ACTION_APPUSAGE_SHOW = 206;
     private static final int ACTION_ACCESSIBILITY_SHOW = 207;
@@ -64,7 +64,7 @@ public class Activity_CheckOverlayPermission extends Activity
         else
         {
             Intent intent = createOverlayIntent(context);
-            intent.putExtra("Type", ACTION_BLOCK_ACCESSBILITY);
+            intent.putExtra("Type", ACTION_BLOCK_ACCESSIBILITY);
             intent.putExtra("StrType", strType);
             context.startActivity(intent);
         }
@@ -198,7 +198,7 @@ public class Activity_CheckOverlayPermission extends Activity
 
         switch (type)
         {
-            case ACTION_BLOCK_ACCESSBILITY:
+            case ACTION_BLOCK_ACCESSIBILITY:
             {
                 String strType = intent.getStringExtra("StrType");
                 xkInfo.SetAdminBlockWindow(true);
