@@ -163,9 +163,9 @@ public class Activity_CheckOverlayPermission extends Activity
     {
         // Opens this app's own entry in the overlay settings. The answer comes back to
         // onActivityResult under OVERLAY_REQUEST_CODE.
-        Intent getIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-        getIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(getIntent, OVERLAY_REQUEST_CODE);
+        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivityForResult(settingsIntent, OVERLAY_REQUEST_CODE);
     }
 
     @Override
