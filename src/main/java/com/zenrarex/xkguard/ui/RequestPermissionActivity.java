@@ -325,17 +325,17 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case 100: {
-                    // Despite its name, this flag becomes true when any result is DENIED. An empty
-                    // result array, as on a cancelled dialog, leaves it false and shows no toast.
-                    boolean isGranted = false;
+                    // This flag becomes true when any result is DENIED. An empty result array, as
+                    // on a cancelled dialog, leaves it false and shows no toast.
+                    boolean isDenied = false;
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                            isGranted = true;
+                            isDenied = true;
                             break;
                         }
                     }
 
-                    if (isGranted) {
+                    if (isDenied) {
                         // After a denial, a false rationale means the user chose not to be asked
                         // again, so the toast explains that it must be enabled in settings.
                         if (shouldShowRequestPermissionRationale(storagePermissions[0])) {
@@ -348,15 +348,15 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
                 break;
 
                 case 200: {
-                    boolean isGranted = false;
+                    boolean isDenied = false;
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                            isGranted = true;
+                            isDenied = true;
                             break;
                         }
                     }
 
-                    if (isGranted) {
+                    if (isDenied) {
                         if (shouldShowRequestPermissionRationale(locationPermissions[0])) {
                             Toast.makeText(this, this.getString(R.string.PermissionDenyToast), Toast.LENGTH_LONG).show();
                         } else {
