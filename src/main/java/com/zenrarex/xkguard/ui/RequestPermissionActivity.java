@@ -387,14 +387,14 @@ public class RequestPermissionActivity extends Activity implements View.OnClickL
             case 1000: {
                 int height = msg.getData().getInt("EXTRA_HEIGHT");
                 if (storageView != null) {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) storageView.getLayoutParams();
+                    ViewGroup.LayoutParams params = storageView.getLayoutParams();
                     // Each of the two rows gets half the measured height, for example 1000 px
                     // gives 500 each.
                     params.height = height / 2;
                     storageView.setLayoutParams(params);
                 }
                 if (locationView != null) {
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) locationView.getLayoutParams();
+                    ViewGroup.LayoutParams params = locationView.getLayoutParams();
                     params.height = height / 2;
                     locationView.setLayoutParams(params);
                 }

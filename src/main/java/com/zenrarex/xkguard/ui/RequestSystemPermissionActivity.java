@@ -455,17 +455,17 @@ public class RequestSystemPermissionActivity extends Activity implements View.On
 			}
 
 			if( deviceManagerView != null ) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) deviceManagerView.getLayoutParams();
+				ViewGroup.LayoutParams params = deviceManagerView.getLayoutParams();
 				params.height = newHeight;
 				deviceManagerView.setLayoutParams( params );
 			}
 			if( accessibilityView != null ) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) accessibilityView.getLayoutParams();
+				ViewGroup.LayoutParams params = accessibilityView.getLayoutParams();
 				params.height = newHeight;
 				accessibilityView.setLayoutParams( params );
 			}
 			if( usageStatsView != null ) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) usageStatsView.getLayoutParams();
+				ViewGroup.LayoutParams params = usageStatsView.getLayoutParams();
 				params.height = newHeight;
 				usageStatsView.setLayoutParams( params );
 			}
