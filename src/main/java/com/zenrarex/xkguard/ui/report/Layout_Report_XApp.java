@@ -27,11 +27,11 @@ public class Layout_Report_XApp extends LinearLayout implements OnScrollListener
 	private ListItem_Report_XApp adapter;
 	private final int pageSize = 20;
 	private int page = 1;
-	public Layout_Report_XApp(Context context, Handler hander) {
+	public Layout_Report_XApp(Context context, Handler handler) {
 		super(context);
 		
 		this.context = context;
-		this.handler = hander;
+		this.handler = handler;
 		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.layout_report, this, false);
 		addView(view);
