@@ -55,7 +55,7 @@ public class Activity_Report extends Activity implements OnClickListener {
     	if(currentLayout != null && currentLayout.getTag().toString().equalsIgnoreCase("XApp")) {
     		Log.e("Report", "XApp!");
     		Log.e("Report", "Destory XApp ImageLoader!");
-    		((Layout_Report_XApp)currentLayout).DestoryImageLoaderThread();
+    		((Layout_Report_XApp)currentLayout).DestroyImageLoaderThread();
     	}
     	
     	super.onDestroy();

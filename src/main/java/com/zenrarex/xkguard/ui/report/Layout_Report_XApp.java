@@ -64,7 +64,7 @@ public class Layout_Report_XApp extends LinearLayout implements OnScrollListener
 	/**
 	 * Called from Activity_Report.onDestroy. The adapter is null when the list was empty.
 	 */
-	public void DestoryImageLoaderThread() {
+	public void DestroyImageLoaderThread() {
 		if(this.adapter != null)
 			this.adapter.releaseImageLoader();
 	}

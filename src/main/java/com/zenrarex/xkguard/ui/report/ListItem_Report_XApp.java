@@ -67,7 +67,7 @@ public class ListItem_Report_XApp extends ArrayAdapter<Common.XAppLogData>
 	 */
 	void releaseImageLoader()
 	{
-		imageLoader.DestoryXAppImageLoader();
+		imageLoader.DestroyXAppImageLoader();
 	}
 	
 	/**

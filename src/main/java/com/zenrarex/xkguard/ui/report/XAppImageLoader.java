@@ -36,7 +36,7 @@ public class XAppImageLoader
 	{	
 	}
 	
-	public void DestoryXAppImageLoader()
+	public void DestroyXAppImageLoader()
 	{	
 		executor.shutdown();
 		executor = null;
