@@ -143,8 +143,8 @@ public class XAppImageLoader
 		/**
 		 * url holds the package name.
 		 */
-		public PhotoToLoad(String jsonString, ImageView resView) {
-			this.url = jsonString;
+		public PhotoToLoad(String packageName, ImageView resView) {
+			this.url = packageName;
 			this.imageView = resView;
 		}
 	}
