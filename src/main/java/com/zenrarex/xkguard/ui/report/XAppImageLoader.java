@@ -162,8 +162,8 @@ public class XAppImageLoader
 		{
 			try 
 			{
-				// Checked before loading, again before posting (644), and once more on the UI
-				// thread (605), since the row can be rebound at any of these points.
+				// Checked before loading, again before posting, and once more on the UI thread,
+				// since the row can be rebound at any of these points.
 				if (isViewReused(photoToLoad)) 
 				{
 					return;
