@@ -107,8 +107,8 @@ public class Activity_Block extends Activity implements View.OnClickListener
         {
             if (blockContent != null)
             {
-                String lable = xkMan.GetPackageNameToLabelName(blockContent);
-                ((TextView) findViewById(R.id.txtBlockContent)).setText(lable);
+                String label = xkMan.GetPackageNameToLabelName(blockContent);
+                ((TextView) findViewById(R.id.txtBlockContent)).setText(label);
             }
             else
             {
