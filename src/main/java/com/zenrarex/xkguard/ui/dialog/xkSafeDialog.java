@@ -198,21 +198,21 @@ public class xkSafeDialog extends Dialog {
         }
 
         /**
-         * backgroundColor is passed to setBackgroundResource, so it must be a resource ID, not an
+         * backgroundRes is passed to setBackgroundResource, so it must be a resource ID, not an
          * ARGB value. These styles apply to the positive button only.
          */
-        public Builder SetPositiveButton(String title, int backgroundColor, int textColor, OnClickListener listener) {
+        public Builder SetPositiveButton(String title, int backgroundRes, int textColor, OnClickListener listener) {
             this.positiveText = title;
             this.positiveListener = listener;
-            this.buttonBackgroundRes = backgroundColor;
+            this.buttonBackgroundRes = backgroundRes;
             this.buttonTextColor = textColor;
             return this;
         }
 
-        public Builder SetPositiveButton(int resID, int backgroundColor, int textColor, OnClickListener listener) {
+        public Builder SetPositiveButton(int resID, int backgroundRes, int textColor, OnClickListener listener) {
             this.positiveText = this.context.getText(resID).toString();
             this.positiveListener = listener;
-            this.buttonBackgroundRes = backgroundColor;
+            this.buttonBackgroundRes = backgroundRes;
             this.buttonTextColor = textColor;
             return this;
         }
