@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.Settings;
@@ -61,7 +62,7 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
         updateDeviceManagerState();
 
         //안드로이드 5.0 이상
-        if (xkVerCheck.IsOS_EqualHigh(21)) {
+        if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.LOLLIPOP)) {
             accessibilityLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.ll_Accessibility_Info).setVisibility(View.VISIBLE);
             accessibilityButton = findViewById(R.id.btn_Regist_Accessibility);
@@ -124,7 +125,7 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
         updateDeviceManagerState();
 
         //안드로이드 5.0 이상
-        if (xkVerCheck.IsOS_EqualHigh(21)) {
+        if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.LOLLIPOP)) {
             updateAccessibilityState();
         }
 
@@ -138,8 +139,8 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_Regist_DeviceManager) {
+        int viewId = v.getId();
+        if (viewId == R.id.btn_Regist_DeviceManager) {
             // System screen asking the user to activate AdminReceiver as device admin, with an
             // explanation text.
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -151,14 +152,14 @@ public class Activity_Func_Check extends Activity implements View.OnClickListene
 
             startActivity(intent);
 
-        } else if (i == R.id.btn_Regist_Accessibility) {
+        } else if (viewId == R.id.btn_Regist_Accessibility) {
             Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
 
             xkUtil.ShowAccessToast(getString(R.string.Accessibility_Message));
 
-        } else if (i == R.id.ll_btn_Service_Start) {
+        } else if (viewId == R.id.ll_btn_Service_Start) {
             // The admin flag is saved before going back to the intro. CLEAR_TOP removes any
             // activities above an existing intro instance.
             xkInfo.SetAdmin(true);

@@ -36,7 +36,7 @@ public class XAppImageLoader
 	{	
 	}
 	
-	public void DestoryXAppImageLoader()
+	public void DestroyXAppImageLoader()
 	{	
 		executor.shutdown();
 		executor = null;
@@ -143,8 +143,8 @@ public class XAppImageLoader
 		/**
 		 * url holds the package name.
 		 */
-		public PhotoToLoad(String jsonString, ImageView resView) {
-			this.url = jsonString;
+		public PhotoToLoad(String packageName, ImageView resView) {
+			this.url = packageName;
 			this.imageView = resView;
 		}
 	}
@@ -162,8 +162,8 @@ public class XAppImageLoader
 		{
 			try 
 			{
-				// Checked before loading, again before posting (644), and once more on the UI
-				// thread (605), since the row can be rebound at any of these points.
+				// Checked before loading, again before posting, and once more on the UI thread,
+				// since the row can be rebound at any of these points.
 				if (isViewReused(photoToLoad)) 
 				{
 					return;
