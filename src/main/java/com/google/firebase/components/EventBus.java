@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
  * Delivers published events to the handlers subscribed to their type, each on its executor.
  * Events published before {@link #a()} is called are queued and delivered then.
  */
-class zzf implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
 
   /**
    * Executor used by the two-argument subscribe.
@@ -36,7 +36,7 @@ class zzf implements Publisher, Subscriber {
   private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
       new HashMap<>();
 
-  zzf(Executor defaultExecutor) {
+  EventBus(Executor defaultExecutor) {
     c = defaultExecutor;
   }
 

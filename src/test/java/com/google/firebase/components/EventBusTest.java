@@ -12,14 +12,14 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-public class zzfTest {
+public class EventBusTest {
 
   @Test
   public void queuesUntilEnabledThenDeliversByTypeOnItsExecutor() {
     List<String> log = new ArrayList<>();
     Executor direct = Runnable::run;
     Executor tagged = r -> { log.add("tagged"); r.run(); };
-    zzf bus = new zzf(direct);
+    EventBus bus = new EventBus(direct);
     EventHandler<String> strings = e -> log.add("s:" + e.getPayload());
     bus.subscribe(String.class, tagged, strings);
     bus.subscribe(Integer.class, e -> log.add("i:" + e.getPayload()));
