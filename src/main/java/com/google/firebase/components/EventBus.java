@@ -19,49 +19,51 @@ import java.util.concurrent.Executor;
 
 /**
  * Delivers published events to the handlers subscribed to their type, each on its executor.
- * Events published before {@link #a()} is called are queued and delivered then.
+ * Events published before {@link #enablePublishingAndFlushPending()} is called are queued and
+ * delivered then.
  */
 class EventBus implements Publisher, Subscriber {
 
   /**
    * Executor used by the two-argument subscribe.
    */
-  private final Executor c;
+  private final Executor defaultExecutor;
 
   /**
    * Maps event class to event handlers and the executors they are to be notified on when the
    * event occurs.
    */
   @GuardedBy("this")
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
 
   EventBus(Executor defaultExecutor) {
-    c = defaultExecutor;
+    this.defaultExecutor = defaultExecutor;
   }
 
-  /** Buffer storing the events until {@link #a()} is called. */
+  /** Buffer storing the events until {@link #enablePublishingAndFlushPending()} is called. */
   @GuardedBy("this")
-  private Queue<Event<?>> b = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
   /**
-   * While the queue exists, events are only buffered and handlers run after a() drains it. The
-   * check and add hold the same lock a() uses to detach the queue, so no event is added after it
+   * While the queue exists, events are only buffered and handlers run after
+   * enablePublishingAndFlushPending() drains it. The check and add hold the same lock
+   * enablePublishingAndFlushPending() uses to detach the queue, so no event is added after it
    * is taken.
    */
   @Override
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
     // Dispatch runs outside the lock. Each handler is submitted separately to the executor it was
     // subscribed with.
-    for (final Map.Entry<EventHandler<Object>, Executor> entry : a(event)) {
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
@@ -71,8 +73,8 @@ class EventBus implements Publisher, Subscriber {
    * does not throw ConcurrentModificationException. Handlers added or removed meanwhile may or may
    * not be seen.
    */
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> a(Event<?> event) {
-    Map<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       // No handlers registered for this type.
       return Collections.emptySet();
@@ -96,15 +98,15 @@ class EventBus implements Publisher, Subscriber {
 
     // The first subscription for a type creates its map. Subscribing the same handler again
     // replaces its executor.
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
-    a.get(type).put((EventHandler<Object>) handler, executor);
+    handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
@@ -112,26 +114,27 @@ class EventBus implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
 
-    if (!a.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = a.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
     handlers.remove(handler);
-    // Drops the type once its last handler is gone, so a(Event) returns the empty set for it.
+    // Drops the type once its last handler is gone, so getHandlers(Event) returns the empty set
+    // for it.
     if (handlers.isEmpty()) {
-      a.remove(type);
+      handlerMap.remove(type);
     }
   }
 
   /** Enables publishing events. */
-  final void a() {
-    // The queue is detached under the lock and replayed outside it. With b already null, each
-    // publish dispatches directly instead of queuing again. A second call does nothing.
+  final void enablePublishingAndFlushPending() {
+    // The queue is detached under the lock and replayed outside it. With pendingEvents already
+    // null, each publish dispatches directly instead of queuing again. A second call does nothing.
     Queue<Event<?>> localQueue;
     synchronized (this) {
-      if (b != null) {
-        localQueue = b;
-        b = null;
+      if (pendingEvents != null) {
+        localQueue = pendingEvents;
+        pendingEvents = null;
       } else {
         localQueue = null;
       }

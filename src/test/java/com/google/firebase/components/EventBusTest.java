@@ -27,7 +27,7 @@ public class EventBusTest {
     bus.publish(new Event<>(String.class, "early"));
     assertEquals(0, log.size());
 
-    bus.a();
+    bus.enablePublishingAndFlushPending();
     assertEquals(Arrays.asList("tagged", "s:early"), log);
 
     bus.publish(new Event<>(Integer.class, 7));
