@@ -212,11 +212,11 @@ public class xkMan extends XKeeperApplication {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
-    public static SpannableStringBuilder GetStyleString(String DestStirng, String boldword, String appName, int lang, int bold) {
+    public static SpannableStringBuilder GetStyleString(String DestString, String boldword, String appName, int lang, int bold) {
         // The bold range starts at boldword in the template and runs for appName.length()
         // characters. If boldword is absent, the formatted text is returned without any spans.
-        int nIndex = DestStirng.indexOf(boldword);
-        String strTemp = String.format(DestStirng, appName);
+        int nIndex = DestString.indexOf(boldword);
+        String strTemp = String.format(DestString, appName);
         SpannableStringBuilder ssb = new SpannableStringBuilder(strTemp);
         if (nIndex == -1) {
             return ssb;
@@ -723,7 +723,7 @@ public class xkMan extends XKeeperApplication {
     /**
      * Returns false both when the map was never created and when the key is absent.
      */
-    public static boolean RemoveActivityStatck(String key) {
+    public static boolean RemoveActivityStack(String key) {
         if (activityStack == null)
             return false;
 
