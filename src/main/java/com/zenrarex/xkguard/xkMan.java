@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.WindowManager;
@@ -223,27 +224,27 @@ public class xkMan extends XKeeperApplication {
         }
         try {
             // lang and bold are first tried as color resource ids. If the lookup throws
-            // NotFoundException, the same int is used directly as an ARGB color. Flag 33 is
-            // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a span edge is not styled.
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), 0, nIndex, 33);
+            // NotFoundException, the same int is used directly as an ARGB color. With
+            // SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at a span edge is not styled.
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), 0, nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(lang), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(bold)), nIndex, appName.length() + nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(bold)), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(bold), nIndex, appName.length() + nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(bold), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), appName.length() + nIndex, strTemp.length(), 33);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), appName.length() + nIndex, strTemp.length(), 33);
+            ssb.setSpan(new ForegroundColorSpan(lang), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
-        ssb.setSpan(new StyleSpan(Typeface.BOLD), nIndex, appName.length() + nIndex, 33);
+        ssb.setSpan(new StyleSpan(Typeface.BOLD), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
     }
