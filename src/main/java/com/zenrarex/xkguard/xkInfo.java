@@ -732,7 +732,7 @@ public class xkInfo {
         private SharedPreferences.Editor getWebViewEditor() {
             // Mode 0 opens the file privately. A new editor is created on every call, so each
             // clear is a separate commit.
-            return context.getSharedPreferences(webViewPrefsName, 0).edit();
+            return context.getSharedPreferences(webViewPrefsName, Context.MODE_PRIVATE).edit();
         }
 
         private final String keyDetectState = "PREFERENCE_DETECT_STATE";
