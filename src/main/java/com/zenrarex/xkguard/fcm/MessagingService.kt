@@ -66,7 +66,7 @@ class MessagingService : FirebaseMessagingService() {
             // The request code is also the notification id below, so each known action keeps one
             // pending intent and one shown notification, and a newer message with that action
             // replaces the older one. Empty or unknown actions all share code 0.
-            val pintent = PendingIntent.getActivity(this, noticeRequestCode, intent, 0x8000000)
+            val pintent = PendingIntent.getActivity(this, noticeRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val app = applicationContext as xkMan
             // In the foreground the screen opens straight away and no notification is posted. If
             // the pending intent was cancelled, the message is dropped without notice.
