@@ -62,7 +62,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isNotifyEnabled = false;
     public static boolean isDebugMode = false;
     public static boolean isLocked = false;
-    public static boolean isAdminRequested = false;
+    public static boolean isAppDetectorRunning = false;
     public static boolean isOverlayShown = false;
     public static boolean isMonitoring = false;
     public static boolean isTrialMode = false;

@@ -159,7 +159,7 @@ public class ServiceClass extends Service {
         xkDeviceManager.GetInstance(context, this).Stop();
 
         // XAppDetectkMan loops while this flag is set.
-        xkMan.isAdminRequested = false;
+        xkMan.isAppDetectorRunning = false;
         if (appDetector != null) {
             appDetector.interrupt();
             appDetector = null;

@@ -69,7 +69,7 @@ public class ServiceClassTest {
     public void keepAlive() throws Exception {
         ServiceController<ServiceClass> service = Host.startService();
         Thread stopped = ServiceClass.appDetector;
-        xkMan.isAdminRequested = false;
+        xkMan.isAppDetectorRunning = false;
         stopped.interrupt();
         stopped.join(3000);
 

@@ -55,7 +55,7 @@ public class XAppDetectkMan extends Thread {
 
         // The loop runs while this flag stays true. Clearing it ends the thread after the current
         // sleep.
-        xkMan.isAdminRequested = true;
+        xkMan.isAppDetectorRunning = true;
 
         // The browser cache is built once, only while it is empty.
         if (cachedPackages.size() == 0) {
@@ -63,7 +63,7 @@ public class XAppDetectkMan extends Thread {
         }
 
         Log.e("XAppThr", "Start XAppThread");
-        while(xkMan.isAdminRequested) {
+        while(xkMan.isAppDetectorRunning) {
             if( ScreenOnOffReceiver.screenOn == false ) {
                 try {
                     sleep(10 * 60 * 1000);
