@@ -70,7 +70,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isSafeModeEnabled = false;
     public static boolean isServiceEnabled = true;
     public static boolean isFilterEnabled = false;
-    public static int loadState = 0;
+    public static int topLayoutHeight = 0;
     public static int screenHeight = 0;
     public static xkStruct.BookMakrUpdateData bookmarkUpdateData = new xkStruct.BookMakrUpdateData();
     private static Context context;
