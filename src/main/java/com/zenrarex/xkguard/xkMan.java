@@ -60,7 +60,7 @@ public class xkMan extends XKeeperApplication {
     public static String engineUrl = "";
     public static boolean isRestricted = false;
     public static boolean isNotifyEnabled = false;
-    public static boolean isDebugMode = false;
+    public static boolean isAutoUrlListShown = false;
     public static boolean isLocked = false;
     public static boolean isAppDetectorRunning = false;
     public static boolean isOverlayShown = false;

@@ -121,9 +121,9 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
                     filterResults.count = matches.size();
 
                     if(filterResults.count>0){
-                        xkMan.isDebugMode = true;
+                        xkMan.isAutoUrlListShown = true;
                     }else{
-                        xkMan.isDebugMode = false;
+                        xkMan.isAutoUrlListShown = false;
                     }
                 }
                 return filterResults;
