@@ -458,9 +458,9 @@ public class XUccMan {
 
         Call<ResponseBody> call = request.request();
         try {
-            Response response = call.execute();
+            Response<ResponseBody> response = call.execute();
             if(response.isSuccessful()) {
-                String body = ((ResponseBody)response.body()).string();
+                String body = response.body().string();
 
                 String key = "RMCVideoPlayer(";
                 int start = body.indexOf(key);
@@ -494,9 +494,9 @@ public class XUccMan {
         HtmlRequest request = retrofit.create(HtmlRequest.class);
         Call<ResponseBody> call = request.request();
         try {
-            Response response = call.execute();
+            Response<ResponseBody> response = call.execute();
             if(response.isSuccessful()) {
-                String body = ((ResponseBody)response.body()).string();
+                String body = response.body().string();
                 String key = "tvpot.daum.net/v/";
                 int start = body.indexOf(key);
                 if(start != -1) {
