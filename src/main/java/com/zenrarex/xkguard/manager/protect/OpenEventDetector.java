@@ -44,12 +44,12 @@ public class OpenEventDetector extends FileObserver {
         observers = new ArrayList<>();
         // An explicit stack walks the tree without recursion. The tree is scanned once, so
         // directories created later are not watched.
-        Stack stack = new Stack<String>();
+        Stack<String> stack = new Stack<String>();
 
         stack.push(rootPath);
 
         while( !stack.empty() ) {
-            String parent = (String)stack.pop();
+            String parent = stack.pop();
             if (parent == null) {
                 continue;
             }
