@@ -121,8 +121,8 @@ public class OpenEventDetector extends FileObserver {
             return false;
         }
 
-        String MIME_APK_MINETYPE = "application/vnd.android.package-archive";
-        return type.toLowerCase().indexOf(MIME_APK_MINETYPE) == 0;
+        String MIME_APK_MIMETYPE = "application/vnd.android.package-archive";
+        return type.toLowerCase().indexOf(MIME_APK_MIMETYPE) == 0;
     }
 
     //인자값을 통한 마스크값 검사
