@@ -84,8 +84,8 @@ public class xkDBMan {
 				// way as their times. Rows stamped before midnight of the cutoff day are deleted, and
 				// a row stamped exactly "… 00:00:00" on that day is kept.
 				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-			} catch (SQLException e3) {
-				e3.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 				return false;
 			} finally {
 				if (databaseLocal != null)
@@ -112,8 +112,8 @@ public class xkDBMan {
 			try {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-			} catch (SQLException e3) {
-				e3.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 				return false;
 			} finally {
 				if (databaseLocal != null)
@@ -140,8 +140,8 @@ public class xkDBMan {
 			try {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-			} catch (SQLException e3) {
-				e3.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 				return false;
 			} finally {
 				if (databaseLocal != null)
@@ -168,8 +168,8 @@ public class xkDBMan {
 			try {
 				databaseLocal = dbManager.getWritableDatabase();
 				databaseLocal.execSQL(String.format("DELETE FROM %s WHERE %s < '%s'", strTableName, dbColumnName, startDay));
-			} catch (SQLException e3) {
-				e3.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 				return false;
 			} finally {
 				if (databaseLocal != null)
