@@ -125,9 +125,7 @@ class MessagingService : FirebaseMessagingService() {
             // vibrate mode.
             builder.setVibrate(kotlin.longArrayOf(0, 1000))
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
 
