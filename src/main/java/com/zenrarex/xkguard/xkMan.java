@@ -847,8 +847,7 @@ public class xkMan extends XKeeperApplication {
     public static void ExitSendBroadcast() {
         // The broadcast is implicit, so only receivers registered for the "ExitSignal" action
         // receive it.
-        Intent homeKeyIntent = new Intent("ExitSignal");
-        context.sendBroadcast(homeKeyIntent);
+        context.sendBroadcast(new Intent("ExitSignal"));
     }
 
     /**
