@@ -213,7 +213,7 @@ public class xkMan extends XKeeperApplication {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
-    public static SpannableStringBuilder GetStyleString(String DestString, String boldword, String appName, int lang, int bold) {
+    public static SpannableStringBuilder GetStyleString(String DestString, String boldword, String appName, int textColor, int boldColor) {
         // The bold range starts at boldword in the template and runs for appName.length()
         // characters. If boldword is absent, the formatted text is returned without any spans.
         int nIndex = DestString.indexOf(boldword);
@@ -223,24 +223,24 @@ public class xkMan extends XKeeperApplication {
             return ssb;
         }
         try {
-            // lang and bold are first tried as color resource ids. If the lookup throws
+            // textColor and boldColor are first tried as color resource ids. If the lookup throws
             // NotFoundException, the same int is used directly as an ARGB color. With
             // SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at a span edge is not styled.
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(textColor), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(bold)), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(boldColor)), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(bold), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(boldColor), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(textColor), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
