@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.WindowManager;
@@ -59,9 +60,9 @@ public class xkMan extends XKeeperApplication {
     public static String engineUrl = "";
     public static boolean isRestricted = false;
     public static boolean isNotifyEnabled = false;
-    public static boolean isDebugMode = false;
+    public static boolean isAutoUrlListShown = false;
     public static boolean isLocked = false;
-    public static boolean isAdminRequested = false;
+    public static boolean isAppDetectorRunning = false;
     public static boolean isOverlayShown = false;
     public static boolean isMonitoring = false;
     public static boolean isTrialMode = false;
@@ -69,7 +70,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isSafeModeEnabled = false;
     public static boolean isServiceEnabled = true;
     public static boolean isFilterEnabled = false;
-    public static int loadState = 0;
+    public static int topLayoutHeight = 0;
     public static int screenHeight = 0;
     public static xkStruct.BookMakrUpdateData bookmarkUpdateData = new xkStruct.BookMakrUpdateData();
     private static Context context;
@@ -212,38 +213,38 @@ public class xkMan extends XKeeperApplication {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
-    public static SpannableStringBuilder GetStyleString(String DestStirng, String boldword, String appName, int lang, int bold) {
+    public static SpannableStringBuilder GetStyleString(String DestString, String boldword, String appName, int textColor, int boldColor) {
         // The bold range starts at boldword in the template and runs for appName.length()
         // characters. If boldword is absent, the formatted text is returned without any spans.
-        int nIndex = DestStirng.indexOf(boldword);
-        String strTemp = String.format(DestStirng, appName);
+        int nIndex = DestString.indexOf(boldword);
+        String strTemp = String.format(DestString, appName);
         SpannableStringBuilder ssb = new SpannableStringBuilder(strTemp);
         if (nIndex == -1) {
             return ssb;
         }
         try {
-            // lang and bold are first tried as color resource ids. If the lookup throws
-            // NotFoundException, the same int is used directly as an ARGB color. Flag 33 is
-            // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a span edge is not styled.
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), 0, nIndex, 33);
+            // textColor and boldColor are first tried as color resource ids. If the lookup throws
+            // NotFoundException, the same int is used directly as an ARGB color. With
+            // SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at a span edge is not styled.
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), 0, nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(textColor), 0, nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(bold)), nIndex, appName.length() + nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(boldColor)), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(bold), nIndex, appName.length() + nIndex, 33);
+            ssb.setSpan(new ForegroundColorSpan(boldColor), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         try {
-            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(lang)), appName.length() + nIndex, strTemp.length(), 33);
+            ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Resources.NotFoundException e) {
-            ssb.setSpan(new ForegroundColorSpan(lang), appName.length() + nIndex, strTemp.length(), 33);
+            ssb.setSpan(new ForegroundColorSpan(textColor), appName.length() + nIndex, strTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
-        ssb.setSpan(new StyleSpan(Typeface.BOLD), nIndex, appName.length() + nIndex, 33);
+        ssb.setSpan(new StyleSpan(Typeface.BOLD), nIndex, appName.length() + nIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
     }
@@ -723,7 +724,7 @@ public class xkMan extends XKeeperApplication {
     /**
      * Returns false both when the map was never created and when the key is absent.
      */
-    public static boolean RemoveActivityStatck(String key) {
+    public static boolean RemoveActivityStack(String key) {
         if (activityStack == null)
             return false;
 
@@ -846,8 +847,7 @@ public class xkMan extends XKeeperApplication {
     public static void ExitSendBroadcast() {
         // The broadcast is implicit, so only receivers registered for the "ExitSignal" action
         // receive it.
-        Intent homeKeyIntent = new Intent("ExitSignal");
-        context.sendBroadcast(homeKeyIntent);
+        context.sendBroadcast(new Intent("ExitSignal"));
     }
 
     /**

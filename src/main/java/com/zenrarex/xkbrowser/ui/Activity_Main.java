@@ -163,7 +163,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				break;
 			case 510 :
 				if (currentTab != null) {
-					if (xkMan.isDebugMode) {
+					if (xkMan.isAutoUrlListShown) {
 						pendingUrl = currentTab.GetCurrentUrl();
 						return;
 					}
@@ -264,7 +264,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				urlInput.setText(destUrl.trim());
 				break;
 			case 518 :
-				if (!itemClicked && xkMan.isDebugMode) {
+				if (!itemClicked && xkMan.isAutoUrlListShown) {
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 					return;
 				}
@@ -440,7 +440,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					reloadButton.setVisibility(View.GONE);
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 				} else {
-					xkMan.isDebugMode = false;
+					xkMan.isAutoUrlListShown = false;
 					reloadButton.setVisibility(View.VISIBLE);
 					if (pendingUrl != null && !pendingUrl.equals("")) {
 						urlInput.setText(pendingUrl);
@@ -477,7 +477,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			bStartedFromApp = true;
 		}
 
-		int curId = xkInfo.GetCurruentId();
+		int curId = xkInfo.GetCurrentId();
 		webBodyAdapter = new Layout_WebBody(this, handler, xkDBMan.SelectAllState(), curId, bStartedFromApp);
 		bodyPager.setAdapter(webBodyAdapter);
 		bodyPager.setOffscreenPageLimit(webBodyAdapter.getCount());
@@ -968,7 +968,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			}
 		}
 		if (currentTab != null) {
-			xkInfo.SetCurruentId(currentTab.GetId());
+			xkInfo.SetCurrentId(currentTab.GetId());
 			xkSafeFileMan.SetTabListItemImage(currentTab.getRootView(), currentTab.getView(), currentTab.GetId());
 			try {
 				Class.forName("android.webkit.WebView")
@@ -1157,17 +1157,17 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
 		rootLayout.setLayoutParams(param);
-		scrollOffset = xkMan.loadState;
+		scrollOffset = xkMan.topLayoutHeight;
 		topLayout.setVisibility(View.VISIBLE);
 		rootLayout.invalidate();
 	}
 
 	private void hideToolbar() {
-		rootLayout.scrollTo(0, xkMan.loadState);
+		rootLayout.scrollTo(0, xkMan.topLayoutHeight);
 
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.loadState;
+		param.height += xkMan.topLayoutHeight;
 		rootLayout.setLayoutParams(param);
 		scrollOffset = 0;
 		rootLayout.invalidate();
@@ -1182,7 +1182,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 
 		if (!keyboardShown && !landscapeLocked) { // 키보드 체크
 			if (1 == event.getAction()) {
-				if (scrollOffset > xkMan.loadState/2) {
+				if (scrollOffset > xkMan.topLayoutHeight/2) {
 					showToolbar();
 				} else {
 					hideToolbar();
@@ -1228,19 +1228,19 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				int pagerHeight = bodyPager.getHeight();
 			}
 		} else if (distanceY < 0) {
-			if (scrollOffset == xkMan.loadState) {
+			if (scrollOffset == xkMan.topLayoutHeight) {
 				return true;
 			}
 			scrollOffset -= distanceY;
-			if (scrollOffset > xkMan.loadState) {
-				scrollOffset = xkMan.loadState;
+			if (scrollOffset > xkMan.topLayoutHeight) {
+				scrollOffset = xkMan.topLayoutHeight;
 			}
 		}
 
-		rootLayout.scrollTo(0, xkMan.loadState - scrollOffset);
+		rootLayout.scrollTo(0, xkMan.topLayoutHeight - scrollOffset);
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.loadState - scrollOffset;
+		param.height += xkMan.topLayoutHeight - scrollOffset;
 		rootLayout.setLayoutParams(param);
 
 		return false;
@@ -1262,7 +1262,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		if (hasFocus) {
 			if(!sizeInitialized){
 				scrollOffset = topLayout.getHeight();
-				xkMan.loadState = scrollOffset;
+				xkMan.topLayoutHeight = scrollOffset;
 				fullHeight = rootLayout.getHeight();
 				xkMan.screenHeight = (rootLayout.getWidth() > rootLayout.getHeight() ? rootLayout.getHeight() : rootLayout.getWidth());
 				if (fullHeight == 0) {

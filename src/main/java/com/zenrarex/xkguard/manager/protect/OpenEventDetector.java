@@ -44,12 +44,12 @@ public class OpenEventDetector extends FileObserver {
         observers = new ArrayList<>();
         // An explicit stack walks the tree without recursion. The tree is scanned once, so
         // directories created later are not watched.
-        Stack stack = new Stack<String>();
+        Stack<String> stack = new Stack<String>();
 
         stack.push(rootPath);
 
         while( !stack.empty() ) {
-            String parent = (String)stack.pop();
+            String parent = stack.pop();
             if (parent == null) {
                 continue;
             }
@@ -121,8 +121,8 @@ public class OpenEventDetector extends FileObserver {
             return false;
         }
 
-        String MIME_APK_MINETYPE = "application/vnd.android.package-archive";
-        return type.toLowerCase().indexOf(MIME_APK_MINETYPE) == 0;
+        String MIME_APK_MIMETYPE = "application/vnd.android.package-archive";
+        return type.toLowerCase().indexOf(MIME_APK_MIMETYPE) == 0;
     }
 
     //인자값을 통한 마스크값 검사
