@@ -7,8 +7,8 @@ package com.zenrarex.xkbrowser;
 public class xkStruct {
 	public static class StateTabListData {
 		public int index;
-		public String title;
 		public String url;
+		public String title;
 		public int state;
 	}
 

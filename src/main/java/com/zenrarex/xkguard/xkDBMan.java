@@ -598,8 +598,8 @@ public class xkDBMan {
 				databaseLocal = dbManager.getWritableDatabase();
 
 				ContentValues values = new ContentValues();
-				values.put("Title", data.url);
-				values.put("URL", data.title);
+				values.put("Title", data.title);
+				values.put("URL", data.url);
 				values.put("Desktop", data.state);
 
 				databaseLocal.insertOrThrow("xkState", null, values);
@@ -635,8 +635,8 @@ public class xkDBMan {
 
 						data.index = c.getInt(c.getColumnIndex("Id"));
 
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						data.state = c.getInt(c.getColumnIndex("Desktop"));
 					}
 				}
@@ -671,8 +671,8 @@ public class xkDBMan {
 						xkStruct.StateTabListData data = new xkStruct.StateTabListData();
 						data.index = c.getInt(c.getColumnIndex("Id"));
 
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						data.state = c.getInt(c.getColumnIndex("Desktop"));
 
 						list.add(data);
@@ -762,8 +762,8 @@ public class xkDBMan {
 				int id = data.index;
 
 				//sql 문 삽입 방지
-				if(data.url != null && data.url.contains("'")){
-					data.url = data.url.replaceAll("'","");
+				if(data.title != null && data.title.contains("'")){
+					data.title = data.title.replaceAll("'","");
 				}
 				
 				String sql = String.format(
@@ -773,7 +773,7 @@ public class xkDBMan {
 				// Title and URL are bound parameters. Only the integer state and id are formatted
 				// into the SQL, and %d cannot produce a quote. String.valueOf turns a null field
 				// into the text "null", not SQL NULL.
-				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url), String.valueOf(data.title) });
+				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.title), String.valueOf(data.url) });
 				// This rewrites the whole database file on every update, so the cost grows with
 				// the size of the database.
 				databaseLocal.execSQL("VACUUM");

@@ -490,9 +490,9 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				int initIndex = webBodyAdapter.getStartPos();
 				currentTab = webBodyAdapter.getView(initIndex);
 				stateData = xkDBMan.SelectStateData(curId);
-				if (stateData != null && stateData.title != null) {
-					urlInput.setText(stateData.title);
-					currentTab.SetCurrentUrl(stateData.title);
+				if (stateData != null && stateData.url != null) {
+					urlInput.setText(stateData.url);
+					currentTab.SetCurrentUrl(stateData.url);
 					boolean bDesktop = stateData.state == 1 ? true : false;
 					if (bDesktop) {
 						currentTab.SetDesktopMode(bDesktop);
@@ -995,8 +995,8 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			return;
 		}
 		stateData.index = currentTab.GetId();
-		stateData.url = currentTab.GetCurrentTitle();
-		stateData.title = currentTab.GetBackCurUrl();
+		stateData.title = currentTab.GetCurrentTitle();
+		stateData.url = currentTab.GetBackCurUrl();
 		stateData.state = currentTab.isDesktopMode() ? 1 : 0;
 		if (xkDBMan.HasState(stateData.index)) {
 			xkDBMan.UpdateState(stateData);

@@ -24,8 +24,7 @@ public class Layout_WebBody extends PagerAdapter {
 
             ListItem_WebTab view = new ListItem_WebTab(_content, handler);
             view.SetId(data.index);
-            // xkState rows keep the address in title and the page title in url.
-            view.SetCurrentUrl(data.title);
+            view.SetCurrentUrl(data.url);
             view.SetDesktopMode(data.state == 1 ? true : false);
             view.SetCurItem(false);
 

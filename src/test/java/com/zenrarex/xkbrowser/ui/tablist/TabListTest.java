@@ -41,8 +41,8 @@ public class TabListTest {
     /** A tab as the browser keeps it: its state row and, on pause, its snapshot (200x300 page, half size). */
     private int openTab(String title, String url) {
         xkStruct.StateTabListData state = new xkStruct.StateTabListData();
-        state.url = title; // the browser keeps these two crossed
-        state.title = url;
+        state.title = title;
+        state.url = url;
         xkDBMan.InsertState(state);
         int id = xkDBMan.SelectRecentState();
         View page = new View(app);
