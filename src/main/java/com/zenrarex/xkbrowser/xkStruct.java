@@ -29,8 +29,8 @@ public class xkStruct {
 
 	public static class AutoUrlData {
 		public int id;
-		public String title;
 		public String url;
+		public String title;
 		public int hitCount;
 	}
 

@@ -1405,14 +1405,14 @@ public class xkDBMan {
 	}
 
 	public static void InsertAutoUrl(xkStruct.AutoUrlData data) {
-		// data.title is the address and is stored in the URL column. File URLs and about:blank are
-		// never recorded. A null title throws NullPointerException.
-		if (data.title.startsWith("file") || data.title.equalsIgnoreCase("about:blank"))
+		// data.url is the address and is stored in the URL column. File URLs and about:blank are
+		// never recorded. A null url throws NullPointerException.
+		if (data.url.startsWith("file") || data.url.equalsIgnoreCase("about:blank"))
 			return;
 
 		// A failed lookup counts as present and routes here. updateAutoUrl then finds no row and
 		// changes nothing, so the visit is dropped.
-		if (hasAutoUrl(data.title)) {
+		if (hasAutoUrl(data.url)) {
 			updateAutoUrl(data);
 		} else {
 			synchronized (dbManager) {
@@ -1422,8 +1422,8 @@ public class xkDBMan {
 					databaseLocal = dbManager.getWritableDatabase();
 
 					ContentValues values = new ContentValues();
-					values.put("Title", data.url);
-					values.put("URL", data.title);
+					values.put("Title", data.title);
+					values.put("URL", data.url);
 
 					// Cnt is left unset, so SQLite stores NULL. In SelectAutoURL's ORDER BY Cnt
 					// DESC, NULL sorts last, placing a new row after every counted row.
@@ -1457,8 +1457,8 @@ public class xkDBMan {
 
 					while (c.moveToNext()) {
 						xkStruct.AutoUrlData data = new xkStruct.AutoUrlData();
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						list.add(data);
 					}
 				}
@@ -1511,18 +1511,18 @@ public class xkDBMan {
 	}
 
 	private static void updateAutoUrl(xkStruct.AutoUrlData data) {
-		xkStruct.AutoUrlData autoUrlData = SelectAutoUrl(data.title);
+		xkStruct.AutoUrlData autoUrlData = SelectAutoUrl(data.url);
 		if (autoUrlData != null) {
 			synchronized (dbManager) {
 				SQLiteDatabase databaseLocal = null;
 				try {
 					// Cnt becomes the count read just before plus one, so 4 becomes 5. That read
 					// and this write each take the lock separately. Title is replaced with the
-					// latest data.url.
+					// latest data.title.
 					String sql = String.format("UPDATE 'xkAutoUrl' SET Cnt=%d, Title=? WHERE Id=%d",
 							(autoUrlData.hitCount + 1), autoUrlData.id);
 					databaseLocal = dbManager.getWritableDatabase();
-					databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url) });
+					databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.title) });
 				} catch (SQLiteException sql) {
 					sql.printStackTrace();
 				} finally {

@@ -190,8 +190,8 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 									if (URLUtil.isValidUrl(historyData.date)){
 										lastHistoryUrl = historyData.date;
 										AutoUrlData autoData = new AutoUrlData();
-										autoData.url = historyData.url;
-										autoData.title = xkMan.SB_MainUrlCuter(historyData.date);
+										autoData.title = historyData.url;
+										autoData.url = xkMan.SB_MainUrlCuter(historyData.date);
 										xkDBMan.InsertAutoUrl(autoData);
 									}
 									Bitmap historyItemImg = historyItem.get_bmIcon();
@@ -907,13 +907,13 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		AutoUrlData data = (AutoUrlData) adpt.getItem(position);
 		itemClicked = true;
 		handler.sendEmptyMessage(518);
-		urlInput.setText(data.title);
+		urlInput.setText(data.url);
 		pendingUrl = "";
 
 		if (currentTab == null) {
-			openInNewTab(data.title);
+			openInNewTab(data.url);
 		} else {
-			currentTab.LoadUrl(data.title);
+			currentTab.LoadUrl(data.url);
 		}
 	}
 

@@ -58,8 +58,8 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
         final xkStruct.AutoUrlData data = getItem(position);
 
         if (data == null ||
-                data.title == null ||
-                data.url == null) {
+                data.url == null ||
+                data.title == null) {
             return null;
         } else {
             PointerView pv = null;
@@ -73,15 +73,14 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
                 pv = (PointerView) view.getTag();
             }
 
-            pv.GetTitleView().setText(data.title);
-            pv.GetUrlView().setText(data.url);
+            pv.GetTitleView().setText(data.url);
+            pv.GetUrlView().setText(data.title);
             // The listener is replaced on every bind so a recycled row sends its current URL, not
-            // one from an earlier binding. The handler receives 517 with the URL string as obj; the
-            // address is in title (xkDBMan.SelectAutoURL), the page title in url.
+            // one from an earlier binding. The handler receives 517 with the URL string as obj.
             pv.GetAddBtn().setOnClickListener( new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     Message m = handler.obtainMessage();
-                    m.obj = data.title;
+                    m.obj = data.url;
                     m.what = 517;
                     handler.sendMessage(m);
                 }

@@ -78,7 +78,7 @@ public class xkWebViewTest {
         assertEquals(1, history.size());
         assertEquals("http://example.org/news", history.get(0).date); // the URL column
         assertNotNull(xkSafeFileMan.GetHisItem("http://example.org/news"));
-        assertEquals("example.org", xkDBMan.SelectAutoURL("example.org").get(0).title);
+        assertEquals("example.org", xkDBMan.SelectAutoURL("example.org").get(0).url);
 
         // a link inside a page leads to an adult site without loadUrl: the finished page is checked too
         Browser.finish(tab, "http://adult.example/photos");
