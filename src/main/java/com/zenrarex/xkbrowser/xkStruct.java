@@ -14,9 +14,9 @@ public class xkStruct {
 
 	public static class BookMarkData {
 		public String name;
+		public String title;
 		public String url;
-		public String folder;
-		public int id;
+		public int position;
 	}
 
 	public static class HistoryData {

@@ -1177,8 +1177,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getInt(c.getColumnIndex("Id"));
-						data.url = c.getString(c.getColumnIndex("Name"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
 					}
 
 					return data;
@@ -1217,8 +1217,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getInt(c.getColumnIndex("Id"));
-						data.url = c.getString(c.getColumnIndex("Name"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
 					}
 
 					return data;
@@ -1257,8 +1257,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getString(c.getColumnIndex("Id"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
 					}
 
 					return data;
@@ -1293,8 +1293,8 @@ public class xkDBMan {
 					while (c.moveToNext()) {
 						xkStruct.BookMarkData data = new xkStruct.BookMarkData();
 						data.name = "Book" + c.getString(c.getColumnIndex("Id"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
 
 						list.add(data);
 					}
@@ -1361,10 +1361,10 @@ public class xkDBMan {
 	}
 
 	public static void DeleteBookMark(xkStruct.BookMarkData data) {
-		// data.folder holds the URL column value set by the Select methods. The method returns
+		// data.url holds the URL column value set by the Select methods. The method returns
 		// early only when hasBookMark reports that URL as absent; a failed lookup counts as
 		// present, so the delete goes ahead.
-		if (!hasBookMark(data.folder))
+		if (!hasBookMark(data.url))
 			return;
 
 		// The file-side item is removed first, by data.name ("Book" plus the Id). If the DELETE
@@ -1376,7 +1376,7 @@ public class xkDBMan {
 			try {
 				String sql = "DELETE FROM 'xkBookMark' WHERE URL=?";
 				databaseLocal = dbManager.getWritableDatabase();
-				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.folder) });
+				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url) });
 				databaseLocal.execSQL("VACUUM");
 			} catch (SQLiteException sql) {
 				sql.printStackTrace();

@@ -69,14 +69,14 @@ public class Layout_BookMark extends Activity  {
 					finish();
 					break;
 				case 543://编辑
-					// Sends url as WebTitle and folder as URL. ItemPosition is the grid position
+					// Sends title as WebTitle and url as URL. ItemPosition is the grid position
 					// stored in getView, and the editor returns it for Replace.
 					xkStruct.BookMarkData obj = (xkStruct.BookMarkData)msg.obj;
 					intent.setClass(Layout_BookMark.this, Activity_EditBookMark.class);
 					intent.putExtra("Navigation", 2);
-					intent.putExtra("WebTitle", obj.url);
-					intent.putExtra("URL", obj.folder);
-					intent.putExtra("ItemPosition", obj.id);
+					intent.putExtra("WebTitle", obj.title);
+					intent.putExtra("URL", obj.url);
+					intent.putExtra("ItemPosition", obj.position);
 					startActivityForResult(intent, editRequestCode);
 					break;
 			}

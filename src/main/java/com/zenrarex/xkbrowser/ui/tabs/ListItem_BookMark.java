@@ -58,7 +58,7 @@ public class ListItem_BookMark extends BaseAdapter {
 		final xkStruct.BookMarkData bookmark = getItem(position);
 		// Saves the row position on the item. Delete and edit later use it as the list index, so
 		// it holds only until the list changes and is redrawn.
-		bookmark.id = position;
+		bookmark.position = position;
 		PointerView pointView;
 		if(convertView == null)
 		{//构造bookmark 的 rowView。
@@ -69,9 +69,9 @@ public class ListItem_BookMark extends BaseAdapter {
 		else
 			pointView = (PointerView)convertView.getTag();
 		
-		// name goes to the image loader and url is shown as the title.
+		// name goes to the image loader and title is shown.
 		xkMan.imageLoader.DisplayImage(bookmark.name, pointView.GetIconView());
-		pointView.GetTitleView().setText(bookmark.url);
+		pointView.GetTitleView().setText(bookmark.title);
 		
 		// Listeners are set again on every call because a recycled row still carries the previous
 		// item's listeners.
@@ -80,11 +80,11 @@ public class ListItem_BookMark extends BaseAdapter {
 			public void onClick(View v) {
 				// Records the pending navigation in xkMan before posting 540.
 				xkMan.bookmarkUpdateData.updated= true;
-				xkMan.bookmarkUpdateData.url = bookmark.folder;
+				xkMan.bookmarkUpdateData.url = bookmark.url;
 				
 				Message msg = handler.obtainMessage();
 				msg.what = 540;
-				msg.obj = bookmark.folder;
+				msg.obj = bookmark.url;
 				handler.sendMessage(msg);		
 				
 			}
@@ -108,13 +108,13 @@ public class ListItem_BookMark extends BaseAdapter {
 						{
 							case 0: //Go to
 								msg.what = 540;
-								msg.obj = bookmark.folder;
+								msg.obj = bookmark.url;
 								handler.sendMessage(msg);
 								break;
 							case 1: //New tab open
 								msg = handler.obtainMessage();
 								msg.what = 541;
-								msg.obj = bookmark.folder;
+								msg.obj = bookmark.url;
 								handler.sendMessage(msg);
 								break;
 							case 2: //Edit bookmark
@@ -129,13 +129,13 @@ public class ListItem_BookMark extends BaseAdapter {
 								if(xkVerCheck.IsOS_EqualHigh(11))
 								{
 									ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-									ClipData clip = ClipData.newPlainText("label", bookmark.folder);
+									ClipData clip = ClipData.newPlainText("label", bookmark.url);
 								     cm.setPrimaryClip(clip);
 								}
 								else
 								{
 									android.text.ClipboardManager cm = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-									cm.setText(bookmark.folder);
+									cm.setText(bookmark.url);
 								}
 								Toast.makeText(context, context.getString(R.string.SB_ClipBoardCopy), Toast.LENGTH_SHORT).show();
 							
@@ -143,7 +143,7 @@ public class ListItem_BookMark extends BaseAdapter {
 							case 4: //Delete		
 								// Removes the item by its stored position first, then deletes it
 								// from the database and updates the blank view.
-								bookmarks.remove(bookmark.id);
+								bookmarks.remove(bookmark.position);
 								ListItem_BookMark.this.notifyDataSetChanged();
 								xkDBMan.DeleteBookMark(bookmark);
 								layout.SetShowBlankView();

@@ -195,7 +195,7 @@ public class TabsTest {
         ok(edit);
         returnResult(Host.child(tabs), edit);
         assertEquals("A2", title(cell(tabs, 0)));
-        assertEquals("https://a2.example/", xkDBMan.SelectBookMarkForId("Book1").folder);
+        assertEquals("https://a2.example/", xkDBMan.SelectBookMarkForId("Book1").url);
 
         longPressMenu(tabs, 4);
         assertEquals(0, xkDBMan.SelectAllBookMark().size());

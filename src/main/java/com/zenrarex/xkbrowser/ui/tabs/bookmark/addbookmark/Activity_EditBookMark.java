@@ -34,11 +34,9 @@ public class Activity_EditBookMark extends XKActivity implements View.OnClickLis
 		
     	// Intent
     	Intent intent = getIntent();
-		// The extras are stored crosswise to the field names: url holds the page title from
-		// "WebTitle", and folder holds the address from "URL".
-		bookmarkData.url = intent.getStringExtra("WebTitle");
-		bookmarkData.folder = intent.getStringExtra("URL");
-		bookmarkData.id = intent.getIntExtra("ItemPosition", -1);
+		bookmarkData.title = intent.getStringExtra("WebTitle");
+		bookmarkData.url = intent.getStringExtra("URL");
+		bookmarkData.position = intent.getIntExtra("ItemPosition", -1);
 
 		// UI Variable init
 		urlEdit = (EditText)findViewById(R.id.edt_Address);
@@ -50,12 +48,12 @@ public class Activity_EditBookMark extends XKActivity implements View.OnClickLis
 		okButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		
-		if (bookmarkData.url != null && !bookmarkData.url.equals("")) {
-			titleEdit.setText(bookmarkData.url);
+		if (bookmarkData.title != null && !bookmarkData.title.equals("")) {
+			titleEdit.setText(bookmarkData.title);
 		}
 
-		if (bookmarkData.folder != null && !bookmarkData.folder.equals("")) {
-			urlEdit.setText(bookmarkData.folder);
+		if (bookmarkData.url != null && !bookmarkData.url.equals("")) {
+			urlEdit.setText(bookmarkData.url);
 		}
 		
 		// Any "ExitSignal" broadcast closes this screen. The receiver is removed in onDestroy.
@@ -104,25 +102,25 @@ public class Activity_EditBookMark extends XKActivity implements View.OnClickLis
 
 				// Runs only when the saved address matches the one passed in, ignoring case.
 				if (strURL.equalsIgnoreCase(intent.getStringExtra("URL"))) {
-					xkSafeFileMan.SetBookMarkItem(bookmarkData.folder);
+					xkSafeFileMan.SetBookMarkItem(bookmarkData.url);
 				}
 
 				intent.putExtra("Navigation", 1);
 			} else if (navi == 2){
 				// SelectBookMark replaces bookmarkData, so the list position is saved first. It
 				// goes back to the caller as ItemPosition.
-				int intTempPosition = bookmarkData.id;
-				// Looked up by the address the screen was opened with. Afterwards url is the
-				// stored title, folder is the stored address, and name is the key for both
+				int intTempPosition = bookmarkData.position;
+				// Looked up by the address the screen was opened with. Afterwards title is the
+				// stored title, url is the stored address, and name is the key for both
 				// updates.
-				bookmarkData = xkDBMan.SelectBookMark(bookmarkData.folder);
+				bookmarkData = xkDBMan.SelectBookMark(bookmarkData.url);
 				
-				if (!bookmarkData.url.equals(strTitle))
+				if (!bookmarkData.title.equals(strTitle))
 					xkDBMan.UpdateBookMarkTitle(bookmarkData.name, strTitle);
 
 				// This runs after the title update. If the new address is rejected, the method
 				// returns with the new title already saved and no result set.
-				if (!bookmarkData.folder.equals(strURL)) {
+				if (!bookmarkData.url.equals(strURL)) {
 					if (!xkDBMan.UpdateBookMarkURL(bookmarkData.name, strURL)) {
 						Toast.makeText(this, getString(R.string.SB_hasURL), Toast.LENGTH_SHORT).show();
 						return;
