@@ -20,11 +20,11 @@ public class xkStruct {
 	}
 
 	public static class HistoryData {
+		public String name;
 		public String title;
-		public String url;
-		public String thumbnailPath;
 		public String date;
-		public int id;
+		public String url;
+		public int position;
 	}
 
 	public static class AutoUrlData {

@@ -938,10 +938,10 @@ public class xkDBMan {
 	}
 
 	public static void InsertHistory(xkStruct.HistoryData data) {
-		// data.date is the value stored in the URL column, so entries whose address contains this
-		// host are never recorded. A null data.date throws NullPointerException here, before any
+		// data.url is the value stored in the URL column, so entries whose address contains this
+		// host are never recorded. A null data.url throws NullPointerException here, before any
 		// lock is taken.
-		if(data.date.contains("block.filterservice.example"))
+		if(data.url.contains("block.filterservice.example"))
 			return;
 
 		synchronized (dbManager) {
@@ -952,8 +952,8 @@ public class xkDBMan {
 				String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
 				ContentValues values = new ContentValues();
-				values.put("Title", data.url);
-				values.put("URL", data.date);
+				values.put("Title", data.title);
+				values.put("URL", data.url);
 				values.put("Date", currentDate);
 
 				databaseLocal.insertOrThrow("xkHistory", null, values);
@@ -1017,10 +1017,10 @@ public class xkDBMan {
 						xkStruct.HistoryData data = new xkStruct.HistoryData();
 
 						// Id is read as text and prefixed, so Id 7 gives "His7".
-						data.title = "His" + c.getString(c.getColumnIndex("Id"));
-						data.date = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
-						data.thumbnailPath = c.getString(c.getColumnIndex("Date"));
+						data.name = "His" + c.getString(c.getColumnIndex("Id"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
+						data.date = c.getString(c.getColumnIndex("Date"));
 
 						list.add(data);
 					}

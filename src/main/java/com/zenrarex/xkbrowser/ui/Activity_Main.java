@@ -180,18 +180,18 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 								break;
 							}
 
-							historyData.date = historyItem.get_strUrl().trim();
-							historyData.url = historyItem.get_strTitle().trim();
+							historyData.url = historyItem.get_strUrl().trim();
+							historyData.title = historyItem.get_strTitle().trim();
 
-							if (!historyData.date.equals(lastHistoryUrl)) {
-								if(!historyData.url.equals("")){
+							if (!historyData.url.equals(lastHistoryUrl)) {
+								if(!historyData.title.equals("")){
 									xkDBMan.InsertHistory(historyData);
 									// Url 자동완성을 위해 따로 테이블에 저장
-									if (URLUtil.isValidUrl(historyData.date)){
-										lastHistoryUrl = historyData.date;
+									if (URLUtil.isValidUrl(historyData.url)){
+										lastHistoryUrl = historyData.url;
 										AutoUrlData autoData = new AutoUrlData();
-										autoData.title = historyData.url;
-										autoData.url = xkMan.SB_MainUrlCuter(historyData.date);
+										autoData.title = historyData.title;
+										autoData.url = xkMan.SB_MainUrlCuter(historyData.url);
 										xkDBMan.InsertAutoUrl(autoData);
 									}
 									Bitmap historyItemImg = historyItem.get_bmIcon();

@@ -40,7 +40,7 @@ public class Layout_History extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Handles only 540: returns the URL with Navigation 0 to the parent (or to itself when
-	 * standalone) and then finishes. ListItem_History sends history.date as the URL.
+	 * standalone) and then finishes. ListItem_History sends history.url as the URL.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg)

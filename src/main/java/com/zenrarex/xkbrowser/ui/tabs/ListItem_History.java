@@ -44,7 +44,7 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final xkStruct.HistoryData history = getItem(position);
 		// Saves the row position, which the close button later uses as the list index.
-		history.id = position;
+		history.position = position;
 		PointerView pointView;
 		if(convertView == null)
 		{//构造history 的 rowView。
@@ -55,22 +55,22 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 		else
 			pointView = (PointerView)convertView.getTag();
 		
-		// title goes to the image loader, url is shown as the title, and date goes through
+		// name goes to the image loader, title is shown as the title, and url goes through
 		// SB_MainUrlCuter into the URL view.
-		xkMan.imageLoader.DisplayImage(history.title, pointView.GetIconView());//display图标
+		xkMan.imageLoader.DisplayImage(history.name, pointView.GetIconView());//display图标
 
-		pointView.GetTitleView().setText(history.url);
-		pointView.GetUrlView().setText(xkMan.SB_MainUrlCuter(history.date));
+		pointView.GetTitleView().setText(history.title);
+		pointView.GetUrlView().setText(xkMan.SB_MainUrlCuter(history.url));
 
 		pointView.GetCloseBtn().setOnClickListener(new View.OnClickListener() {//close 按钮事件
 
 			@Override
 			public void onClick(View v) {	
-				// title must be "His" followed by an integer, e.g. "His12" deletes row 12; any
+				// name must be "His" followed by an integer, e.g. "His12" deletes row 12; any
 				// other suffix makes parseInt throw. The item is then removed by its stored
 				// position.
-				xkDBMan.DeleteHistory(Integer.parseInt(history.title.substring("His".length())));
-				histories.remove(history.id);
+				xkDBMan.DeleteHistory(Integer.parseInt(history.name.substring("His".length())));
+				histories.remove(history.position);
 				ListItem_History.this.notifyDataSetChanged();
 				
 			}
@@ -81,8 +81,8 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 			public void onClick(View v) {				
 				Message msg = handler.obtainMessage();
 				msg.what = 540;
-				// date is what gets sent as the URL for 540.
-				msg.obj = history.date;
+				// url is what gets sent as the URL for 540.
+				msg.obj = history.url;
 				handler.sendMessage(msg);		
 				
 			}

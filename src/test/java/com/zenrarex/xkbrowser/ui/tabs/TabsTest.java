@@ -205,8 +205,8 @@ public class TabsTest {
 
     private static void visit(String title, String url) {
         xkStruct.HistoryData visit = new xkStruct.HistoryData();
-        visit.url = title;
-        visit.date = url;
+        visit.title = title;
+        visit.url = url;
         xkDBMan.InsertHistory(visit);
         xkSafeFileMan.SetHistoryItem(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), url);
     }

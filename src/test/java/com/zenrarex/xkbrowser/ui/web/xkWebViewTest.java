@@ -76,7 +76,7 @@ public class xkWebViewTest {
 
         List<xkStruct.HistoryData> history = xkDBMan.SelectAllHistory();
         assertEquals(1, history.size());
-        assertEquals("http://example.org/news", history.get(0).date); // the URL column
+        assertEquals("http://example.org/news", history.get(0).url); // the URL column
         assertNotNull(xkSafeFileMan.GetHisItem("http://example.org/news"));
         assertEquals("example.org", xkDBMan.SelectAutoURL("example.org").get(0).url);
 
