@@ -40,7 +40,7 @@ public class xkStruct {
 		public boolean isCurrent;
 	}
 
-	public static class BookMakrUpdateData {
+	public static class BookMarkUpdateData {
 		public boolean updated;
 		public String url;
 	}

@@ -71,7 +71,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isFilterEnabled = false;
     public static int loadState = 0;
     public static int screenHeight = 0;
-    public static xkStruct.BookMakrUpdateData bookmarkUpdateData = new xkStruct.BookMakrUpdateData();
+    public static xkStruct.BookMarkUpdateData bookmarkUpdateData = new xkStruct.BookMarkUpdateData();
     private static Context context;
     private static Toast toast;
     private static String exceptPackage = "";
