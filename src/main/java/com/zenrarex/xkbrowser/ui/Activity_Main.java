@@ -163,7 +163,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				break;
 			case 510 :
 				if (currentTab != null) {
-					if (xkMan.isDebugMode) {
+					if (xkMan.hasAutoInputMatches) {
 						pendingUrl = currentTab.GetCurrentUrl();
 						return;
 					}
@@ -264,7 +264,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				urlInput.setText(destUrl.trim());
 				break;
 			case 518 :
-				if (!itemClicked && xkMan.isDebugMode) {
+				if (!itemClicked && xkMan.hasAutoInputMatches) {
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 					return;
 				}
@@ -440,7 +440,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					reloadButton.setVisibility(View.GONE);
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 				} else {
-					xkMan.isDebugMode = false;
+					xkMan.hasAutoInputMatches = false;
 					reloadButton.setVisibility(View.VISIBLE);
 					if (pendingUrl != null && !pendingUrl.equals("")) {
 						urlInput.setText(pendingUrl);

@@ -120,9 +120,9 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
                     filterResults.count = matches.size();
 
                     if(filterResults.count>0){
-                        xkMan.isDebugMode = true;
+                        xkMan.hasAutoInputMatches = true;
                     }else{
-                        xkMan.isDebugMode = false;
+                        xkMan.hasAutoInputMatches = false;
                     }
                 }
                 return filterResults;

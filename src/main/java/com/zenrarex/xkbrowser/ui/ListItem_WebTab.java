@@ -378,7 +378,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 			// hands the finished page over to the history
 			msg.what = 510;
 			handler.sendMessage(msg);
-			xkMan.isDebugMode = false;
+			xkMan.hasAutoInputMatches = false;
 			
 			ServiceClass.startServiceDetectSite(getContext(), getContext().getPackageName(), url);
 
