@@ -1157,17 +1157,17 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
 		rootLayout.setLayoutParams(param);
-		scrollOffset = xkMan.loadState;
+		scrollOffset = xkMan.toolbarHeight;
 		topLayout.setVisibility(View.VISIBLE);
 		rootLayout.invalidate();
 	}
 
 	private void hideToolbar() {
-		rootLayout.scrollTo(0, xkMan.loadState);
+		rootLayout.scrollTo(0, xkMan.toolbarHeight);
 
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.loadState;
+		param.height += xkMan.toolbarHeight;
 		rootLayout.setLayoutParams(param);
 		scrollOffset = 0;
 		rootLayout.invalidate();
@@ -1182,7 +1182,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 
 		if (!keyboardShown && !landscapeLocked) { // 키보드 체크
 			if (1 == event.getAction()) {
-				if (scrollOffset > xkMan.loadState/2) {
+				if (scrollOffset > xkMan.toolbarHeight/2) {
 					showToolbar();
 				} else {
 					hideToolbar();
@@ -1228,19 +1228,19 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				int pagerHeight = bodyPager.getHeight();
 			}
 		} else if (distanceY < 0) {
-			if (scrollOffset == xkMan.loadState) {
+			if (scrollOffset == xkMan.toolbarHeight) {
 				return true;
 			}
 			scrollOffset -= distanceY;
-			if (scrollOffset > xkMan.loadState) {
-				scrollOffset = xkMan.loadState;
+			if (scrollOffset > xkMan.toolbarHeight) {
+				scrollOffset = xkMan.toolbarHeight;
 			}
 		}
 
-		rootLayout.scrollTo(0, xkMan.loadState - scrollOffset);
+		rootLayout.scrollTo(0, xkMan.toolbarHeight - scrollOffset);
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.loadState - scrollOffset;
+		param.height += xkMan.toolbarHeight - scrollOffset;
 		rootLayout.setLayoutParams(param);
 
 		return false;
@@ -1262,7 +1262,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		if (hasFocus) {
 			if(!sizeInitialized){
 				scrollOffset = topLayout.getHeight();
-				xkMan.loadState = scrollOffset;
+				xkMan.toolbarHeight = scrollOffset;
 				fullHeight = rootLayout.getHeight();
 				xkMan.screenHeight = (rootLayout.getWidth() > rootLayout.getHeight() ? rootLayout.getHeight() : rootLayout.getWidth());
 				if (fullHeight == 0) {
