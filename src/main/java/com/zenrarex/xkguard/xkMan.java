@@ -613,7 +613,7 @@ public class xkMan extends XKeeperApplication {
         engineUrl = GetContext().getResources().getStringArray(R.array.SB_EngineDefaultURL)[Engine];
     }
 
-    public static String SB_MainUrlCuter(String Url) {
+    public static String SB_MainUrlCutter(String Url) {
         String returnMainUrl = "";
         /**
          * 인터넷 주소 잘라주는 부분
@@ -634,7 +634,7 @@ public class xkMan extends XKeeperApplication {
         return returnMainUrl;
     }
 
-    public static String SB_DeskTopUrlCuter(String url) {
+    public static String SB_DeskTopUrlCutter(String url) {
         if (url == null) {
             return null;
         }

@@ -191,7 +191,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 										lastHistoryUrl = historyData.url;
 										AutoUrlData autoData = new AutoUrlData();
 										autoData.title = historyData.title;
-										autoData.url = xkMan.SB_MainUrlCuter(historyData.url);
+										autoData.url = xkMan.SB_MainUrlCutter(historyData.url);
 										xkDBMan.InsertAutoUrl(autoData);
 									}
 									Bitmap historyItemImg = historyItem.get_bmIcon();

@@ -185,7 +185,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 				overrideFileName = xkMan.SB_DeleteDoubleQuote(contentDisposition
 						.substring(idex + "filename=".length()));
 
-				strDescription = xkMan.SB_MainUrlCuter(url);
+				strDescription = xkMan.SB_MainUrlCutter(url);
 			}
 		}
 
@@ -681,7 +681,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 			webView.getSettings().setUserAgentString(defaultUserAgent);
 		}
 
-		String webUrl = xkMan.SB_DeskTopUrlCuter(webView.getUrl());
+		String webUrl = xkMan.SB_DeskTopUrlCutter(webView.getUrl());
 
 		if (webUrl != null && !webUrl.equalsIgnoreCase("")) {
 			webView.loadUrl(webUrl);

@@ -56,11 +56,11 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 			pointView = (PointerView)convertView.getTag();
 		
 		// name goes to the image loader, title is shown as the title, and url goes through
-		// SB_MainUrlCuter into the URL view.
+		// SB_MainUrlCutter into the URL view.
 		xkMan.imageLoader.DisplayImage(history.name, pointView.GetIconView());//display图标
 
 		pointView.GetTitleView().setText(history.title);
-		pointView.GetUrlView().setText(xkMan.SB_MainUrlCuter(history.url));
+		pointView.GetUrlView().setText(xkMan.SB_MainUrlCutter(history.url));
 
 		pointView.GetCloseBtn().setOnClickListener(new View.OnClickListener() {//close 按钮事件
 

@@ -123,7 +123,7 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 		 rememberChoice = true;
 		 String url = context.getResources().getString(R.string.SB_LocationPermission);
 		 // The message names the requesting origin, which may be a frame from another site.
-		 String host = xkMan.SB_MainUrlCuter(origin);
+		 String host = xkMan.SB_MainUrlCutter(origin);
 
 		 String title = host + url;
 		 AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
