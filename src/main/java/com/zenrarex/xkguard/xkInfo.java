@@ -377,11 +377,11 @@ public class xkInfo {
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
-    public static int GetCurruentId() {
+    public static int GetCurrentId() {
         return currentId;
     }
 
-    public static boolean SetCurruentId(int id) {
+    public static boolean SetCurrentId(int id) {
         currentId = id;
         return preferences.setCurPos(currentId);
     }

@@ -477,7 +477,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			bStartedFromApp = true;
 		}
 
-		int curId = xkInfo.GetCurruentId();
+		int curId = xkInfo.GetCurrentId();
 		webBodyAdapter = new Layout_WebBody(this, handler, xkDBMan.SelectAllState(), curId, bStartedFromApp);
 		bodyPager.setAdapter(webBodyAdapter);
 		bodyPager.setOffscreenPageLimit(webBodyAdapter.getCount());
@@ -968,7 +968,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			}
 		}
 		if (currentTab != null) {
-			xkInfo.SetCurruentId(currentTab.GetId());
+			xkInfo.SetCurrentId(currentTab.GetId());
 			xkSafeFileMan.SetTabListItemImage(currentTab.getRootView(), currentTab.getView(), currentTab.GetId());
 			try {
 				Class.forName("android.webkit.WebView")
