@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -113,7 +114,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 							attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (xkVerCheck.IsOS_EqualHigh(14)) {
+							if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 								activity.getWindow().getDecorView()
 										.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 							}
@@ -123,7 +124,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (xkVerCheck.IsOS_EqualHigh(14)) {
+							if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 								activity.getWindow().getDecorView()
 										.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 							}
@@ -161,7 +162,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		webView.setHorizontalScrollbarOverlay(true);
 		webView.setDownloadListener(this);
 
-		if (xkVerCheck.IsOS_EqualHigh(11)) {
+		if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB)) {
 			webSettings.setDisplayZoomControls(false);
 		}
 
@@ -223,7 +224,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 					fileName);
 			Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS).mkdirs();
-			if (xkVerCheck.IsOS_EqualHigh(11)) {
+			if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB)) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			} else {
 				request.setShowRunningNotification(true);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,7 +124,7 @@ public class Activity_ListTab extends XKActivity implements View.OnClickListener
 							tabMenuPopup.dismiss();
 							
 							// Honeycomb 이상에서는 메뉴 버튼의 눌린 상태를 해제합니다.
-							if(xkVerCheck.IsOS_EqualHigh(11))
+							if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 								menuButton.setActivated(false);
 						}
 					}
@@ -200,7 +201,7 @@ public class Activity_ListTab extends XKActivity implements View.OnClickListener
 				tabMenuPopup.dismiss();
 				
 				// Honeycomb 이상에서는 메뉴 버튼의 눌린 상태를 해제합니다.
-				if(xkVerCheck.IsOS_EqualHigh(11))
+				if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 					menuButton.setActivated(false);
 				
 				return;
@@ -263,7 +264,7 @@ public class Activity_ListTab extends XKActivity implements View.OnClickListener
 				tabMenuPopup.dismiss();
 				
 				// Honeycomb 이상에서는 메뉴 버튼의 눌린 상태를 해제합니다.
-				if(xkVerCheck.IsOS_EqualHigh(11))
+				if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 					menuButton.setActivated(false);
 				
 				return true;
@@ -312,7 +313,7 @@ public class Activity_ListTab extends XKActivity implements View.OnClickListener
 					tabMenuPopup.showAsDropDown(view, 0, 20);
 
 					// Honeycomb 이상에서는 메뉴 버튼을 눌린 상태로 표시합니다.
-					if(xkVerCheck.IsOS_EqualHigh(11))
+					if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 						view.setActivated(true);
 				}
 			}
@@ -358,7 +359,7 @@ public class Activity_ListTab extends XKActivity implements View.OnClickListener
 				tabMenuPopup.dismiss();
 
 				// Honeycomb 이상에서는 메뉴 버튼의 눌린 상태를 해제합니다.
-				if(xkVerCheck.IsOS_EqualHigh(11))
+				if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 					menuButton.setActivated(false);
 			}
 		}

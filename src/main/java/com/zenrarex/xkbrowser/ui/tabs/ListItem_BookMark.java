@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class ListItem_BookMark extends BaseAdapter {
 							case 3: //Copy(present url)						
 								// API 11 and above use the content ClipboardManager; older
 								// versions use android.text.ClipboardManager.
-								if(xkVerCheck.IsOS_EqualHigh(11))
+								if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 								{
 									ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 									ClipData clip = ClipData.newPlainText("label", bookmark.url);
