@@ -454,21 +454,21 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 
 			handler.sendEmptyMessage(513);
 			switch (errorCode) {
-			case -1: // ERROR_UNKNOWN:
-			case -2: // ERROR_HOST_LOOKUP:
-			case -3: // ERROR_UNSUPPORTED_AUTH_SCHEME:
-			case -4: // ERROR_AUTHENTICATION:
-			case -5: // ERROR_PROXY_AUTHENTICATION:
-			case -6: // ERROR_CONNECT:
-			case -7: // ERROR_IO:
-			case -8: // ERROR_TIMEOUT:
-			case -9: // ERROR_REDIRECT_LOOP:
-			case -10: // ERROR_UNSUPPORTED_SCHEME:
-			case -11: // ERROR_FAILED_SSL_HANDSHAKE:
-			case -12: // ERROR_BAD_URL:
-			case -13: // ERROR_FILE:
-			case -14: // ERROR_FILE_NOT_FOUND:
-			case -15: // ERROR_TOO_MANY_REQUESTS:
+			case WebViewClient.ERROR_UNKNOWN:
+			case WebViewClient.ERROR_HOST_LOOKUP:
+			case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
+			case WebViewClient.ERROR_AUTHENTICATION:
+			case WebViewClient.ERROR_PROXY_AUTHENTICATION:
+			case WebViewClient.ERROR_CONNECT:
+			case WebViewClient.ERROR_IO:
+			case WebViewClient.ERROR_TIMEOUT:
+			case WebViewClient.ERROR_REDIRECT_LOOP:
+			case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
+			case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
+			case WebViewClient.ERROR_BAD_URL:
+			case WebViewClient.ERROR_FILE:
+			case WebViewClient.ERROR_FILE_NOT_FOUND:
+			case WebViewClient.ERROR_TOO_MANY_REQUESTS:
 
 				break;
 			default:
