@@ -377,7 +377,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		// 자동슬라이드 초기화
 
 		gestureDetector = new GestureDetector(this, this);
-		WebIconDatabase.getInstance().open(getDir("icons", 0).getPath());
+		WebIconDatabase.getInstance().open(getDir("icons", Context.MODE_PRIVATE).getPath());
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
@@ -408,8 +408,8 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					if (!keyboardShown) {
 						rootLayout.scrollTo(0, 0);
 						ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
-						params.width = -1;
-						params.height = -1;
+						params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+						params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 						rootLayout.setLayoutParams(params);
 					}
 					keyboardShown = true;
@@ -1181,7 +1181,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (!keyboardShown && !landscapeLocked) { // 키보드 체크
-			if (1 == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				if (scrollOffset > xkMan.toolbarHeight/2) {
 					showToolbar();
 				} else {
