@@ -93,7 +93,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	private void initWebView() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = (View) inflater.inflate(R.layout.sb_layout_tab, null, false);
+		View v = inflater.inflate(R.layout.sb_layout_tab, null, false);
 		addView(v);
 
 		webView = (xkWebView) v.findViewById(R.id.webView);

@@ -52,7 +52,7 @@ public class ListItem_BookMark extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position, not a stored bookmark id.
-		return (long)position;
+		return position;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

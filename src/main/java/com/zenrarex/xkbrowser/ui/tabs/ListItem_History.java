@@ -38,7 +38,7 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 
 	@Override
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
