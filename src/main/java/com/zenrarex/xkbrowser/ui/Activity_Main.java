@@ -153,8 +153,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					}
 					for (int i=0; i<currentTab.GetBackList().size(); i++){
 						if (currentTab.GetBackList().get(i).isCurrent){
-							int listId = i;
-							for (int j=currentTab.GetBackList().size()-1; j>=listId; j--){
+							for (int j=currentTab.GetBackList().size()-1; j>=i; j--){
 								currentTab.GetBackList().remove(j);
 							}
 						}
@@ -1224,8 +1223,6 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			scrollOffset -= distanceY;
 			if (scrollOffset <= 0) {
 				scrollOffset = 0;
-				int oriHeight = rootLayout.getHeight();
-				int pagerHeight = bodyPager.getHeight();
 			}
 		} else if (distanceY < 0) {
 			if (scrollOffset == xkMan.toolbarHeight) {

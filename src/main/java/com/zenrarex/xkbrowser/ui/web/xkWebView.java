@@ -75,8 +75,7 @@ public class xkWebView extends WebView implements OnHandlerMessage {
 		getSettings().setJavaScriptEnabled(true);
 
 		if (client instanceof xkChromClient) {
-			xkChromClient chromeClient = (xkChromClient)client;
-			this.chromeClient = chromeClient;
+			this.chromeClient = (xkChromClient)client;
 		}
 
 		super.setWebChromeClient(client);
