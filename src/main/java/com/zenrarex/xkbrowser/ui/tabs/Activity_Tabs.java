@@ -109,15 +109,15 @@ public class Activity_Tabs extends TabActivity
 	}
 	
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 		// Tags must match the newTabSpec names in onCreate. The add button is shown only on the
 		// bookmark tab.
-		if(arg0.equalsIgnoreCase("BookMark"))
+		if(tabId.equalsIgnoreCase("BookMark"))
 		{
 			backLabel.setText(R.string.SB_BookMark);
 			addBookButton.setVisibility(View.VISIBLE);
 		}
-		else if(arg0.equalsIgnoreCase("History"))
+		else if(tabId.equalsIgnoreCase("History"))
 		{
 			backLabel.setText(R.string.SB_OpenPage);
 			addBookButton.setVisibility(View.INVISIBLE);

@@ -47,11 +47,11 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 	private Handler handler = null;
 	private boolean rememberChoice = true;
 	
-	public xkChromClient(Context context, View paramCustomViewContainer, ViewGroup contentContainer, View loadingProgressView, xkWebView paramWebView, Handler handler) {
-		customViewContainer = paramCustomViewContainer;
+	public xkChromClient(Context context, View customViewContainer, ViewGroup contentContainer, View loadingProgressView, xkWebView webView, Handler handler) {
+		this.customViewContainer = customViewContainer;
 		this.contentContainer = contentContainer;
 		this.loadingProgressView = loadingProgressView;
-		webView = paramWebView;
+		this.webView = webView;
 		fullscreen = false;
 
 		this.context = context;
@@ -90,14 +90,14 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 
 	public void openChooser(ValueCallback<Uri> uploadFile, String accept_type) {
 		webView.uploadMessage = uploadFile;   
-		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-		i.addCategory(Intent.CATEGORY_OPENABLE);
-		i.setType(accept_type);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType(accept_type);
 
 		// The handler receives the chooser intent as message 521. The chosen file has to be
 		// delivered through webView.uploadMessage.
 		Message msg = handler.obtainMessage();
-		msg.obj = i;
+		msg.obj = intent;
 		msg.what = 521;
 		handler.sendMessage(msg);
 	}
@@ -126,22 +126,22 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 		 String host = xkMan.SB_MainUrlCutter(origin);
 
 		 String title = host + url;
-		 AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		 localBuilder.setMessage(title).setCancelable(true);
-		 localBuilder.setView(view);
-		 localBuilder.setPositiveButton(context.getResources().getString(R.string.SB_OK), new DialogInterface.OnClickListener() {
+		 AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		 builder.setMessage(title).setCancelable(true);
+		 builder.setView(view);
+		 builder.setPositiveButton(context.getResources().getString(R.string.SB_OK), new DialogInterface.OnClickListener() {
 			 @Override
-			 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+			 public void onClick(DialogInterface dialog, int which) {
 				 callback.invoke(origin, true, rememberChoice);
 			 }
 		 })
 		.setNegativeButton(context.getResources().getString(R.string.SB_CANCEL), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				callback.invoke(origin, false, rememberChoice);
 			}
 		});
-		localBuilder.create().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -159,22 +159,22 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 	}
 	
 	@Override
-	public void onReceivedIcon(WebView paramWebView, Bitmap paramBitmap) {
-		super.onReceivedIcon(paramWebView, paramBitmap);
+	public void onReceivedIcon(WebView view, Bitmap icon) {
+		super.onReceivedIcon(view, icon);
 		
 		xkHistoryParcel item = new xkHistoryParcel();
 		Bundle bundle = new Bundle();
 		
 		// A history item (message 510) needs both a title and a URL, and the icon is optional.
 		// Message 514 needs only a title.
-		if (paramWebView.getTitle() != null) {
-			item.set_strTitle(paramWebView.getTitle());
+		if (view.getTitle() != null) {
+			item.set_strTitle(view.getTitle());
 			
-			if (paramWebView.getUrl() !=null) {
-				if (paramBitmap != null) {
-					item.set_bmIcon(paramBitmap);
+			if (view.getUrl() !=null) {
+				if (icon != null) {
+					item.set_bmIcon(icon);
 				}
-				item.set_strUrl(paramWebView.getUrl());
+				item.set_strUrl(view.getUrl());
 				
 				bundle.putParcelable("HistoryItem", item);
 				Message msg = handler.obtainMessage();

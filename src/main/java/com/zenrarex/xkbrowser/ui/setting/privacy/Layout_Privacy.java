@@ -112,7 +112,7 @@ public class Layout_Privacy extends ArrayAdapter<String> implements View.OnClick
 				.setPositiveButton(context.getString(R.string.SB_OK), new DialogInterface.OnClickListener() 
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) 
+					public void onClick(DialogInterface dialog, int which) 
 					{
 						// The toast appears only when clearing reports success. Cancel does
 						// nothing.
