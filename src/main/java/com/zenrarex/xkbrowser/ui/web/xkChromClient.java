@@ -121,13 +121,13 @@ public class xkChromClient extends WebChromeClient implements MediaPlayer.OnComp
 
 		 // Set again after setChecked, so the choice is remembered unless the box is unticked.
 		 rememberChoice = true;
-		 String url = context.getResources().getString(R.string.SB_LocationPermission);
+		 String permissionText = context.getResources().getString(R.string.SB_LocationPermission);
 		 // The message names the requesting origin, which may be a frame from another site.
 		 String host = xkMan.SB_MainUrlCutter(origin);
 
-		 String title = host + url;
+		 String message = host + permissionText;
 		 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		 builder.setMessage(title).setCancelable(true);
+		 builder.setMessage(message).setCancelable(true);
 		 builder.setView(view);
 		 builder.setPositiveButton(context.getResources().getString(R.string.SB_OK), new DialogInterface.OnClickListener() {
 			 @Override
