@@ -118,12 +118,12 @@ public class xkWebView extends WebView implements OnHandlerMessage {
 	 */
 	private void addJsInterfaceOnce() {
 		if (!jsInterfaceAdded) {
-			addJavascriptInterface(new JavasriptInterface(), "_VideoEnabledWebView");
+			addJavascriptInterface(new JsInterface(), "_VideoEnabledWebView");
 			jsInterfaceAdded = true;
 		}
 	}
 
-	public class JavasriptInterface {
+	public class JsInterface {
 		@JavascriptInterface
 		public void notifyVideoEnd() {
 			// Interface methods run on a WebView background thread, so view changes are posted to
