@@ -18,19 +18,19 @@ public class Layout_WebBody extends PagerAdapter {
     private ArrayList<ListItem_WebTab> tabs = new ArrayList<ListItem_WebTab>();
     private int startPos = 0;
 
-    public Layout_WebBody(Activity _content, Handler handler, ArrayList<xkStruct.StateTabListData> _actionParams, int UI_ID, boolean isFirstRun) {
-        for (int i = 0; i < _actionParams.size(); i++) {
-            xkStruct.StateTabListData data = _actionParams.get(i);
+    public Layout_WebBody(Activity activity, Handler handler, ArrayList<xkStruct.StateTabListData> states, int currentId, boolean startedFromApp) {
+        for (int i = 0; i < states.size(); i++) {
+            xkStruct.StateTabListData data = states.get(i);
 
-            ListItem_WebTab view = new ListItem_WebTab(_content, handler);
+            ListItem_WebTab view = new ListItem_WebTab(activity, handler);
             view.SetId(data.index);
             view.SetCurrentUrl(data.url);
             view.SetDesktopMode(data.state == 1 ? true : false);
             view.SetCurItem(false);
 
-            // The tab matching UI_ID becomes current and gets its back list restored, but not on
-            // first run. If no tab matches, startPos stays 0.
-            if (data.index == UI_ID && !isFirstRun) {
+            // The tab matching currentId becomes current and gets its back list restored, but not
+            // when an app started the browser. If no tab matches, startPos stays 0.
+            if (data.index == currentId && !startedFromApp) {
                 startPos = i;
                 view.SetCurItem(true);
                 view.SetBackList(data.index);
