@@ -69,11 +69,11 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	private boolean loading = false;
 	private String currentUrl = null;
 
-	public ListItem_WebTab(Activity a, Handler h) {
-		super(a);
+	public ListItem_WebTab(Activity activity, Handler handler) {
+		super(activity);
 
-		activity = a;
-		handler = h;
+		this.activity = activity;
+		this.handler = handler;
 		initWebView();
 		historyInSync = true;
 	}

@@ -133,16 +133,16 @@ public class Activity_Setting extends XKActivity implements View.OnClickListener
 	 * Position 0 opens the engine screen and 1 the privacy screen. Any other value opens nothing,
 	 * but the transition is still overridden.
 	 */
-	public void StartActivityNoAnim(int i) 
+	public void StartActivityNoAnim(int position) 
 	{
-		if(i == 0)
+		if(position == 0)
 		{
 			Intent intent= new Intent(this, Activity_Engine.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
-		else if(i == 1)
+		else if(position == 1)
 		{
 			Intent intent= new Intent(this, Activity_Privacy.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 

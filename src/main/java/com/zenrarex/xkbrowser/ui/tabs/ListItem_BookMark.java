@@ -37,11 +37,11 @@ public class ListItem_BookMark extends BaseAdapter {
 	private Context context = null;
 	private Handler handler = null;
 	private Layout_BookMark layout = null;
-	public ListItem_BookMark(Context c,ArrayList<xkStruct.BookMarkData> array, Handler h,Layout_BookMark inLayout) {
-		context = c;
-		handler = h;
-		bookmarks = array;
-		layout = inLayout;
+	public ListItem_BookMark(Context context,ArrayList<xkStruct.BookMarkData> bookmarks, Handler handler,Layout_BookMark layout) {
+		this.context = context;
+		this.handler = handler;
+		this.bookmarks = bookmarks;
+		this.layout = layout;
 	}
 
 	@Override
@@ -166,22 +166,22 @@ public class ListItem_BookMark extends BaseAdapter {
 		return convertView;
 	}
 
-	public void AddItem(xkStruct.BookMarkData d)
+	public void AddItem(xkStruct.BookMarkData bookmark)
 	{
-		if(d != null)
+		if(bookmark != null)
 		{
 			// Inserting at index 0 shifts every existing position by one.
-			bookmarks.add(0, d);  
+			bookmarks.add(0, bookmark);  
 			notifyDataSetChanged();
 		}
 	}
-	public void Replace(xkStruct.BookMarkData d, int replacePosition)
+	public void Replace(xkStruct.BookMarkData bookmark, int replacePosition)
 	{
 		// -1 means no position is known, and the list is left unchanged.
 		if(replacePosition != -1)
 		{
 			bookmarks.remove(replacePosition);
-			bookmarks.add(replacePosition, d);						
+			bookmarks.add(replacePosition, bookmark);						
 			notifyDataSetChanged();	
 		}
 	}
@@ -198,8 +198,8 @@ public class ListItem_BookMark extends BaseAdapter {
 		private TextView titleView = null;
 
 
-		public PointerView(View c){
-			rowView = c;
+		public PointerView(View rowView){
+			this.rowView = rowView;
 		}
 		public ImageView GetIconView() {
 			if(iconView == null)

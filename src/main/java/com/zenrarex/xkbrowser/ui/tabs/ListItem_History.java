@@ -25,10 +25,10 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 	private ArrayList<xkStruct.HistoryData>  histories=null;
 	private Context context = null;
 	private Handler handler = null;
-	public ListItem_History(Context c,ArrayList<xkStruct.HistoryData> array, Handler h) {
-		context = c;
-		handler = h;
-		histories = array;
+	public ListItem_History(Context context,ArrayList<xkStruct.HistoryData> histories, Handler handler) {
+		this.context = context;
+		this.handler = handler;
+		this.histories = histories;
 	}
 
 	@Override
@@ -116,8 +116,8 @@ public class ListItem_History extends BaseAdapter { 	//adapter
 		private TextView urlView = null;
 		private ImageButton closeButton = null;
 
-		public PointerView(View c){
-			rowView = c;
+		public PointerView(View rowView){
+			this.rowView = rowView;
 		}		
 		public ImageView GetIconView() {
 			if(iconView == null)
