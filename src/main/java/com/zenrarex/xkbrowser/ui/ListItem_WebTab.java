@@ -181,10 +181,10 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (contentDisposition != null
 				&& !contentDisposition.equalsIgnoreCase("")) {
 
-			int idex = contentDisposition.toLowerCase().lastIndexOf("filename=");
-			if (idex >= 0) {
+			int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
+			if (index >= 0) {
 				overrideFileName = xkMan.SB_DeleteDoubleQuote(contentDisposition
-						.substring(idex + "filename=".length()));
+						.substring(index + "filename=".length()));
 
 				strDescription = xkMan.SB_MainUrlCutter(url);
 			}
@@ -506,12 +506,12 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 				Uri uri = Uri.parse(url);
 				if ("sms".equalsIgnoreCase(uri.getScheme())
 						|| "mailto".equalsIgnoreCase(uri.getScheme())) {
-					Intent intnet = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					try {
-						intnet.setData(uri);
+						intent.setData(uri);
 
-						intnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						xkMan.GetContext().startActivity(intnet);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						xkMan.GetContext().startActivity(intent);
 
 					} catch (android.content.ActivityNotFoundException anfe) {
 						anfe.printStackTrace();
@@ -522,25 +522,25 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if ("intent".equalsIgnoreCase(uri.getScheme())) {
-					Intent intnet = null;
+					Intent intent = null;
 					try {
-						intnet = Intent.parseUri(url,
+						intent = Intent.parseUri(url,
 								Intent.URI_INTENT_SCHEME);
 						// a page may open an app only as a browsable link, never a named component
-						intnet.addCategory(Intent.CATEGORY_BROWSABLE);
-						intnet.setComponent(null);
-						intnet.setSelector(null);
-						intnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						xkMan.SetExceptPackage(intnet.getPackage());
+						xkMan.SetExceptPackage(intent.getPackage());
 						
-						xkMan.GetContext().startActivity(intnet);
+						xkMan.GetContext().startActivity(intent);
 
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					} catch (ActivityNotFoundException e) { 
 
-						if (intnet != null && intnet.getPackage() != null) {
+						if (intent != null && intent.getPackage() != null) {
 							Toast.makeText(
 									activity,
 									ListItem_WebTab.this
@@ -551,7 +551,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 
 							String marketUrl = String.format(
 									"market://details?id=%s",
-									intnet.getPackage());
+									intent.getPackage());
 							Intent marketIntent = new Intent(
 									Intent.ACTION_VIEW);
 
