@@ -50,8 +50,8 @@ public class xkSafeFileMan {
 				+ "/";
 		File mkFolder = new File(path);
 		if (mkFolder.isDirectory()) {
-			String path2 = path + "/.nomedia";
-			File nomedia = new File(path2);
+			String nomediaPath = path + "/.nomedia";
+			File nomedia = new File(nomediaPath);
 			try {
 				nomedia.createNewFile();
 			} catch (IOException e) {
@@ -61,20 +61,20 @@ public class xkSafeFileMan {
 			}
 			return;
 		} else {
-			String path3 = Environment.getExternalStorageDirectory()
+			String appFolderPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/android/data/" + packageName;
-			File appFolder = new File(path3);
+			File appFolder = new File(appFolderPath);
 			// mkdir makes one level only, so the package folder must come before the subfolder;
 			// mkdir results are ignored and the .nomedia creation decides success.
 			appFolder.mkdir();
 
-			String path4 = Environment.getExternalStorageDirectory()
+			String folderPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/android/data/" + packageName + "/" + folderName;
-			File folder = new File(path4);
+			File folder = new File(folderPath);
 			folder.mkdir();
-			String path5 = path4 + "/.nomedia";
-			File nomedia = new File(path5);
+			String nomediaPath = folderPath + "/.nomedia";
+			File nomedia = new File(nomediaPath);
 			try {
 				nomedia.createNewFile();
 			} catch (IOException e) {
@@ -88,12 +88,12 @@ public class xkSafeFileMan {
 	}
 
 	private static void createInternalFolder(String folderName) {
-		String path0 = xkMan.GetContext().getFilesDir().getPath()+"/"+folderName+"/";
+		String path = xkMan.GetContext().getFilesDir().getPath()+"/"+folderName+"/";
 		
-		File mkFolder = new File(path0);
+		File mkFolder = new File(path);
 		if (mkFolder.isDirectory()) {
-			String path1 = path0 + "/.nomedia";
-			File nomedia = new File(path1);
+			String nomediaPath = path + "/.nomedia";
+			File nomedia = new File(nomediaPath);
 			try {
 				nomedia.createNewFile();
 			} catch (IOException e) {
@@ -102,11 +102,11 @@ public class xkSafeFileMan {
 			return;
 		}
 		
-		String path2 = xkMan.GetContext().getFilesDir().getPath()+"/"+folderName;
-		File folder = new File(path2);
+		String folderPath = xkMan.GetContext().getFilesDir().getPath()+"/"+folderName;
+		File folder = new File(folderPath);
 		folder.mkdir();
-		String path3 = path2 + "/.nomedia";
-		File nomedia = new File(path3);
+		String nomediaPath = folderPath + "/.nomedia";
+		File nomedia = new File(nomediaPath);
 		try {
 			nomedia.createNewFile();
 		} catch (IOException e) {
@@ -234,9 +234,9 @@ public class xkSafeFileMan {
 				FileOutputStream fileOutputStream;
 				try {
 					// The loader gets a copy because scaledimage is recycled after the write.
-					Bitmap cropimage2 = Bitmap.createBitmap(scaledimage);
+					Bitmap loaderCopy = Bitmap.createBitmap(scaledimage);
 					xkMan.imageLoader.setDisplayBitmap("Tab"
-							+ String.valueOf(clickedTabNum), cropimage2);
+							+ String.valueOf(clickedTabNum), loaderCopy);
 					fileOutputStream = new FileOutputStream(path + "Tab"
 							+ clickedTabNum, false);
 					scaledimage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -366,10 +366,10 @@ public class xkSafeFileMan {
 	/**
 	 * The argument is used as the file name; SetBookMarkItem names files by bookmark name.
 	 */
-	public static boolean HasBookMarkItem(String url) { // has bookmark item
+	public static boolean HasBookMarkItem(String fileName) { // has bookmark item
 		CreateFolder(bookMarkFolder);
 		String filePath = GetPath(bookMarkFolder);
-		File refreshFile = new File(filePath, url);
+		File refreshFile = new File(filePath, fileName);
 		if (refreshFile.exists()) {
 			return true;
 		} else {
