@@ -93,9 +93,9 @@ public class Activity_Tabs extends TabActivity
 		
 		tabSpec = tabHost.newTabSpec("History");
 		tabSpec.setIndicator(viewHistory);
-		Intent intent2 = new Intent(this, Layout_History.class);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		tabSpec.setContent(intent2);
+		Intent historyIntent = new Intent(this, Layout_History.class);
+		historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		tabSpec.setContent(historyIntent);
 		tabHost.addTab(tabSpec);
 		// Set only after both tabs exist, so that index 1 is valid.
 		tabHost.setCurrentTab(selectTabNum);
