@@ -57,8 +57,8 @@ public class Activity_EditBookMark extends XKActivity implements View.OnClickLis
 		}
 		
 		// Any "ExitSignal" broadcast closes this screen. The receiver is removed in onDestroy.
-		IntentFilter localFilter = new IntentFilter("ExitSignal");
-		registerReceiver(exitReceiver, localFilter);
+		IntentFilter filter = new IntentFilter("ExitSignal");
+		registerReceiver(exitReceiver, filter);
 	}
 
 	@Override
