@@ -59,7 +59,7 @@ public class xkMan extends XKeeperApplication {
     public static String engineUrl = "";
     public static boolean isRestricted = false;
     public static boolean isNotifyEnabled = false;
-    public static boolean hasAutoInputMatches = false;
+    public static boolean isAutoUrlListShown = false;
     public static boolean isLocked = false;
     public static boolean isAdminRequested = false;
     public static boolean isOverlayShown = false;

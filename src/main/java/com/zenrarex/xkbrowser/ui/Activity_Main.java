@@ -162,7 +162,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				break;
 			case 510 :
 				if (currentTab != null) {
-					if (xkMan.hasAutoInputMatches) {
+					if (xkMan.isAutoUrlListShown) {
 						pendingUrl = currentTab.GetCurrentUrl();
 						return;
 					}
@@ -263,7 +263,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				urlInput.setText(destUrl.trim());
 				break;
 			case 518 :
-				if (!itemClicked && xkMan.hasAutoInputMatches) {
+				if (!itemClicked && xkMan.isAutoUrlListShown) {
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 					return;
 				}
@@ -439,7 +439,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					reloadButton.setVisibility(View.GONE);
 					pendingUrl = currentTab == null ? "" : currentTab.GetCurrentUrl();
 				} else {
-					xkMan.hasAutoInputMatches = false;
+					xkMan.isAutoUrlListShown = false;
 					reloadButton.setVisibility(View.VISIBLE);
 					if (pendingUrl != null && !pendingUrl.equals("")) {
 						urlInput.setText(pendingUrl);

@@ -120,9 +120,9 @@ public class Layout_AutoInput extends ArrayAdapter<xkStruct.AutoUrlData> impleme
                     filterResults.count = matches.size();
 
                     if(filterResults.count>0){
-                        xkMan.hasAutoInputMatches = true;
+                        xkMan.isAutoUrlListShown = true;
                     }else{
-                        xkMan.hasAutoInputMatches = false;
+                        xkMan.isAutoUrlListShown = false;
                     }
                 }
                 return filterResults;

@@ -379,7 +379,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 			// hands the finished page over to the history
 			msg.what = 510;
 			handler.sendMessage(msg);
-			xkMan.hasAutoInputMatches = false;
+			xkMan.isAutoUrlListShown = false;
 			
 			ServiceClass.startServiceDetectSite(getContext(), getContext().getPackageName(), url);
 
