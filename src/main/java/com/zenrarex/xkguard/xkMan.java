@@ -69,7 +69,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isSafeModeEnabled = false;
     public static boolean isServiceEnabled = true;
     public static boolean isFilterEnabled = false;
-    public static int toolbarHeight = 0;
+    public static int topLayoutHeight = 0;
     public static int screenHeight = 0;
     public static xkStruct.BookMarkUpdateData bookmarkUpdateData = new xkStruct.BookMarkUpdateData();
     private static Context context;

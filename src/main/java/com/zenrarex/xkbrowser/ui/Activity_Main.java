@@ -1156,17 +1156,17 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
 		rootLayout.setLayoutParams(param);
-		scrollOffset = xkMan.toolbarHeight;
+		scrollOffset = xkMan.topLayoutHeight;
 		topLayout.setVisibility(View.VISIBLE);
 		rootLayout.invalidate();
 	}
 
 	private void hideToolbar() {
-		rootLayout.scrollTo(0, xkMan.toolbarHeight);
+		rootLayout.scrollTo(0, xkMan.topLayoutHeight);
 
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.toolbarHeight;
+		param.height += xkMan.topLayoutHeight;
 		rootLayout.setLayoutParams(param);
 		scrollOffset = 0;
 		rootLayout.invalidate();
@@ -1181,7 +1181,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 
 		if (!keyboardShown && !landscapeLocked) { // 키보드 체크
 			if (MotionEvent.ACTION_UP == event.getAction()) {
-				if (scrollOffset > xkMan.toolbarHeight/2) {
+				if (scrollOffset > xkMan.topLayoutHeight/2) {
 					showToolbar();
 				} else {
 					hideToolbar();
@@ -1225,19 +1225,19 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				scrollOffset = 0;
 			}
 		} else if (distanceY < 0) {
-			if (scrollOffset == xkMan.toolbarHeight) {
+			if (scrollOffset == xkMan.topLayoutHeight) {
 				return true;
 			}
 			scrollOffset -= distanceY;
-			if (scrollOffset > xkMan.toolbarHeight) {
-				scrollOffset = xkMan.toolbarHeight;
+			if (scrollOffset > xkMan.topLayoutHeight) {
+				scrollOffset = xkMan.topLayoutHeight;
 			}
 		}
 
-		rootLayout.scrollTo(0, xkMan.toolbarHeight - scrollOffset);
+		rootLayout.scrollTo(0, xkMan.topLayoutHeight - scrollOffset);
 		ViewGroup.LayoutParams param = rootLayout.getLayoutParams();
 		param.height = fullHeight;
-		param.height += xkMan.toolbarHeight - scrollOffset;
+		param.height += xkMan.topLayoutHeight - scrollOffset;
 		rootLayout.setLayoutParams(param);
 
 		return false;
@@ -1259,7 +1259,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		if (hasFocus) {
 			if(!sizeInitialized){
 				scrollOffset = topLayout.getHeight();
-				xkMan.toolbarHeight = scrollOffset;
+				xkMan.topLayoutHeight = scrollOffset;
 				fullHeight = rootLayout.getHeight();
 				xkMan.screenHeight = (rootLayout.getWidth() > rootLayout.getHeight() ? rootLayout.getHeight() : rootLayout.getWidth());
 				if (fullHeight == 0) {
