@@ -7,30 +7,30 @@ package com.zenrarex.xkbrowser;
 public class xkStruct {
 	public static class StateTabListData {
 		public int index;
-		public String title;
 		public String url;
+		public String title;
 		public int state;
 	}
 
 	public static class BookMarkData {
 		public String name;
+		public String title;
 		public String url;
-		public String folder;
-		public int id;
+		public int position;
 	}
 
 	public static class HistoryData {
+		public String name;
 		public String title;
-		public String url;
-		public String thumbnailPath;
 		public String date;
-		public int id;
+		public String url;
+		public int position;
 	}
 
 	public static class AutoUrlData {
 		public int id;
-		public String title;
 		public String url;
+		public String title;
 		public int hitCount;
 	}
 
@@ -40,7 +40,7 @@ public class xkStruct {
 		public boolean isCurrent;
 	}
 
-	public static class BookMakrUpdateData {
+	public static class BookMarkUpdateData {
 		public boolean updated;
 		public String url;
 	}

@@ -598,8 +598,8 @@ public class xkDBMan {
 				databaseLocal = dbManager.getWritableDatabase();
 
 				ContentValues values = new ContentValues();
-				values.put("Title", data.url);
-				values.put("URL", data.title);
+				values.put("Title", data.title);
+				values.put("URL", data.url);
 				values.put("Desktop", data.state);
 
 				databaseLocal.insertOrThrow("xkState", null, values);
@@ -635,8 +635,8 @@ public class xkDBMan {
 
 						data.index = c.getInt(c.getColumnIndex("Id"));
 
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						data.state = c.getInt(c.getColumnIndex("Desktop"));
 					}
 				}
@@ -671,8 +671,8 @@ public class xkDBMan {
 						xkStruct.StateTabListData data = new xkStruct.StateTabListData();
 						data.index = c.getInt(c.getColumnIndex("Id"));
 
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						data.state = c.getInt(c.getColumnIndex("Desktop"));
 
 						list.add(data);
@@ -762,8 +762,8 @@ public class xkDBMan {
 				int id = data.index;
 
 				//sql 문 삽입 방지
-				if(data.url != null && data.url.contains("'")){
-					data.url = data.url.replaceAll("'","");
+				if(data.title != null && data.title.contains("'")){
+					data.title = data.title.replaceAll("'","");
 				}
 				
 				String sql = String.format(
@@ -773,7 +773,7 @@ public class xkDBMan {
 				// Title and URL are bound parameters. Only the integer state and id are formatted
 				// into the SQL, and %d cannot produce a quote. String.valueOf turns a null field
 				// into the text "null", not SQL NULL.
-				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url), String.valueOf(data.title) });
+				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.title), String.valueOf(data.url) });
 				// This rewrites the whole database file on every update, so the cost grows with
 				// the size of the database.
 				databaseLocal.execSQL("VACUUM");
@@ -938,10 +938,10 @@ public class xkDBMan {
 	}
 
 	public static void InsertHistory(xkStruct.HistoryData data) {
-		// data.date is the value stored in the URL column, so entries whose address contains this
-		// host are never recorded. A null data.date throws NullPointerException here, before any
+		// data.url is the value stored in the URL column, so entries whose address contains this
+		// host are never recorded. A null data.url throws NullPointerException here, before any
 		// lock is taken.
-		if(data.date.contains("block.filterservice.example"))
+		if(data.url.contains("block.filterservice.example"))
 			return;
 
 		synchronized (dbManager) {
@@ -952,8 +952,8 @@ public class xkDBMan {
 				String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
 				ContentValues values = new ContentValues();
-				values.put("Title", data.url);
-				values.put("URL", data.date);
+				values.put("Title", data.title);
+				values.put("URL", data.url);
 				values.put("Date", currentDate);
 
 				databaseLocal.insertOrThrow("xkHistory", null, values);
@@ -1017,10 +1017,10 @@ public class xkDBMan {
 						xkStruct.HistoryData data = new xkStruct.HistoryData();
 
 						// Id is read as text and prefixed, so Id 7 gives "His7".
-						data.title = "His" + c.getString(c.getColumnIndex("Id"));
-						data.date = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
-						data.thumbnailPath = c.getString(c.getColumnIndex("Date"));
+						data.name = "His" + c.getString(c.getColumnIndex("Id"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
+						data.date = c.getString(c.getColumnIndex("Date"));
 
 						list.add(data);
 					}
@@ -1177,8 +1177,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getInt(c.getColumnIndex("Id"));
-						data.url = c.getString(c.getColumnIndex("Name"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
 					}
 
 					return data;
@@ -1217,8 +1217,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getInt(c.getColumnIndex("Id"));
-						data.url = c.getString(c.getColumnIndex("Name"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
 					}
 
 					return data;
@@ -1257,8 +1257,8 @@ public class xkDBMan {
 
 					if (c.moveToFirst()) {
 						data.name = "Book" + c.getString(c.getColumnIndex("Id"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
 					}
 
 					return data;
@@ -1293,8 +1293,8 @@ public class xkDBMan {
 					while (c.moveToNext()) {
 						xkStruct.BookMarkData data = new xkStruct.BookMarkData();
 						data.name = "Book" + c.getString(c.getColumnIndex("Id"));
-						data.folder = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Name"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Name"));
 
 						list.add(data);
 					}
@@ -1361,10 +1361,10 @@ public class xkDBMan {
 	}
 
 	public static void DeleteBookMark(xkStruct.BookMarkData data) {
-		// data.folder holds the URL column value set by the Select methods. The method returns
+		// data.url holds the URL column value set by the Select methods. The method returns
 		// early only when hasBookMark reports that URL as absent; a failed lookup counts as
 		// present, so the delete goes ahead.
-		if (!hasBookMark(data.folder))
+		if (!hasBookMark(data.url))
 			return;
 
 		// The file-side item is removed first, by data.name ("Book" plus the Id). If the DELETE
@@ -1376,7 +1376,7 @@ public class xkDBMan {
 			try {
 				String sql = "DELETE FROM 'xkBookMark' WHERE URL=?";
 				databaseLocal = dbManager.getWritableDatabase();
-				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.folder) });
+				databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url) });
 				databaseLocal.execSQL("VACUUM");
 			} catch (SQLiteException sql) {
 				sql.printStackTrace();
@@ -1405,14 +1405,14 @@ public class xkDBMan {
 	}
 
 	public static void InsertAutoUrl(xkStruct.AutoUrlData data) {
-		// data.title is the address and is stored in the URL column. File URLs and about:blank are
-		// never recorded. A null title throws NullPointerException.
-		if (data.title.startsWith("file") || data.title.equalsIgnoreCase("about:blank"))
+		// data.url is the address and is stored in the URL column. File URLs and about:blank are
+		// never recorded. A null url throws NullPointerException.
+		if (data.url.startsWith("file") || data.url.equalsIgnoreCase("about:blank"))
 			return;
 
 		// A failed lookup counts as present and routes here. updateAutoUrl then finds no row and
 		// changes nothing, so the visit is dropped.
-		if (hasAutoUrl(data.title)) {
+		if (hasAutoUrl(data.url)) {
 			updateAutoUrl(data);
 		} else {
 			synchronized (dbManager) {
@@ -1422,8 +1422,8 @@ public class xkDBMan {
 					databaseLocal = dbManager.getWritableDatabase();
 
 					ContentValues values = new ContentValues();
-					values.put("Title", data.url);
-					values.put("URL", data.title);
+					values.put("Title", data.title);
+					values.put("URL", data.url);
 
 					// Cnt is left unset, so SQLite stores NULL. In SelectAutoURL's ORDER BY Cnt
 					// DESC, NULL sorts last, placing a new row after every counted row.
@@ -1457,8 +1457,8 @@ public class xkDBMan {
 
 					while (c.moveToNext()) {
 						xkStruct.AutoUrlData data = new xkStruct.AutoUrlData();
-						data.title = c.getString(c.getColumnIndex("URL"));
-						data.url = c.getString(c.getColumnIndex("Title"));
+						data.url = c.getString(c.getColumnIndex("URL"));
+						data.title = c.getString(c.getColumnIndex("Title"));
 						list.add(data);
 					}
 				}
@@ -1511,18 +1511,18 @@ public class xkDBMan {
 	}
 
 	private static void updateAutoUrl(xkStruct.AutoUrlData data) {
-		xkStruct.AutoUrlData autoUrlData = SelectAutoUrl(data.title);
+		xkStruct.AutoUrlData autoUrlData = SelectAutoUrl(data.url);
 		if (autoUrlData != null) {
 			synchronized (dbManager) {
 				SQLiteDatabase databaseLocal = null;
 				try {
 					// Cnt becomes the count read just before plus one, so 4 becomes 5. That read
 					// and this write each take the lock separately. Title is replaced with the
-					// latest data.url.
+					// latest data.title.
 					String sql = String.format("UPDATE 'xkAutoUrl' SET Cnt=%d, Title=? WHERE Id=%d",
 							(autoUrlData.hitCount + 1), autoUrlData.id);
 					databaseLocal = dbManager.getWritableDatabase();
-					databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.url) });
+					databaseLocal.execSQL(sql, new Object[] { String.valueOf(data.title) });
 				} catch (SQLiteException sql) {
 					sql.printStackTrace();
 				} finally {

@@ -72,7 +72,7 @@ public class xkMan extends XKeeperApplication {
     public static boolean isFilterEnabled = false;
     public static int topLayoutHeight = 0;
     public static int screenHeight = 0;
-    public static xkStruct.BookMakrUpdateData bookmarkUpdateData = new xkStruct.BookMakrUpdateData();
+    public static xkStruct.BookMarkUpdateData bookmarkUpdateData = new xkStruct.BookMarkUpdateData();
     private static Context context;
     private static Toast toast;
     private static String exceptPackage = "";
@@ -614,7 +614,7 @@ public class xkMan extends XKeeperApplication {
         engineUrl = GetContext().getResources().getStringArray(R.array.SB_EngineDefaultURL)[Engine];
     }
 
-    public static String SB_MainUrlCuter(String Url) {
+    public static String SB_MainUrlCutter(String Url) {
         String returnMainUrl = "";
         /**
          * 인터넷 주소 잘라주는 부분
@@ -635,7 +635,7 @@ public class xkMan extends XKeeperApplication {
         return returnMainUrl;
     }
 
-    public static String SB_DeskTopUrlCuter(String url) {
+    public static String SB_DeskTopUrlCutter(String url) {
         if (url == null) {
             return null;
         }

@@ -153,8 +153,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					}
 					for (int i=0; i<currentTab.GetBackList().size(); i++){
 						if (currentTab.GetBackList().get(i).isCurrent){
-							int listId = i;
-							for (int j=currentTab.GetBackList().size()-1; j>=listId; j--){
+							for (int j=currentTab.GetBackList().size()-1; j>=i; j--){
 								currentTab.GetBackList().remove(j);
 							}
 						}
@@ -180,18 +179,18 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 								break;
 							}
 
-							historyData.date = historyItem.get_strUrl().trim();
-							historyData.url = historyItem.get_strTitle().trim();
+							historyData.url = historyItem.get_strUrl().trim();
+							historyData.title = historyItem.get_strTitle().trim();
 
-							if (!historyData.date.equals(lastHistoryUrl)) {
-								if(!historyData.url.equals("")){
+							if (!historyData.url.equals(lastHistoryUrl)) {
+								if(!historyData.title.equals("")){
 									xkDBMan.InsertHistory(historyData);
 									// Url 자동완성을 위해 따로 테이블에 저장
-									if (URLUtil.isValidUrl(historyData.date)){
-										lastHistoryUrl = historyData.date;
+									if (URLUtil.isValidUrl(historyData.url)){
+										lastHistoryUrl = historyData.url;
 										AutoUrlData autoData = new AutoUrlData();
-										autoData.url = historyData.url;
-										autoData.title = xkMan.SB_MainUrlCuter(historyData.date);
+										autoData.title = historyData.title;
+										autoData.url = xkMan.SB_MainUrlCutter(historyData.url);
 										xkDBMan.InsertAutoUrl(autoData);
 									}
 									Bitmap historyItemImg = historyItem.get_bmIcon();
@@ -377,7 +376,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		// 자동슬라이드 초기화
 
 		gestureDetector = new GestureDetector(this, this);
-		WebIconDatabase.getInstance().open(getDir("icons", 0).getPath());
+		WebIconDatabase.getInstance().open(getDir("icons", Context.MODE_PRIVATE).getPath());
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
@@ -408,8 +407,8 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 					if (!keyboardShown) {
 						rootLayout.scrollTo(0, 0);
 						ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
-						params.width = -1;
-						params.height = -1;
+						params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+						params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 						rootLayout.setLayoutParams(params);
 					}
 					keyboardShown = true;
@@ -490,9 +489,9 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 				int initIndex = webBodyAdapter.getStartPos();
 				currentTab = webBodyAdapter.getView(initIndex);
 				stateData = xkDBMan.SelectStateData(curId);
-				if (stateData != null && stateData.title != null) {
-					urlInput.setText(stateData.title);
-					currentTab.SetCurrentUrl(stateData.title);
+				if (stateData != null && stateData.url != null) {
+					urlInput.setText(stateData.url);
+					currentTab.SetCurrentUrl(stateData.url);
 					boolean bDesktop = stateData.state == 1 ? true : false;
 					if (bDesktop) {
 						currentTab.SetDesktopMode(bDesktop);
@@ -907,13 +906,13 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 		AutoUrlData data = (AutoUrlData) adpt.getItem(position);
 		itemClicked = true;
 		handler.sendEmptyMessage(518);
-		urlInput.setText(data.title);
+		urlInput.setText(data.url);
 		pendingUrl = "";
 
 		if (currentTab == null) {
-			openInNewTab(data.title);
+			openInNewTab(data.url);
 		} else {
-			currentTab.LoadUrl(data.title);
+			currentTab.LoadUrl(data.url);
 		}
 	}
 
@@ -995,8 +994,8 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			return;
 		}
 		stateData.index = currentTab.GetId();
-		stateData.url = currentTab.GetCurrentTitle();
-		stateData.title = currentTab.GetBackCurUrl();
+		stateData.title = currentTab.GetCurrentTitle();
+		stateData.url = currentTab.GetBackCurUrl();
 		stateData.state = currentTab.isDesktopMode() ? 1 : 0;
 		if (xkDBMan.HasState(stateData.index)) {
 			xkDBMan.UpdateState(stateData);
@@ -1181,7 +1180,7 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (!keyboardShown && !landscapeLocked) { // 키보드 체크
-			if (1 == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				if (scrollOffset > xkMan.topLayoutHeight/2) {
 					showToolbar();
 				} else {
@@ -1224,8 +1223,6 @@ public class Activity_Main extends XKActivity implements OnGestureListener, OnCl
 			scrollOffset -= distanceY;
 			if (scrollOffset <= 0) {
 				scrollOffset = 0;
-				int oriHeight = rootLayout.getHeight();
-				int pagerHeight = bodyPager.getHeight();
 			}
 		} else if (distanceY < 0) {
 			if (scrollOffset == xkMan.topLayoutHeight) {

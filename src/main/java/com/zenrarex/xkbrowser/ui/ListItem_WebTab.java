@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,11 +69,11 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	private boolean loading = false;
 	private String currentUrl = null;
 
-	public ListItem_WebTab(Activity a, Handler h) {
-		super(a);
+	public ListItem_WebTab(Activity activity, Handler handler) {
+		super(activity);
 
-		activity = a;
-		handler = h;
+		this.activity = activity;
+		this.handler = handler;
 		initWebView();
 		historyInSync = true;
 	}
@@ -92,7 +93,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 	private void initWebView() {
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = (View) inflater.inflate(R.layout.sb_layout_tab, null, false);
+		View v = inflater.inflate(R.layout.sb_layout_tab, null, false);
 		addView(v);
 
 		webView = (xkWebView) v.findViewById(R.id.webView);
@@ -113,7 +114,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 							attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (xkVerCheck.IsOS_EqualHigh(14)) {
+							if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 								activity.getWindow().getDecorView()
 										.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 							}
@@ -123,7 +124,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 							attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 							activity.getWindow().setAttributes(attrs);
-							if (xkVerCheck.IsOS_EqualHigh(14)) {
+							if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 								activity.getWindow().getDecorView()
 										.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 							}
@@ -161,7 +162,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		webView.setHorizontalScrollbarOverlay(true);
 		webView.setDownloadListener(this);
 
-		if (xkVerCheck.IsOS_EqualHigh(11)) {
+		if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB)) {
 			webSettings.setDisplayZoomControls(false);
 		}
 
@@ -180,12 +181,12 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 		if (contentDisposition != null
 				&& !contentDisposition.equalsIgnoreCase("")) {
 
-			int idex = contentDisposition.toLowerCase().lastIndexOf("filename=");
-			if (idex >= 0) {
+			int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
+			if (index >= 0) {
 				overrideFileName = xkMan.SB_DeleteDoubleQuote(contentDisposition
-						.substring(idex + "filename=".length()));
+						.substring(index + "filename=".length()));
 
-				strDescription = xkMan.SB_MainUrlCuter(url);
+				strDescription = xkMan.SB_MainUrlCutter(url);
 			}
 		}
 
@@ -223,7 +224,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 					fileName);
 			Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS).mkdirs();
-			if (xkVerCheck.IsOS_EqualHigh(11)) {
+			if (xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB)) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			} else {
 				request.setShowRunningNotification(true);
@@ -453,21 +454,21 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 
 			handler.sendEmptyMessage(513);
 			switch (errorCode) {
-			case -1: // ERROR_UNKNOWN:
-			case -2: // ERROR_HOST_LOOKUP:
-			case -3: // ERROR_UNSUPPORTED_AUTH_SCHEME:
-			case -4: // ERROR_AUTHENTICATION:
-			case -5: // ERROR_PROXY_AUTHENTICATION:
-			case -6: // ERROR_CONNECT:
-			case -7: // ERROR_IO:
-			case -8: // ERROR_TIMEOUT:
-			case -9: // ERROR_REDIRECT_LOOP:
-			case -10: // ERROR_UNSUPPORTED_SCHEME:
-			case -11: // ERROR_FAILED_SSL_HANDSHAKE:
-			case -12: // ERROR_BAD_URL:
-			case -13: // ERROR_FILE:
-			case -14: // ERROR_FILE_NOT_FOUND:
-			case -15: // ERROR_TOO_MANY_REQUESTS:
+			case WebViewClient.ERROR_UNKNOWN:
+			case WebViewClient.ERROR_HOST_LOOKUP:
+			case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
+			case WebViewClient.ERROR_AUTHENTICATION:
+			case WebViewClient.ERROR_PROXY_AUTHENTICATION:
+			case WebViewClient.ERROR_CONNECT:
+			case WebViewClient.ERROR_IO:
+			case WebViewClient.ERROR_TIMEOUT:
+			case WebViewClient.ERROR_REDIRECT_LOOP:
+			case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
+			case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
+			case WebViewClient.ERROR_BAD_URL:
+			case WebViewClient.ERROR_FILE:
+			case WebViewClient.ERROR_FILE_NOT_FOUND:
+			case WebViewClient.ERROR_TOO_MANY_REQUESTS:
 
 				break;
 			default:
@@ -505,12 +506,12 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 				Uri uri = Uri.parse(url);
 				if ("sms".equalsIgnoreCase(uri.getScheme())
 						|| "mailto".equalsIgnoreCase(uri.getScheme())) {
-					Intent intnet = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					try {
-						intnet.setData(uri);
+						intent.setData(uri);
 
-						intnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						xkMan.GetContext().startActivity(intnet);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						xkMan.GetContext().startActivity(intent);
 
 					} catch (android.content.ActivityNotFoundException anfe) {
 						anfe.printStackTrace();
@@ -521,25 +522,25 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if ("intent".equalsIgnoreCase(uri.getScheme())) {
-					Intent intnet = null;
+					Intent intent = null;
 					try {
-						intnet = Intent.parseUri(url,
+						intent = Intent.parseUri(url,
 								Intent.URI_INTENT_SCHEME);
 						// a page may open an app only as a browsable link, never a named component
-						intnet.addCategory(Intent.CATEGORY_BROWSABLE);
-						intnet.setComponent(null);
-						intnet.setSelector(null);
-						intnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						xkMan.SetExceptPackage(intnet.getPackage());
+						xkMan.SetExceptPackage(intent.getPackage());
 						
-						xkMan.GetContext().startActivity(intnet);
+						xkMan.GetContext().startActivity(intent);
 
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					} catch (ActivityNotFoundException e) { 
 
-						if (intnet != null && intnet.getPackage() != null) {
+						if (intent != null && intent.getPackage() != null) {
 							Toast.makeText(
 									activity,
 									ListItem_WebTab.this
@@ -550,7 +551,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 
 							String marketUrl = String.format(
 									"market://details?id=%s",
-									intnet.getPackage());
+									intent.getPackage());
 							Intent marketIntent = new Intent(
 									Intent.ACTION_VIEW);
 
@@ -681,7 +682,7 @@ public class ListItem_WebTab extends RelativeLayout implements DownloadListener 
 			webView.getSettings().setUserAgentString(defaultUserAgent);
 		}
 
-		String webUrl = xkMan.SB_DeskTopUrlCuter(webView.getUrl());
+		String webUrl = xkMan.SB_DeskTopUrlCutter(webView.getUrl());
 
 		if (webUrl != null && !webUrl.equalsIgnoreCase("")) {
 			webView.loadUrl(webUrl);

@@ -93,9 +93,9 @@ public class Activity_Tabs extends TabActivity
 		
 		tabSpec = tabHost.newTabSpec("History");
 		tabSpec.setIndicator(viewHistory);
-		Intent intent2 = new Intent(this, Layout_History.class);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		tabSpec.setContent(intent2);
+		Intent historyIntent = new Intent(this, Layout_History.class);
+		historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		tabSpec.setContent(historyIntent);
 		tabHost.addTab(tabSpec);
 		// Set only after both tabs exist, so that index 1 is valid.
 		tabHost.setCurrentTab(selectTabNum);
@@ -109,15 +109,15 @@ public class Activity_Tabs extends TabActivity
 	}
 	
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 		// Tags must match the newTabSpec names in onCreate. The add button is shown only on the
 		// bookmark tab.
-		if(arg0.equalsIgnoreCase("BookMark"))
+		if(tabId.equalsIgnoreCase("BookMark"))
 		{
 			backLabel.setText(R.string.SB_BookMark);
 			addBookButton.setVisibility(View.VISIBLE);
 		}
-		else if(arg0.equalsIgnoreCase("History"))
+		else if(tabId.equalsIgnoreCase("History"))
 		{
 			backLabel.setText(R.string.SB_OpenPage);
 			addBookButton.setVisibility(View.INVISIBLE);

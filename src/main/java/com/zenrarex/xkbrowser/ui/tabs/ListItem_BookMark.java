@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -36,11 +37,11 @@ public class ListItem_BookMark extends BaseAdapter {
 	private Context context = null;
 	private Handler handler = null;
 	private Layout_BookMark layout = null;
-	public ListItem_BookMark(Context c,ArrayList<xkStruct.BookMarkData> array, Handler h,Layout_BookMark inLayout) {
-		context = c;
-		handler = h;
-		bookmarks = array;
-		layout = inLayout;
+	public ListItem_BookMark(Context context,ArrayList<xkStruct.BookMarkData> bookmarks, Handler handler,Layout_BookMark layout) {
+		this.context = context;
+		this.handler = handler;
+		this.bookmarks = bookmarks;
+		this.layout = layout;
 	}
 
 	@Override
@@ -51,14 +52,14 @@ public class ListItem_BookMark extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position, not a stored bookmark id.
-		return (long)position;
+		return position;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final xkStruct.BookMarkData bookmark = getItem(position);
 		// Saves the row position on the item. Delete and edit later use it as the list index, so
 		// it holds only until the list changes and is redrawn.
-		bookmark.id = position;
+		bookmark.position = position;
 		PointerView pointView;
 		if(convertView == null)
 		{//构造bookmark 的 rowView。
@@ -69,9 +70,9 @@ public class ListItem_BookMark extends BaseAdapter {
 		else
 			pointView = (PointerView)convertView.getTag();
 		
-		// name goes to the image loader and url is shown as the title.
+		// name goes to the image loader and title is shown.
 		xkMan.imageLoader.DisplayImage(bookmark.name, pointView.GetIconView());
-		pointView.GetTitleView().setText(bookmark.url);
+		pointView.GetTitleView().setText(bookmark.title);
 		
 		// Listeners are set again on every call because a recycled row still carries the previous
 		// item's listeners.
@@ -80,11 +81,11 @@ public class ListItem_BookMark extends BaseAdapter {
 			public void onClick(View v) {
 				// Records the pending navigation in xkMan before posting 540.
 				xkMan.bookmarkUpdateData.updated= true;
-				xkMan.bookmarkUpdateData.url = bookmark.folder;
+				xkMan.bookmarkUpdateData.url = bookmark.url;
 				
 				Message msg = handler.obtainMessage();
 				msg.what = 540;
-				msg.obj = bookmark.folder;
+				msg.obj = bookmark.url;
 				handler.sendMessage(msg);		
 				
 			}
@@ -108,13 +109,13 @@ public class ListItem_BookMark extends BaseAdapter {
 						{
 							case 0: //Go to
 								msg.what = 540;
-								msg.obj = bookmark.folder;
+								msg.obj = bookmark.url;
 								handler.sendMessage(msg);
 								break;
 							case 1: //New tab open
 								msg = handler.obtainMessage();
 								msg.what = 541;
-								msg.obj = bookmark.folder;
+								msg.obj = bookmark.url;
 								handler.sendMessage(msg);
 								break;
 							case 2: //Edit bookmark
@@ -126,16 +127,16 @@ public class ListItem_BookMark extends BaseAdapter {
 							case 3: //Copy(present url)						
 								// API 11 and above use the content ClipboardManager; older
 								// versions use android.text.ClipboardManager.
-								if(xkVerCheck.IsOS_EqualHigh(11))
+								if(xkVerCheck.IsOS_EqualHigh(Build.VERSION_CODES.HONEYCOMB))
 								{
 									ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-									ClipData clip = ClipData.newPlainText("label", bookmark.folder);
+									ClipData clip = ClipData.newPlainText("label", bookmark.url);
 								     cm.setPrimaryClip(clip);
 								}
 								else
 								{
 									android.text.ClipboardManager cm = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-									cm.setText(bookmark.folder);
+									cm.setText(bookmark.url);
 								}
 								Toast.makeText(context, context.getString(R.string.SB_ClipBoardCopy), Toast.LENGTH_SHORT).show();
 							
@@ -143,7 +144,7 @@ public class ListItem_BookMark extends BaseAdapter {
 							case 4: //Delete		
 								// Removes the item by its stored position first, then deletes it
 								// from the database and updates the blank view.
-								bookmarks.remove(bookmark.id);
+								bookmarks.remove(bookmark.position);
 								ListItem_BookMark.this.notifyDataSetChanged();
 								xkDBMan.DeleteBookMark(bookmark);
 								layout.SetShowBlankView();
@@ -165,22 +166,22 @@ public class ListItem_BookMark extends BaseAdapter {
 		return convertView;
 	}
 
-	public void AddItem(xkStruct.BookMarkData d)
+	public void AddItem(xkStruct.BookMarkData bookmark)
 	{
-		if(d != null)
+		if(bookmark != null)
 		{
 			// Inserting at index 0 shifts every existing position by one.
-			bookmarks.add(0, d);  
+			bookmarks.add(0, bookmark);  
 			notifyDataSetChanged();
 		}
 	}
-	public void Replace(xkStruct.BookMarkData d, int replacePosition)
+	public void Replace(xkStruct.BookMarkData bookmark, int replacePosition)
 	{
 		// -1 means no position is known, and the list is left unchanged.
 		if(replacePosition != -1)
 		{
 			bookmarks.remove(replacePosition);
-			bookmarks.add(replacePosition, d);						
+			bookmarks.add(replacePosition, bookmark);						
 			notifyDataSetChanged();	
 		}
 	}
@@ -197,8 +198,8 @@ public class ListItem_BookMark extends BaseAdapter {
 		private TextView titleView = null;
 
 
-		public PointerView(View c){
-			rowView = c;
+		public PointerView(View rowView){
+			this.rowView = rowView;
 		}
 		public ImageView GetIconView() {
 			if(iconView == null)

@@ -195,7 +195,7 @@ public class TabsTest {
         ok(edit);
         returnResult(Host.child(tabs), edit);
         assertEquals("A2", title(cell(tabs, 0)));
-        assertEquals("https://a2.example/", xkDBMan.SelectBookMarkForId("Book1").folder);
+        assertEquals("https://a2.example/", xkDBMan.SelectBookMarkForId("Book1").url);
 
         longPressMenu(tabs, 4);
         assertEquals(0, xkDBMan.SelectAllBookMark().size());
@@ -205,8 +205,8 @@ public class TabsTest {
 
     private static void visit(String title, String url) {
         xkStruct.HistoryData visit = new xkStruct.HistoryData();
-        visit.url = title;
-        visit.date = url;
+        visit.title = title;
+        visit.url = url;
         xkDBMan.InsertHistory(visit);
         xkSafeFileMan.SetHistoryItem(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), url);
     }
